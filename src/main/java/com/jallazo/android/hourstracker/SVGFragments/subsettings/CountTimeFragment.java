@@ -1,0 +1,100 @@
+package com.jallazo.android.hourstracker.SVGFragments.subsettings;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.jallazo.android.hourstracker.Adapters.CountTimeForAdapter;
+import com.jallazo.android.hourstracker.Constants;
+import com.jallazo.android.hourstracker.DatabaseFields;
+import com.jallazo.android.hourstracker.ExternalDbOpenHelper;
+import com.jallazo.android.hourstracker.R;
+import com.jallazo.android.hourstracker.SVGFragments.OnBackPressedListener;
+import com.jallazo.android.hourstracker.common.HoursLib;
+import com.jallazo.android.hourstracker.common.SharedSettings;
+
+/**
+ * Settings list for the count-time option. The stored value is the 1-based row position.
+ */
+public class CountTimeFragment extends Fragment implements OnBackPressedListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_count_time,null);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        initView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getLifecycleActivity() != null) {
+            String headerText = getString(R.string.pref_count_time_for_day);
+            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(headerText);
+            }
+        }
+    }
+
+    private void initView() {
+        final Activity activity = getLifecycleActivity();
+        if (activity == null) return;
+
+        ListView countTimeForList = (ListView) getLifecycleActivity().findViewById(R.id.countTimeForList);
+        countTimeForList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        CountTimeForAdapter countTimeForAdapter = new CountTimeForAdapter(activity);
+        countTimeForList.setAdapter(countTimeForAdapter);
+
+        String countTimeValue = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_COUNT_TIME_FOR);
+        // A missing value counts as 1. A non-numeric value throws NumberFormatException.
+        int countTimeCount = countTimeValue != null ? Integer.parseInt(countTimeValue) : 1;
+
+        //select previously set value
+        int position = countTimeCount - 1;
+
+        View firstSelectedItem = countTimeForList.getChildAt(position);
+        // This click runs before the listener below is attached, so preselecting a row neither
+        // writes the setting nor leaves the screen.
+        countTimeForList.performItemClick(firstSelectedItem, position, countTimeForList.getAdapter().getItemId(position));
+
+        countTimeForList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+
+                String sql = "UPDATE settings SET " + DatabaseFields.SETTINGS_COUNT_TIME_FOR + "=?";
+                // There is no WHERE clause, so every settings row gets position + 1.
+                databaseHandler.database.execSQL(sql, new String[]{String.valueOf(position + 1)});
+
+                // Settings are reloaded and all jobs recomputed before leaving, so the new
+                // counting applies immediately.
+                SharedSettings.getInstance().updateSettings(getLifecycleActivity());
+                HoursLib.updateAllJobs(activity);
+                activity.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return true;
+    }
+}
