@@ -87,7 +87,7 @@ public class BaseContainerFragment extends Fragment {
     public void shouldDisplayBackButton(boolean ShouldDisplay)
     {
 
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(ShouldDisplay);

@@ -54,20 +54,20 @@ public class EntriesFragment extends BaseContainerFragment {
     public void onResume() {
         super.onResume();
 
-        Activity parentActivity = getLifecycleActivity();
+        Activity parentActivity = getActivity();
 
         if(parentActivity == null){
             return;
         }
 
         String displayTitle = parentActivity.getResources().getString(R.string.tab_entries);
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
 
             actionBar.setTitle(displayTitle);
 
-            LayoutInflater myInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater myInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View customTitleView = myInflater.inflate(R.layout.entries_segmented_control, null);
 
             actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
@@ -106,7 +106,7 @@ public class EntriesFragment extends BaseContainerFragment {
     public void onPause() {
         super.onPause();
 
-        Activity parentActivity = getLifecycleActivity();
+        Activity parentActivity = getActivity();
 
         if(parentActivity == null){
             return;
@@ -126,7 +126,7 @@ public class EntriesFragment extends BaseContainerFragment {
         if(currentTabSelected == null)
             currentTabSelected = Constants.ENTRY_LIST_MODE_DAYS;
 
-        Activity parentActivity = getLifecycleActivity();
+        Activity parentActivity = getActivity();
 
         if(parentActivity == null){
             return;
@@ -151,6 +151,7 @@ public class EntriesFragment extends BaseContainerFragment {
                     Bundle entriesBundle = new Bundle();
                     entriesBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                     EntriesInnerFragment entryFragment = new EntriesInnerFragment();
+                    entryFragment.setArguments(entriesBundle);
                     entryFragment.jobID = jobID;
                     entryFragment.startDate = startDate;
                     entryFragment.MODE_FOR_DISPLAY = Constants.ENTRY_LIST_MODE_JOBS;
@@ -170,6 +171,7 @@ public class EntriesFragment extends BaseContainerFragment {
                     Bundle entriesBundle = new Bundle();
                     entriesBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                     EntriesInnerFragment entryFragment = new EntriesInnerFragment();
+                    entryFragment.setArguments(entriesBundle);
                     entryFragment.jobID = jobID;
                     entryFragment.startDate = startDate;
                     entryFragment.MODE_FOR_DISPLAY = currentTabSelected;
@@ -193,6 +195,7 @@ public class EntriesFragment extends BaseContainerFragment {
                     Bundle entriesBundle = new Bundle();
                     entriesBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                     EntriesInnerFragment entryFragment = new EntriesInnerFragment();
+                    entryFragment.setArguments(entriesBundle);
                     entryFragment.jobID = jobID;
                     entryFragment.startDate = startDate;
                     entryFragment.MODE_FOR_DISPLAY = currentTabSelected;
@@ -209,7 +212,7 @@ public class EntriesFragment extends BaseContainerFragment {
     private void loadEntriesData(){
         dataArray.clear();
         ArrayList<HashMap<String, Object>> entriesData = new ArrayList<HashMap<String, Object>>();
-        entriesData = HoursLib.fetchEntriesForMode(currentTabSelected, getLifecycleActivity());
+        entriesData = HoursLib.fetchEntriesForMode(currentTabSelected, getActivity());
         HashMap<String, Object> statsForEntry = HoursLib.fetchEntryStats(entriesData);
         dataArray.add(statsForEntry);
         dataArray.addAll(entriesData);
@@ -221,7 +224,7 @@ public class EntriesFragment extends BaseContainerFragment {
 
     private void setTabChecked(){
 
-        Activity parentActivity = getLifecycleActivity();
+        Activity parentActivity = getActivity();
 
         if(parentActivity == null){
             return;

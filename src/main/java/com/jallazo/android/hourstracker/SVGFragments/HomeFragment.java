@@ -74,7 +74,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
             activeEntriesDict = new HashMap<String, HashMap<String, String>>();
         }
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if(activity != null) {
             FloatingActionButton addJobButton = activity.findViewById(R.id.add_job_button);
             addJobButton.setOnClickListener(this);
@@ -207,10 +207,10 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if(activity!=null) {
             String fragmentTitle = activity.getResources().getString(R.string.tab_home);
-            AppCompatActivity parentActivity = (AppCompatActivity) getLifecycleActivity();
+            AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
             ActionBar actionBar = parentActivity.getSupportActionBar();
             if(actionBar!=null){
                 actionBar.setTitle(fragmentTitle);
@@ -231,7 +231,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
     public void onClick(View view){
         switch (view.getId()){
             case R.id.add_job_button:
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if(activity==null){
                     return;
                 }
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
      * a delete, and on every minute tick.
      */
     private void fetchAllJobs(){
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if(activity==null){
             return;
         }
@@ -353,7 +353,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                         int totalEntryDuration =
                                 DateLib.minutesInBetweenDate(currentTime, startTime, false);
                         int totalBreakDurationForEntry =
-                                HoursLib.fetchTotalBreakDurationForEntry(activityID, getLifecycleActivity());
+                                HoursLib.fetchTotalBreakDurationForEntry(activityID, getActivity());
 
 
                         String displayStartTime = DateLib.fetchFormattedTime(startTime);
@@ -485,7 +485,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
             public void run() {
                 // TimerTask runs on the timer's background thread, but fetchAllJobs touches the
                 // adapter and list, so it is posted to the UI thread.
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fetchAllJobs();

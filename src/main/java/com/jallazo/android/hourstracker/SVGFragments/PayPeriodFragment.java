@@ -61,17 +61,17 @@ public class PayPeriodFragment extends BaseContainerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         String title = activity.getResources().getString(R.string.tab_pay_period);
         // A new segmented control is inflated on every resume. Its listener is attached before
         // setTabChecked, so restoring the checked button may fire a fetch of its own.
-        ActionBar actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title);
-            LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.pay_period_segmented_control, null);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
@@ -106,7 +106,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
     @Override
     public void onPause() {
         super.onPause();
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -123,7 +123,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
         if (currentTabSelected == null) {
             currentTabSelected = Constants.PAY_PERIOD_TAB_DATE;
         }
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -150,6 +150,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
                     Bundle newBundle = new Bundle();
                     newBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                     entriesInnerFragment = new EntriesInnerFragment();
+                    entriesInnerFragment.setArguments(newBundle);
                     Date endDate = null;
 
                     if (currentTabSelected.equals(Constants.PAY_PERIOD_TAB_DATE)) {
@@ -170,6 +171,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
                     Bundle newBundle = new Bundle();
                     newBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                     entriesInnerFragment = new EntriesInnerFragment();
+                    entriesInnerFragment.setArguments(newBundle);
                     entriesInnerFragment.MODE_FOR_DISPLAY = Constants.ENTRY_LIST_MODE_JOBS;
                     entriesInnerFragment.startDate = null;
                     entriesInnerFragment.jobID = null;
@@ -192,6 +194,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
                                 Bundle newBundle = new Bundle();
                                 newBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ENTRIES_INNER);
                                 entriesInnerFragment = new EntriesInnerFragment();
+                                entriesInnerFragment.setArguments(newBundle);
                                 entriesInnerFragment.MODE_FOR_DISPLAY = Constants.ENTRY_LIST_MODE_PAY_PERIOD;
                                 entriesInnerFragment.startDate = startDate;
                                 entriesInnerFragment.endDate = endDate;
@@ -213,7 +216,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
      * checks the jobs button.
      */
     private void setTabChecked() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -240,7 +243,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
      * activity.
      */
     private void fetchPayPeriodEntries() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         dataArray.clear();
         ArrayList<HashMap<String, Object>> entriesList = new ArrayList<>();
 

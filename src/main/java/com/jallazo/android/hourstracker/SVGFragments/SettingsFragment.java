@@ -61,20 +61,20 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
 		String title = activity.getResources().getString(R.string.tab_settings);
-		ActionBar actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(title);
 		}
 	}
 
 	private void createListViewArray() {
-		final Activity activity = getLifecycleActivity();
+		final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -102,9 +102,9 @@ public class SettingsFragment extends Fragment {
 
 		mAdapter.addSectionHeaderItem("");
 		// If the version lookup fails, both the version row and its trailing spacer are left out.
-		PackageManager packageManager = getLifecycleActivity().getPackageManager();
+		PackageManager packageManager = getActivity().getPackageManager();
 		try{
-			PackageInfo packageInfo = packageManager.getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+			PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
 			String versionName = packageInfo.versionName;
 			String versionString = getString(R.string.version_text).concat(" ").concat(versionName);
 			mAdapter.addItem(versionString);
@@ -176,10 +176,10 @@ public class SettingsFragment extends Fragment {
 		// A mailto SENDTO intent limits the chooser to apps that handle email.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", Constants.SUPPORT_EMAIL, null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.support_request_subject), getString(R.string.app_name)));
-		PackageManager packageManager = getLifecycleActivity().getPackageManager();
+		PackageManager packageManager = getActivity().getPackageManager();
 		String appVersion = "n/a";
 		try {
-			PackageInfo packageInfo = packageManager.getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+			PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
 			appVersion = packageInfo.versionName;
 		} catch (Exception e) {
 			// version stays "n/a"
@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment {
 	 * Requests storage read and write permissions. The result is only reported in a toast.
 	 */
 	private void askForPermissions() {
-		final Activity activity = getLifecycleActivity();
+		final Activity activity = getActivity();
         if (activity == null) {
             return;
         }

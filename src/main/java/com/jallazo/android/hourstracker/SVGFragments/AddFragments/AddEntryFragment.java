@@ -116,7 +116,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
         // The action bar is shared with other screens, so the standard title and up arrow are
         // restored here.
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         int id = item.getItemId();
         if (id == R.id.action_done) {
 
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return true;
             }
@@ -189,7 +189,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void customActionBar() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             return false;
         }
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -371,7 +371,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initView() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -465,8 +465,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             TextView durationHoursValueLable = (TextView) activity.findViewById(R.id.duration_value_label);
             durationHoursValueLable.setText(getString(R.string.not_set_title));
 
-            HashMap<String, Object> jobDetails = HoursLib.fetchJobDetails(activity, this.jobID);
-            rateEditText.setText((String) jobDetails.get(DatabaseFields.JOB_HOURLY_RATE));
+            HashMap<String, String> jobDetails = HoursLib.fetchJobDetails(activity, this.jobID);
+            rateEditText.setText(jobDetails.get(DatabaseFields.JOB_HOURLY_RATE));
         }
 
         TextView entryLabel = (TextView) activity.findViewById(R.id.entry_title);
@@ -497,7 +497,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -535,7 +535,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
 
                 UniversalPickerDialog.Builder hoursMins
-                        = new UniversalPickerDialog.Builder(getLifecycleActivity())
+                        = new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.duration_text))
                         .setListener(this)
                         .setInputs(
@@ -587,7 +587,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
 
                 UniversalPickerDialog.Builder hoursMins
-                        = new UniversalPickerDialog.Builder(getLifecycleActivity())
+                        = new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.duration_text))
                         .setListener(this)
                         .setInputs(
@@ -640,7 +640,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
     private void openDateTimePicker() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -728,7 +728,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
      */
     private void openCalendar(final Dialog timeDialog, Date date) {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -874,7 +874,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
     private void adjustDisplayForDates() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -978,9 +978,9 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                     if(endDate.compareTo(startDate) < 0){
                         disableNavBarDoneButton();
                         if( this.indexForPicker < 0){
-                            CommonLib.showGenericError("Entry's start time must be before its end time.", getLifecycleActivity());
+                            CommonLib.showGenericError("Entry's start time must be before its end time.", getActivity());
                         }else{
-                            CommonLib.showGenericError("Break's start time must be before its end time.", getLifecycleActivity());
+                            CommonLib.showGenericError("Break's start time must be before its end time.", getActivity());
                         }
                     }
 
@@ -992,7 +992,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                     } else {
                         // Update breakMinutes.
                         HashMap<String, Object> breakHash = breakArray.get(this.indexForPicker);
-                        breakHash.put(Keys.KEY_MINUTES,durationInMinutes );
+                        breakHash.put(DatabaseFields.BREAK_DURATION, durationInMinutes);
                         breakArray.set(this.indexForPicker, breakHash);
                     }
 
@@ -1003,7 +1003,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                         this.entryEndDate = endDate;
                     } else {
                         HashMap<String, Object> breakHash = breakArray.get(this.indexForPicker);
-                        breakHash.put(DatabaseFields.BREAK_END_TIME, this.entryEndDate);
+                        breakHash.put(DatabaseFields.BREAK_END_TIME, endDate);
                         breakArray.set(this.indexForPicker, breakHash);
                     }
                 }
@@ -1016,9 +1016,9 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                         disableNavBarDoneButton();
 
                         if( this.indexForPicker < 0){
-                            CommonLib.showGenericError("Entry's start time must be before its end time.", getLifecycleActivity());
+                            CommonLib.showGenericError("Entry's start time must be before its end time.", getActivity());
                         }else{
-                            CommonLib.showGenericError("Break's start time must be before its end time.", getLifecycleActivity());
+                            CommonLib.showGenericError("Break's start time must be before its end time.", getActivity());
                         }
 
                     }
@@ -1031,7 +1031,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                         // Update breakMinutes.
                         HashMap<String, Object> breakHash = breakArray.get(this.indexForPicker);
 
-                        breakHash.put(Keys.KEY_MINUTES,durationInMinutes );
+                        breakHash.put(DatabaseFields.BREAK_DURATION, durationInMinutes);
                         breakArray.set(this.indexForPicker, breakHash);
 
                     }
@@ -1086,7 +1086,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         }
 
         if(isValidBreak == false){
-            CommonLib.showGenericError("Breaks must fall between entry's start / end time.", getLifecycleActivity());
+            CommonLib.showGenericError("Breaks must fall between entry's start / end time.", getActivity());
             disableNavBarDoneButton();
         }
     }
@@ -1097,7 +1097,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
      */
     private void createBlankBreakSection(Date fromDate, Date toDate) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -112,7 +112,7 @@ public class AddJobFragment extends Fragment
   @Override
   public void onResume() {
     super.onResume();
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       String firstTab = activity.getResources().getString(R.string.add_new_job_nav_title);
       // A non-null jobID means an existing job is being edited, so the title switches to the edit
@@ -120,7 +120,7 @@ public class AddJobFragment extends Fragment
       if (jobID != null) {
         firstTab = activity.getResources().getString(R.string.edit_job_button_title);
       }
-      ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+      ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
       if (actionBar != null) { actionBar.setTitle(firstTab); }
     }
   }
@@ -128,7 +128,7 @@ public class AddJobFragment extends Fragment
   @Override
   public void onPause() {
     super.onPause();
-    FragmentActivity activity = getLifecycleActivity();
+    FragmentActivity activity = getActivity();
     if (activity != null) { CommonLib.hideKeyboard(activity); }
   }
 
@@ -145,7 +145,7 @@ public class AddJobFragment extends Fragment
     switch (id) {
       case R.id.action_done:
         // saveJob needs the activity for view lookups and the database helper.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
           saveJob();
         }
         return true;
@@ -161,7 +161,7 @@ public class AddJobFragment extends Fragment
    */
   private void saveJob() {
     // save the job
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       EditText jobTitle = activity.findViewById(R.id.text_job_title);
       EditText jobHourlyRate = activity.findViewById(R.id.text_rate_per_hour);
@@ -689,7 +689,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.enable_double_dipping_layout:
         {
-          Activity activity = getLifecycleActivity();
+          Activity activity = getActivity();
           if (activity != null) {
             // toggle the switch
             SwitchCompat doubleDipping = activity.findViewById(R.id.doubleDippingOvertimeSwitch);
@@ -699,7 +699,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.pay_period_picker_layout:
         {
-          Activity activity = getLifecycleActivity();
+          Activity activity = getActivity();
           if (activity != null) {
             // open the spinner
             Spinner spinner = activity.findViewById(R.id.pay_period_spinner);
@@ -710,7 +710,7 @@ public class AddJobFragment extends Fragment
       case R.id.weekly_pay_period_end_picker_layout:
         {
           // The initial selection is the current zero-based weekday index.
-          new UniversalPickerDialog.Builder(getLifecycleActivity())
+          new UniversalPickerDialog.Builder(getActivity())
               .setTitle(getString(R.string.period_ends_text))
               .setListener(this)
               .setInputs(
@@ -722,7 +722,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.two_week_pay_period_end_picker_layout:
         {
-          FragmentActivity activity = getLifecycleActivity();
+          FragmentActivity activity = getActivity();
           if (activity != null) {
             // The dialog opens on the current anchor. Only year, month and day are replaced in
             // onDateSet, so the anchor keeps its time of day.
@@ -754,7 +754,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.twice_month_pay_period_end_picker_layout:
         {
-          new UniversalPickerDialog.Builder(getLifecycleActivity())
+          new UniversalPickerDialog.Builder(getActivity())
               .setTitle(getString(R.string.period_ends_text))
               .setListener(this)
               .setInputs(
@@ -768,7 +768,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.monthly_pay_period_end_picker_layout:
         {
-          new UniversalPickerDialog.Builder(getLifecycleActivity())
+          new UniversalPickerDialog.Builder(getActivity())
               .setTitle(getString(R.string.period_ends_on_the_text))
               .setListener(this)
               .setInputs(
@@ -780,7 +780,7 @@ public class AddJobFragment extends Fragment
         break;
       case R.id.four_weeks_pay_period_end_picker_layout:
         {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Same flow as the two-week picker, for the four-week anchor.
                 final Calendar calendar = Calendar.getInstance();
@@ -813,7 +813,7 @@ public class AddJobFragment extends Fragment
   }
 
   private void initView() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       // Get the information about existing job when editing the job
       if (jobInfoDict == null) {
@@ -904,7 +904,7 @@ public class AddJobFragment extends Fragment
             PAY_PERIOD_EVERY_FOUR_WEEKS
           };
       Spinner spinner = activity.findViewById(R.id.pay_period_spinner);
-      ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.pref_spinner_item, payPeriodTypes);
+      ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.pref_spinner_item, payPeriodTypes);
       adapter.setDropDownViewResource(R.layout.pref_spinner_item);
       spinner.setAdapter(adapter);
       // Every selection change, including the one caused by setSelection below, rebuilds the
@@ -1019,7 +1019,7 @@ public class AddJobFragment extends Fragment
   }
 
   private void adjustPayPeriodEndRows() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       LinearLayout weeklyPayPeriodEndLayout =
           activity.findViewById(R.id.weekly_pay_period_end_picker_layout);
@@ -1087,7 +1087,7 @@ public class AddJobFragment extends Fragment
    * given pay period type.
    */
   private void fetchPayPeriodEndValues(int payPeriodValue) {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       Date currentDate = new Date();
 
@@ -1251,7 +1251,7 @@ public class AddJobFragment extends Fragment
   }
 
   private void updateRoundingModeLabel() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       // Rounding modes start at 1 and index rounding_mode_option_array from 0, so mode 1 is the
       // first option.
@@ -1276,7 +1276,7 @@ public class AddJobFragment extends Fragment
   }
 
   private void updateClockOutReminderLabel() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       final String dailyReminderTime = jobInfoDict.get(JOB_CLOCK_OUT_REMINDER_DAILY);
       final String weeklyReminderTime = jobInfoDict.get(JOB_CLOCK_OUT_REMINDER_WEEKLY);
@@ -1347,7 +1347,7 @@ public class AddJobFragment extends Fragment
   }
 
   private void updateOvertimeLabel() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       TextView dailyOvertimeLabel = activity.findViewById(R.id.daily_overtime_value_label);
       updateOTLabels(
@@ -1448,7 +1448,7 @@ public class AddJobFragment extends Fragment
    */
   private int fetchPayPeriodSpinnerValue() {
     int payPeriodValue = PAY_PERIOD_WEEKLY_VALUE;
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity != null) {
       Spinner spinner = activity.findViewById(R.id.pay_period_spinner);
       payPeriodValue = spinner.getSelectedItemPosition() + 1;

@@ -51,18 +51,18 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String newTitle = activity.getResources().getString(R.string.clock_out_reminder_title);
             // The host activity must be an AppCompatActivity, otherwise this cast throws.
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
                 actionBar.setTitle(newTitle);
         }
     }
 
     private void initView() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity != null) {
             // Set onClickListener for the main layout for clock out reminder.
             LinearLayout mainSectionLayout = activity.findViewById(R.id.enable_clock_out_reminder_layout);
@@ -130,7 +130,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
      * Both pickers are shown only while the reminder switch is on.
      */
     private void updatePickerVisibility() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             SwitchCompat clockOutReminderTypeButton = activity.findViewById(R.id.clockOutReminderSwitch);
             LinearLayout dailyReminderPickerLayout = activity.findViewById(R.id.daily_reminder_picker_layout);
@@ -152,7 +152,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
             case R.id.enable_clock_out_reminder_layout:
 
                 // toggle
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     SwitchCompat clockOutReminderSwitch = activity.findViewById(R.id.clockOutReminderSwitch);
                     // toggle fires the checked-change listener, so picker visibility follows.
@@ -165,7 +165,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
                 // The daily picker offers 24 hours. The weekly picker below offers 168, which is 7
                 // × 24.
                 String[] hoursForTwentyFourHours = HoursLib.fetchHoursArray(24);
-                new UniversalPickerDialog.Builder(getLifecycleActivity())
+                new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.remind_daily_after))
                         .setListener(this)
                         .setInputs(new UniversalPickerDialog.Input(dailyReminderHours, hoursForTwentyFourHours),
@@ -177,7 +177,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
             case R.id.weekly_reminder_picker_layout:
                 String[] minutesArrayWeekly = HoursLib.fetchMinutesArray();
                 String[] hoursForWeekly = HoursLib.fetchHoursArray(168);
-                new UniversalPickerDialog.Builder(getLifecycleActivity())
+                new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.remind_weekly_after))
                         .setListener(this)
                         .setInputs(new UniversalPickerDialog.Input(weeklyReminderHours, hoursForWeekly),
@@ -191,7 +191,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
     @Override
     public boolean onBackPressed() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             SwitchCompat clockOutReminderSwitch = activity.findViewById(R.id.clockOutReminderSwitch);
             String dailyReminderString;
@@ -249,7 +249,7 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
     }
 
     private void updateLabelValues(int key) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (key == keyDailyReminderPicker) {
             if (activity != null) {

@@ -72,7 +72,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
         // Done goes through the activity's back handling, so it shares the save path in
         // onBackPressed.
         if (id == R.id.action_done) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.onBackPressed();
             }
@@ -84,7 +84,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String actionbar_title = activity.getResources().getString(R.string.daily_overtime_title);
             // The title switches to the weekly one only for OT_MODE_WEEKLY. Every other mode uses
@@ -93,7 +93,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
                 actionbar_title = activity.getResources().getString(R.string.weekly_overtime_title);
             }
             ActionBar actionBar;
-            actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(actionbar_title);
             }
@@ -103,7 +103,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
 
     private void initView() {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity != null) {
 
             String rate1, rate2;
@@ -210,7 +210,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
 
     private void updateCustomRateViewVisibility(int id) {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -243,7 +243,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
                 String[] inputArray_hours = HoursLib.fetchHoursArray(overtimeMode == Constants.OT_MODE_WEEKLY ? 168 : 24);
 
 
-                new UniversalPickerDialog.Builder(getLifecycleActivity())
+                new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.applies_after_label))
                         .setListener(this)
                         .setInputs(new UniversalPickerDialog.Input(localOvertime1Hour, inputArray_hours),
@@ -287,7 +287,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
                 String[] inputArray_hours = HoursLib.fetchHoursArray(overtimeMode == Constants.OT_MODE_WEEKLY ? 168 : 24);
 
 
-                new UniversalPickerDialog.Builder(getLifecycleActivity())
+                new UniversalPickerDialog.Builder(getActivity())
                         .setTitle(getString(R.string.applies_after_label))
                         .setListener(this)
                         .setInputs(new UniversalPickerDialog.Input(localOvertime2Hour, inputArray_hours),
@@ -301,7 +301,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void updateCustomOvertime(int mode, int step) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -376,7 +376,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public boolean onBackPressed() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
 
             final SegmentedGroup ot1_sg = activity.findViewById(R.id.overtime_rate_one_segment);
@@ -473,7 +473,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
 
     private void updateLabelValues(int key) {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (key == keyOvertime1Picker && activity != null) {
 

@@ -46,11 +46,11 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
     public void onResume() {
         super.onResume();
         String actionbar_title = "";
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             actionbar_title = activity.getResources().getString(R.string.rounding_mode);
             ActionBar actionBar;
-            actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(actionbar_title);
             }
@@ -58,7 +58,7 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
     }
 
     private void initView() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
     }
 
     private void updatePickerVisibility() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
 
     @Override
     public boolean onBackPressed() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
 
             // These locals shadow the fields. Saving reads the switch and pickers directly, and

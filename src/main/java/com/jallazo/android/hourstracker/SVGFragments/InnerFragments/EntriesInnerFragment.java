@@ -81,11 +81,11 @@ public class EntriesInnerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String navigationTitle = activity.getResources().getString(R.string.tab_entries);
             // Casts the activity to AppCompatActivity, so the host must be one to set the title.
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(navigationTitle);
             }
@@ -98,7 +98,7 @@ public class EntriesInnerFragment extends Fragment {
      */
     private void initView() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -159,7 +159,7 @@ public class EntriesInnerFragment extends Fragment {
      */
     private void updateJobAndDateLabels() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -215,7 +215,7 @@ public class EntriesInnerFragment extends Fragment {
     }
 
     private void fetchEntries() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -397,7 +397,7 @@ public class EntriesInnerFragment extends Fragment {
      */
     private void fetchDateWiseEntriesForPayPeriod() {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;

@@ -74,10 +74,10 @@ public class ForgotClockInFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            Activity activity = getLifecycleActivity();
+        if (getActivity() != null) {
+            Activity activity = getActivity();
             String headerText = activity.getResources().getString(R.string.clock_in_text);
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(headerText);
             }
@@ -102,7 +102,7 @@ public class ForgotClockInFragment extends Fragment {
         final int id = item.getItemId();
 
         if (id == R.id.action_done) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             boolean newEntryCreationEligible;
             if (activity != null) {
 ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
@@ -213,7 +213,7 @@ if(newEntryAllowed) {
     }
 
     private void initView() {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
     if (activity == null) return;
 
         // A date already chosen is kept, so the default start time is fetched only once.
@@ -295,7 +295,7 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
      */
     private void updateDateAndTimeForClockIn(){
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         TextView newDateTextview = (TextView) activity.findViewById(R.id.formattedDateHeader);

@@ -88,7 +88,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // Without an activity no listener or adapter is set up; only the options menu flag is set.
         if (activity == null) {
             setHasOptionsMenu(true);
@@ -226,8 +226,8 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        if (getLifecycleActivity() != null) {
-            ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        if (getActivity() != null) {
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null){
                 // The subtitle is cleared so the rate does not linger on other screens sharing the
                 // action bar.
@@ -242,11 +242,11 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String title = activity.getResources().getString(R.string.tab_home);
 
-            ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
                 ab.setTitle(this.jobTitle);
                 if (hourlyRateForJobString != null) {
@@ -280,7 +280,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         if (v.getId() == R.id.add_entry_button){
             // New entries are gated by HoursLib.shouldAllowNewEntry; when refused, the
             // subscription prompt is shown instead.
-            if (HoursLib.shouldAllowNewEntry(getLifecycleActivity())) {
+            if (HoursLib.shouldAllowNewEntry(getActivity())) {
                 loadAddEntryFragment(jobID, null);
             } else {
                 CommonLib.showSubscriptionPrompt(this);
@@ -319,7 +319,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * not later than now.
      */
     private void startBreakButtonClicked() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -442,7 +442,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * one-job setting.
      */
     private void clockInButtonClicked() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -635,7 +635,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * resume and on every timer tick.
      */
     private void checkOnGoingEntry() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -783,7 +783,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
             public void run() {
                 // TimerTask.run executes on the Timer's background thread, so the label and
                 // database refresh is posted to the UI thread, where views may be touched.
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         checkOnGoingEntry();
@@ -803,7 +803,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
     }
 
     private void showHideBreakView(boolean show) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -821,7 +821,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * returns to the clock-in state.
      */
     private void adjustClockInAndBreakButtons(boolean clockedIn, boolean onBreak) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -887,7 +887,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * and duration 900 the view grows to 106% over 900 ms and shrinks over the next 900 ms.
      */
     private void startScale(View refView, float scale, int duration) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         Animation anim = new ScaleAnimation(1f, scale, 1f, scale, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setFillAfter(true);
@@ -914,7 +914,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
      * "1" shows the prompt. The dialog cannot be dismissed by tapping outside it.
      */
     private void askForCommentsOnClockOut(final String entryID) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -44,9 +44,9 @@ public class CountTimeFragment extends Fragment implements OnBackPressedListener
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String headerText = getString(R.string.pref_count_time_for_day);
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(headerText);
             }
@@ -54,10 +54,10 @@ public class CountTimeFragment extends Fragment implements OnBackPressedListener
     }
 
     private void initView() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
-        ListView countTimeForList = (ListView) getLifecycleActivity().findViewById(R.id.countTimeForList);
+        ListView countTimeForList = (ListView) getActivity().findViewById(R.id.countTimeForList);
         countTimeForList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         CountTimeForAdapter countTimeForAdapter = new CountTimeForAdapter(activity);
@@ -78,7 +78,7 @@ public class CountTimeFragment extends Fragment implements OnBackPressedListener
         countTimeForList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
 
                 String sql = "UPDATE settings SET " + DatabaseFields.SETTINGS_COUNT_TIME_FOR + "=?";
                 // There is no WHERE clause, so every settings row gets position + 1.
@@ -86,7 +86,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifec
 
                 // Settings are reloaded and all jobs recomputed before leaving, so the new
                 // counting applies immediately.
-                SharedSettings.getInstance().updateSettings(getLifecycleActivity());
+                SharedSettings.getInstance().updateSettings(getActivity());
                 HoursLib.updateAllJobs(activity);
                 activity.onBackPressed();
             }

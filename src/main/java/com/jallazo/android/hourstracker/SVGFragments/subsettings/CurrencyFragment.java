@@ -52,10 +52,10 @@ public class CurrencyFragment extends Fragment implements AdapterView.OnItemClic
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            Activity activity = getLifecycleActivity();
+        if (getActivity() != null) {
+            Activity activity = getActivity();
             String headerText = activity.getResources().getString(R.string.pref_currency);
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(headerText);
             }
@@ -70,10 +70,10 @@ public class CurrencyFragment extends Fragment implements AdapterView.OnItemClic
         // from it.
         createCurrencyArray();
 
-        ListView currencyList = (ListView) getLifecycleActivity().findViewById(R.id.currencyList);
+        ListView currencyList = (ListView) getActivity().findViewById(R.id.currencyList);
         currencyList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_single_choice, currencyArray);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, currencyArray);
         currencyList.setAdapter(arrayAdapter);
 
         currencyList.setOnItemClickListener(this);
@@ -88,7 +88,7 @@ public class CurrencyFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private String fetchCurrentCurrency() {
-ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
         // "" is returned when the settings table has no rows. With several rows, the last code
         // read wins.
         String currentCurrency = "";
@@ -119,7 +119,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifec
 
         String currentCurrency = fetchCurrentCurrency();
 
-ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
 
         String sql = "SELECT " + DatabaseFields.CURRENCY_CODE + "," + DatabaseFields.CURRENCY_SYMBOL + " From " + DatabaseFields.TABLE_CURRENCY;
         Cursor cursor = databaseHandler.database.rawQuery(sql, null);
@@ -161,7 +161,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifec
         if (codeSymbol == null) return;
 
         this.selectedIndex = position;
-ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
             // There is no WHERE clause, so every settings row changes. codeSymbol's order (code,
             // then symbol) matches the two placeholders.
             String sql = "UPDATE settings SET "+ DatabaseFields.SETTINGS_CURRENCY_CODE +"=?,"+ DatabaseFields.SETTINGS_CURRENCY_SYMBOL +"=?";
@@ -169,7 +169,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifec
 // update local currency symbol
             CommonLib.currencySymbol = codeSymbol[1];
             // Reloads the shared settings so they reflect the new currency.
-            SharedSettings.getInstance().updateSettings(getLifecycleActivity());
+            SharedSettings.getInstance().updateSettings(getActivity());
     }
 
     @Override

@@ -42,9 +42,9 @@ public class ElapsedTimeFragment extends Fragment implements OnBackPressedListen
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String headerText = getString(R.string.pref_elapsed_time_format);
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(headerText);
             }
@@ -52,10 +52,10 @@ public class ElapsedTimeFragment extends Fragment implements OnBackPressedListen
     }
 
     private void initView() {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
-        ListView elapsedTimeList = (ListView) getLifecycleActivity().findViewById(R.id.elapsedTimeList);
+        ListView elapsedTimeList = (ListView) getActivity().findViewById(R.id.elapsedTimeList);
         elapsedTimeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         ElapsedTimeAdapter elapsedTimeAdapter = new ElapsedTimeAdapter(activity);
@@ -76,14 +76,14 @@ public class ElapsedTimeFragment extends Fragment implements OnBackPressedListen
         elapsedTimeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
 
                 String sql = "UPDATE settings SET " + DatabaseFields.SETTINGS_ELAPSED_TIME_FORMAT + "=?";
                 // There is no WHERE clause, so every settings row gets position + 1.
                 databaseHandler.database.execSQL(sql, new String[]{String.valueOf(position + 1)});
 
                 // Settings are reloaded before leaving so the new format is used right away.
-                SharedSettings.getInstance().updateSettings(getLifecycleActivity());
+                SharedSettings.getInstance().updateSettings(getActivity());
                 activity.onBackPressed();
             }
         });

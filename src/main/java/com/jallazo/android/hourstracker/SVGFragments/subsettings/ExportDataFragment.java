@@ -110,10 +110,10 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity != null) {
             String title = mActivity.getResources().getString(R.string.export_data_text);
-            ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(title);
             }
@@ -127,7 +127,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
      * dates must be loaded before they are formatted into the labels.
      */
     private void initView() {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void applyAdapterForSpinners() {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void fetchJobs() {
-        FragmentActivity mActivity = getLifecycleActivity();
+        FragmentActivity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -293,7 +293,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void adjustDateLayout() {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void adjustFromAndToDateDisplayValues() {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -327,7 +327,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void fetchMinAndMaxEntryDates() {
-        FragmentActivity mActivity = getLifecycleActivity();
+        FragmentActivity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -393,7 +393,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     private HashMap<String, String> fetchComments() {
         HashMap<String, String> comments = new HashMap<>();
 
-        FragmentActivity mActivity = getLifecycleActivity();
+        FragmentActivity mActivity = getActivity();
         if (mActivity == null) {
             return comments;
         }
@@ -424,7 +424,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void checkForPermission() {
-        FragmentActivity mActivity = getLifecycleActivity();
+        FragmentActivity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -448,7 +448,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
     private void exportEntries() {
 
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -759,7 +759,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         }
 
         // The file is written and handed on only while the fragment is still attached.
-        FragmentActivity mActivity = getLifecycleActivity();
+        FragmentActivity mActivity = getActivity();
         if (mActivity != null) {
             writeFileOnInternalStorage(mActivity, ENTRY_CSV_FILE_NAME, csvString);
         }
@@ -930,7 +930,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         // Delete the Old PDF File if exists.
         File sdCardFolder = new File(Environment.getExternalStorageDirectory() + File.separator + ENTRY_PREVIEW_FOLDER_NAME + File.separator);
-        File folder = new File(getLifecycleActivity().getFilesDir(), ENTRY_PREVIEW_FOLDER_NAME);
+        File folder = new File(getActivity().getFilesDir(), ENTRY_PREVIEW_FOLDER_NAME);
         File fileToDelete = new File(folder, ENTRY_PDF_FILE_NAME);
 
         Log.d(Constants.LOG_TAG, "File to delete: " + fileToDelete.getAbsolutePath());
@@ -954,7 +954,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     private void generatePDF() {
         File htmlFile = fetchPDFPreviewFilePath();
         if (htmlFile == null) {
-            Toast.makeText(getLifecycleActivity(), "Error exporting PDF File", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error exporting PDF File", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -986,7 +986,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     private void createWebPrintJobToSavePDF(WebView webView, String fileName) {
         Log.d(Constants.LOG_TAG, "Generating PDF Now");
 
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         String jobName = getString(R.string.app_name);
 
         final PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
@@ -1014,7 +1014,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         String jobName = getString(R.string.app_name);
         final PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -1038,12 +1038,12 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
      */
     private File fetchPDFPreviewFilePath() {
 
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return null;
         }
 
-        File folder = new File(getLifecycleActivity().getFilesDir(), ENTRY_PREVIEW_FOLDER_NAME);
+        File folder = new File(getActivity().getFilesDir(), ENTRY_PREVIEW_FOLDER_NAME);
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -1057,7 +1057,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
      * Uses the WebView from the layout. mWebView is left unchanged when detached.
      */
     private void addWebViewForPreview() {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -1071,7 +1071,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
      * exist, no chooser is shown.
      */
     private void sendEmailAfterFileGenerated(String fileName) {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -1094,7 +1094,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     }
 
     private void shareEntries(String fileName) {
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }
@@ -1121,7 +1121,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
 
-        Activity mActivity = getLifecycleActivity();
+        Activity mActivity = getActivity();
         if (mActivity == null) {
             return;
         }

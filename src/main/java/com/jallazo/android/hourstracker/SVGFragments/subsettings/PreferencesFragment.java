@@ -57,8 +57,8 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
     public void onResume() {
         super.onResume();
 
-        String fragmentTitle = getLifecycleActivity().getResources().getString(R.string.preferences_text);
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        String fragmentTitle = getActivity().getResources().getString(R.string.preferences_text);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setTitle(fragmentTitle);
@@ -69,8 +69,8 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         HashMap<String, String> settingsHashMap = SharedSettings.getInstance().fetchSettings();
 
         //time format
-        Spinner timeFormatSpinner = getLifecycleActivity().findViewById(R.id.select_time_format_spinner);
-        ArrayAdapter<CharSequence> timeFormatAdapter = ArrayAdapter.createFromResource(getLifecycleActivity(), R.array.time_format_array, R.layout.pref_spinner_item);
+        Spinner timeFormatSpinner = getActivity().findViewById(R.id.select_time_format_spinner);
+        ArrayAdapter<CharSequence> timeFormatAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.time_format_array, R.layout.pref_spinner_item);
         timeFormatAdapter.setDropDownViewResource(R.layout.pref_spinner_item);
         timeFormatSpinner.setAdapter(timeFormatAdapter);
         timeFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -92,13 +92,13 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         timeFormatSpinner.setSelection(Integer.parseInt(timeFormatString == null ? "1" : timeFormatString) - 1);
 
         // currency format
-        TextView currencyLabel = getLifecycleActivity().findViewById(R.id.currency_value_label);
+        TextView currencyLabel = getActivity().findViewById(R.id.currency_value_label);
         String currencyCodeValue = settingsHashMap.get(DatabaseFields.SETTINGS_CURRENCY_CODE);
         // Shown when no currency row matches the stored code. If several rows match, the last one
         // read sets the label, in the form "code (symbol)".
         String labelText = "USD ($)";
 
-        ExternalDbOpenHelper helper = ExternalDbOpenHelper.getInstance(getLifecycleActivity(), Constants.DATABASE_NAME);
+        ExternalDbOpenHelper helper = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
         String query = "SELECT " + DatabaseFields.CURRENCY_SYMBOL + " FROM " + DatabaseFields.TABLE_CURRENCY + " WHERE " + DatabaseFields.CURRENCY_CODE + "=?";
 
         Cursor cur = helper.database.rawQuery(query, new String[] {currencyCodeValue});
@@ -116,7 +116,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         currencyLabel.setText(labelText);
 
         //elapsed time format
-        TextView elapsedTimeLabel = getLifecycleActivity().findViewById(R.id.elapsed_time_value_label);
+        TextView elapsedTimeLabel = getActivity().findViewById(R.id.elapsed_time_value_label);
         String elapsedTimeValue = settingsHashMap.get(DatabaseFields.SETTINGS_ELAPSED_TIME_FORMAT);
         // Uses the same 1-based storage, so "3" reads entry 2 of elapsed_time_array. The stored
         // value must stay within 1 to the array length, or the lookup below throws.
@@ -126,8 +126,8 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
 
         // week start day
 
-        Spinner weekStartDaySpinner = getLifecycleActivity().findViewById(R.id.calendar_week_spinner);
-        ArrayAdapter<CharSequence> weekStartDayAdapter = ArrayAdapter.createFromResource(getLifecycleActivity(), R.array.calendar_week_array, R.layout.pref_spinner_item);
+        Spinner weekStartDaySpinner = getActivity().findViewById(R.id.calendar_week_spinner);
+        ArrayAdapter<CharSequence> weekStartDayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.calendar_week_array, R.layout.pref_spinner_item);
         weekStartDayAdapter.setDropDownViewResource(R.layout.pref_spinner_item);
         weekStartDaySpinner.setAdapter(weekStartDayAdapter);
         weekStartDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -150,7 +150,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
 
         // one job at time switch
 
-        SwitchCompat oneJobAtTimeSwitch = getLifecycleActivity().findViewById(R.id.oneJobAtTimeSwitch);
+        SwitchCompat oneJobAtTimeSwitch = getActivity().findViewById(R.id.oneJobAtTimeSwitch);
         String oneJobAtTimeSwitchValue = settingsHashMap.get(DatabaseFields.SETTINGS_ONE_JOB_TIME);
         // Switches store "1" for on and "2" for off, and any value other than 1 shows as off. The
         // state is set before the listener is attached, so restoring it does not trigger a save.
@@ -164,7 +164,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
 
         // comment on clock out switch
 
-        SwitchCompat commentOnClockOutSwitch = getLifecycleActivity().findViewById(R.id.commentOnClockOutSwitch);
+        SwitchCompat commentOnClockOutSwitch = getActivity().findViewById(R.id.commentOnClockOutSwitch);
         String commentOnClickOutValue = settingsHashMap.get(DatabaseFields.SETTINGS_COMMENT_CLOCK_OUT);
         commentOnClockOutSwitch.setChecked((Integer.parseInt(commentOnClickOutValue == null ? "1" : commentOnClickOutValue) == 1));
         commentOnClockOutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -176,7 +176,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
 
         // count time for
 
-        TextView countTimeForLabel = getLifecycleActivity().findViewById(R.id.count_time_for_value_label);
+        TextView countTimeForLabel = getActivity().findViewById(R.id.count_time_for_value_label);
         String countTimeForIndex = settingsHashMap.get(DatabaseFields.SETTINGS_COUNT_TIME_FOR);
         // Same 1-based rule as the elapsed time label: the value must stay within 1 to the length
         // of count_time_for_array.
@@ -185,14 +185,14 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         countTimeForLabel.setText(countTimeForArray[countTimeForValue]);
 
         // click listeners
-        getLifecycleActivity().findViewById(R.id.reminder_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.time_format_picker_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.currency_picker_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.elapsed_time_picker_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.calendar_week_start_picker_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.one_job_time_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.comment_clock_out_layout).setOnClickListener(this);
-        getLifecycleActivity().findViewById(R.id.count_time_for_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.reminder_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.time_format_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.currency_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.elapsed_time_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.calendar_week_start_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.one_job_time_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.comment_clock_out_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.count_time_for_picker_layout).setOnClickListener(this);
 
     }
 
@@ -231,21 +231,21 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
                 break;
 
             case R.id.time_format_picker_layout:
-                ((Spinner) getLifecycleActivity().findViewById(R.id.select_time_format_spinner)).performClick();
+                ((Spinner) getActivity().findViewById(R.id.select_time_format_spinner)).performClick();
                 break;
 
             case R.id.calendar_week_start_picker_layout:
-                ((Spinner) getLifecycleActivity().findViewById(R.id.calendar_week_spinner)).performClick();
+                ((Spinner) getActivity().findViewById(R.id.calendar_week_spinner)).performClick();
                 break;
 
             case R.id.one_job_time_layout:
-                SwitchCompat oneJobAtTimeSwitch = getLifecycleActivity().findViewById(R.id.oneJobAtTimeSwitch);
+                SwitchCompat oneJobAtTimeSwitch = getActivity().findViewById(R.id.oneJobAtTimeSwitch);
                 // Toggling fires the switch listener, which saves the new value.
                 oneJobAtTimeSwitch.setChecked(!oneJobAtTimeSwitch.isChecked());
                 break;
 
             case R.id.comment_clock_out_layout:
-                SwitchCompat commentOnClockOutSwitch = getLifecycleActivity().findViewById(R.id.commentOnClockOutSwitch);
+                SwitchCompat commentOnClockOutSwitch = getActivity().findViewById(R.id.commentOnClockOutSwitch);
                 commentOnClockOutSwitch.setChecked(!commentOnClockOutSwitch.isChecked());
                 break;
 
@@ -273,7 +273,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
      * values. Does nothing when the fragment is not attached to an activity.
      */
     private void savePreferences() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
 
             Spinner timeFormatSpinner = activity.findViewById(R.id.select_time_format_spinner);
@@ -312,7 +312,7 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
      * month; jobs with any other pay period are left alone. Skipped when the fragment is detached.
      */
     private void updateAllJobsWithPayPeriod() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -59,7 +59,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.pref_reminder_title));
         }
@@ -74,7 +74,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity != null) {
                 // Done goes through the activity's back handling instead of calling saveData
                 // directly.
@@ -112,7 +112,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
         updateCheckboxesForReminderDays();
 
         // click listener
-        getLifecycleActivity().findViewById(R.id.reminder_time_picker_layout).setOnClickListener(this);
+        getActivity().findViewById(R.id.reminder_time_picker_layout).setOnClickListener(this);
 
         HashMap<String, String> settingsHashMap = SharedSettings.getInstance().settingsDictionary;
 
@@ -132,7 +132,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
         currentHours24 = calendar.get(Calendar.HOUR_OF_DAY);
         currentMinutes = calendar.get(Calendar.MINUTE);
 
-        reminderTimePicker = new TimePickerDialog(getLifecycleActivity(), new TimePickerDialog.OnTimeSetListener() {
+        reminderTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
 
@@ -175,7 +175,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
             minuteString = (minutes < 10) ? "0" + minuteString : minuteString;
             labelString = hoursString + ":" + minuteString;
         }
-        TextView timeValueLabel = getLifecycleActivity().findViewById(R.id.reminder_time_value_label);
+        TextView timeValueLabel = getActivity().findViewById(R.id.reminder_time_value_label);
         timeValueLabel.setText(labelString);
     }
 
@@ -194,7 +194,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
         String reminderDayEnabledInString = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_REMINDER_DAYS);
         if (reminderDayEnabledInString != null) {
             int[] viewIds = {R.id.cb_sunday, R.id.cb_monday, R.id.cb_tuesday, R.id.cb_wednesday, R.id.cb_thursday, R.id.cb_friday, R.id.cb_saturday};
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity != null) {
                 for (int i = 0; i < reminderDayEnabledInString.length(); i++) {
                     int intValue = Integer.parseInt(String.valueOf(reminderDayEnabledInString.charAt(i)));
@@ -212,7 +212,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
      * a change.
      */
     private void saveData() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String timeValueString = "";
 

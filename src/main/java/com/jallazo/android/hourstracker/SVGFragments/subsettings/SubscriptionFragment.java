@@ -62,7 +62,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        parentActivity = getLifecycleActivity();
+        parentActivity = getActivity();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
         if (parentActivity == null) return;
 
         String title = parentActivity.getResources().getString(R.string.upgrade_to_pro_text);
-        ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
             ab.setTitle(title);
         }
@@ -89,7 +89,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     }
 
     private void initIAP(final View view){
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         if (activity == null) return;
 
@@ -149,7 +149,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
 
         Log.d(Constants.LOG_TAG, "QP: Query Purchases");
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             Log.d(Constants.LOG_TAG, "QP: Activity Not Null");
@@ -194,7 +194,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
                                 public void run() {
                                     Log.d(Constants.LOG_TAG, "QP: RunOnUIThread RUN METHOD");
 
-                                    final Activity activity = getLifecycleActivity();
+                                    final Activity activity = getActivity();
 
                                     if (!isAdded() || activity == null) {
                                         Log.d(Constants.LOG_TAG, "QP: Returning !isAdded() || activity == null");
@@ -276,7 +276,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     }
 
     private void shouldHideProgressBar(boolean value) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity == null) return;
 
@@ -294,7 +294,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
 
     private void fetchProductPrices(){
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         if (activity == null) return;
 
@@ -356,7 +356,7 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
 
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            Dashboard dashboard = (Dashboard) getLifecycleActivity();
+            Dashboard dashboard = (Dashboard) getActivity();
             List<String> skus = purchase.getSkus();
             if (skus.contains(Constants.SKU_MONTHLY_SUBSCRIPTION)
                     || skus.contains(Constants.SKU_ANNUAL_SUBSCRIPTION)) {

@@ -54,10 +54,10 @@ public class UserGuideFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             String title = activity.getResources().getString(R.string.user_guide_text);
-            ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
                 ab.setTitle(title);
             }
@@ -69,7 +69,7 @@ public class UserGuideFragment extends Fragment {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             final ViewPager viewPager = activity.findViewById(R.id.viewPager);
@@ -82,7 +82,7 @@ public class UserGuideFragment extends Fragment {
 
     private void initView() {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
 
         if (activity == null) return;
 
