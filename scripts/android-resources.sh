@@ -12,7 +12,7 @@ res=() pkgs=()
 for aar in "$out"/aars/*.aar; do
     dir=$out/aars/x/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$out/classes"; fi
     if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done

@@ -32,6 +32,7 @@ public final class AppDriver {
 
     /** Launches the app and returns the Dashboard it ends on. */
     public static Dashboard launch() throws Exception {
+        releaseDatabase();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (!(activity instanceof Dashboard)) {
             if (activity instanceof WelcomeTourActivity) {
@@ -44,6 +45,18 @@ public final class AppDriver {
         }
         idle();
         return (Dashboard) activity;
+    }
+
+    /**
+     * Closes the database helper that a previous test left in its static field, so that this
+     * test's app copies and opens its own database.
+     */
+    public static void releaseDatabase() {
+        try {
+            ExternalDbOpenHelper.releaseDatabaseInstance();
+        } catch (NullPointerException noneOpen) {
+            // Nothing was open.
+        }
     }
 
     /** Runs what the main thread has queued, as the system would between user actions. */
