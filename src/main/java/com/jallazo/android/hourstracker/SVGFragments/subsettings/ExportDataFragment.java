@@ -1109,7 +1109,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
             Uri uri = MyCustomFileProvider.getUriForFile(mActivity, AUTHORITY_NAME, attachmentFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            shareIntent.setType("application/pdf");
+            shareIntent.setType(fileName.equals(ENTRY_CSV_FILE_NAME) ? "text/csv" : "application/pdf");
 
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_button_title)));
         }
@@ -1156,6 +1156,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                             c.set(Calendar.MONTH, monthOfYear);
                             c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                             minEntryDate = c.getTime();
+                            adjustFromAndToDateDisplayValues();
                         }
                     }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             dpd.show();
@@ -1174,6 +1175,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                             c.set(Calendar.MONTH, monthOfYear);
                             c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                             maxEntryDate = c.getTime();
+                            adjustFromAndToDateDisplayValues();
                         }
                     }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             dpd.show();
