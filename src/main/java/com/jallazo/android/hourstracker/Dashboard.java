@@ -78,6 +78,8 @@ public class Dashboard extends AppCompatActivity {
         }
         transaction.commitNow();
         mCurrentTab = tab;
+        // The detached screens' menu items leave with them.
+        invalidateOptionsMenu();
     }
 
     @Override

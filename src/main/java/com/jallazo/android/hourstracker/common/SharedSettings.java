@@ -56,7 +56,7 @@ public class SharedSettings {
         this.timeFormatter24Hour = new SimpleDateFormat(Constants.TIME_FORMAT_24_HOUR, locale);
         this.fractionalTimeFormatter= NumberFormat.getNumberInstance(Locale.getDefault());
         this.fractionalTimeFormatter.setMinimumFractionDigits(2);
-        this.fractionalTimeFormatter.setMinimumFractionDigits(2);
+        this.fractionalTimeFormatter.setMaximumFractionDigits(2);
     }
 
     public HashMap <String,String> fetchSettings(){
