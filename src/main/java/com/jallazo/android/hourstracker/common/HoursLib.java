@@ -1765,9 +1765,12 @@ public class HoursLib {
                 if(passDateCal.get(Calendar.DAY_OF_MONTH) == startCal.get(Calendar.DAY_OF_MONTH))
                 {
                     // start also same as end
-                    // So Start is on specific date of the month before
-                    passDateCal.set(Calendar.DAY_OF_MONTH , endCal.get(Calendar.DAY_OF_MONTH));
+                    // So Start is on specific date of the month before. The month is changed on
+                    // the 1st and the day then clamped to it, so a cut-off on the 31st gives the
+                    // 30th of a 30-day month instead of rolling into the next one.
+                    passDateCal.set(Calendar.DAY_OF_MONTH , 1);
                     passDateCal.add(Calendar.MONTH, -1);
+                    passDateCal.set(Calendar.DAY_OF_MONTH , DateLib.fetchValidDayInDate(endCal.get(Calendar.DAY_OF_MONTH), passDateCal.getTime()));
                     passDateCal.add(Calendar.DATE, 1);
                 }
                 else
@@ -1808,8 +1811,10 @@ public class HoursLib {
             // Periods are 14-day blocks counted from the stored anchor date, and ceil picks the
             // block whose end is not before the entry. With a difference of 20 days, ceil(20 / 14)
             // = 2, so the period ends 28 days after the anchor. A difference of exactly 14 gives
-            // 1, so an entry on an end date stays in the period that ends there.
-            int dayDifference = DateLib.daysInBetweenDate(entryDate, startPeriodDate, false);
+            // 1, so an entry on an end date stays in the period that ends there. The days are
+            // rounded, as a daylight-saving change between the two midnights adds or removes an
+            // hour.
+            int dayDifference = (int) Math.round((entryDate.getTime() - startPeriodDate.getTime()) / 86400000.0);
             double noOfPeriodsF = dayDifference * 1.0f / 14.0;
             int noOfPeriods = (int) Math.ceil(noOfPeriodsF);
             entryPayPeriodDate = DateLib.addDaysToDate(startPeriodDate, noOfPeriods*14);
@@ -1918,7 +1923,7 @@ public class HoursLib {
         {
             // Same as the two-week case with 28-day blocks. A difference of 30 days gives ceil(30
             // / 28) = 2, so the period ends 56 days after the anchor.
-            int dayDifference = DateLib.daysInBetweenDate(entryDate, startPeriodDate, false);
+            int dayDifference = (int) Math.round((entryDate.getTime() - startPeriodDate.getTime()) / 86400000.0);
             double noOfPeriodsF = dayDifference / 28.0;
             int noOfPeriods = (int) Math.ceil(noOfPeriodsF);
             entryPayPeriodDate = DateLib.addDaysToDate(startPeriodDate, noOfPeriods*28);
