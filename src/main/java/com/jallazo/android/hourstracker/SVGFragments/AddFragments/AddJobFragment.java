@@ -192,12 +192,12 @@ public class AddJobFragment extends Fragment
       // Validate the hourly rate
       String jobHourlyRateStr = jobHourlyRate.getText().toString();
       jobHourlyRateStr = CommonLib.filterInputString(jobHourlyRateStr);
-      jobHourlyRateStr = CommonLib.cleanAmountString(jobHourlyRateStr);
-      // An empty rate is saved as "0". On edit it is later parsed with BigDecimal, so it must be
-      // plain numeric text.
+      // An empty rate is saved as "0.00"; it is replaced before cleaning, which rejects empty text.
+      // On edit it is later parsed with BigDecimal, so it must be plain numeric text.
       if (jobHourlyRateStr.length() == 0) {
         jobHourlyRateStr = "0";
       }
+      jobHourlyRateStr = CommonLib.cleanAmountString(jobHourlyRateStr);
 
       // Check to see the job title is not empty
       if (jobTitleName.length() == 0) {
@@ -233,10 +233,10 @@ public class AddJobFragment extends Fragment
 
       String flatDeductionStr = flatDeductionEditText.getText().toString();
       flatDeductionStr = CommonLib.filterInputString(flatDeductionStr);
-      flatDeductionStr = CommonLib.cleanAmountString(flatDeductionStr);
       if (flatDeductionStr.length() == 0) {
         flatDeductionStr = "0";
       }
+      flatDeductionStr = CommonLib.cleanAmountString(flatDeductionStr);
 
       ExternalDbOpenHelper dbHelperExternal =
           ExternalDbOpenHelper.getInstance(activity, DATABASE_NAME);
@@ -816,6 +816,7 @@ public class AddJobFragment extends Fragment
     Activity activity = getActivity();
     if (activity != null) {
       // Get the information about existing job when editing the job
+      boolean isFirstLoad = jobInfoDict == null;
       if (jobInfoDict == null) {
         // Fetched once per fragment instance. Values already put in by updateRoundingValues,
         // updateClockOutReminderTime and updateOverTimeHours survive when the view is built again
@@ -1001,8 +1002,11 @@ public class AddJobFragment extends Fragment
         }
       }
       // Must run before adjustPayPeriodEndRows, which builds the end dates and labels from the
-      // fields set here.
-      applyPayPeriodDatesOnInitForEditJob(payPeriodVal, payPeriodEndValue1, payPeriodEndValue2);
+      // fields set here. Only on the first load, so that end days picked before a sub-screen
+      // was opened survive the view being built again.
+      if (isFirstLoad) {
+        applyPayPeriodDatesOnInitForEditJob(payPeriodVal, payPeriodEndValue1, payPeriodEndValue2);
+      }
 
       // Set the rounding mode
       updateRoundingModeLabel();
@@ -1182,13 +1186,13 @@ public class AddJobFragment extends Fragment
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(currentDate);
         String theDay = String.format(Locale.getDefault(), "%02d", dayOfMonth);
-        // Same January anchor as the twice-a-month case. The saved date is derived from it, while
-        // the "next on" label uses today.
+        // Same January anchor as the twice-a-month case. The saved date is that anchor, so only
+        // its day of month carries the choice, while the "next on" label uses today.
         String theDayString = calendar.get(Calendar.YEAR) + "-01-" + theDay;
         try {
           Date theDayDateObj =
               SharedSettings.getInstance().databaseDateFormatter.parse(theDayString);
-          periodEndDate1 = DateLib.fetchDateFromDay(dayOfMonth, theDayDateObj);
+          periodEndDate1 = theDayDateObj;
           periodEndDate2 = null;
           Date monthPeriodDate = DateLib.fetchDateFromDay(dayOfMonth, currentDate);
           String weekDate =

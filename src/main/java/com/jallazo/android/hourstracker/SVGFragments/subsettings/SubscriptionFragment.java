@@ -54,7 +54,6 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.subscription_details, null);
-        initIAP(view);
         return view;
     }
 
@@ -63,6 +62,9 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
         super.onActivityCreated(savedInstanceState);
 
         parentActivity = getActivity();
+        // The billing answers look their views up through the activity, so the connection starts
+        // once this view is attached: without a store the answer comes at once.
+        initIAP(getView());
     }
 
     @Override
