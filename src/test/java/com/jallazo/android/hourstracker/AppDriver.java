@@ -1,17 +1,25 @@
 package com.jallazo.android.hourstracker;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.jallazo.android.hourstracker.SVGFragments.AddFragments.AddJobFragment;
+import com.jallazo.android.hourstracker.SVGFragments.InnerFragments.JobDetailsFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app in Robolectric as the system would: it creates MainActivity, then creates each
@@ -113,5 +123,77 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The text of the TextView (or EditText) with this id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the action bar's Done item. */
+    public static void done(Dashboard d) {
+        shadowOf(d).clickMenuItem(R.id.action_done);
+        idle();
+    }
+
+    /**
+     * Opens Add Job from the Home tab and types a title and a rate; the rate's money field reads
+     * the digits typed as cents ("1000" is $10.00).
+     */
+    public static void startJob(Dashboard d, String title, String rate) {
+        click(d, R.id.add_job_button);
+        assertTrue(currentScreen(d) instanceof AddJobFragment);
+        ((EditText) d.findViewById(R.id.text_job_title)).setText(title);
+        ((EditText) d.findViewById(R.id.text_rate_per_hour)).setText(rate);
+    }
+
+    /** Adds a job through Home's add button and the Add Job screen's Done item. */
+    public static void addJob(Dashboard d, String title, String rate) {
+        startJob(d, title, rate);
+        done(d);
+    }
+
+    /** The position of this job's row in the Home tab's list. */
+    public static int jobRow(ListView jobs, String title) {
+        for (int i = 0; i < jobs.getCount(); i++) {
+            if (title.equals(((Map<?, ?>) jobs.getItemAtPosition(i)).get(DatabaseFields.JOB_TITLE))) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    /** Taps this job's row on the Home tab, which opens its job screen. */
+    public static void openJob(Dashboard d, String title) {
+        ListView jobs = d.findViewById(R.id.jobsListView);
+        int row = jobRow(jobs, title);
+        jobs.performItemClick(jobs.getChildAt(row), row, row);
+        idle();
+        assertTrue(currentScreen(d) instanceof JobDetailsFragment);
+    }
+
+    /** Runs SQL on the app's database, with these values for its ?s. */
+    public static void db(Context context, String sql, String... args) {
+        ExternalDbOpenHelper.getInstance(context, Constants.DATABASE_NAME).database.execSQL(sql, args);
+    }
+
+    /** The first row a query finds in the app's database, column name to text; null when none. */
+    public static Map<String, String> queryRow(Context context, String sql, String... args) {
+        try (Cursor c = ExternalDbOpenHelper.getInstance(context, Constants.DATABASE_NAME).database.rawQuery(sql, args)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                row.put(c.getColumnName(i), c.getString(i));
+            }
+            return row;
+        }
+    }
+
+    /** The first column of the first row a query finds in the app's database; null when none. */
+    public static String query(Context context, String sql, String... args) {
+        Map<String, String> row = queryRow(context, sql, args);
+        return row == null ? null : row.values().iterator().next();
     }
 }

@@ -2,12 +2,9 @@ package com.jallazo.android.hourstracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.jallazo.android.hourstracker.SVGFragments.AddFragments.AddEntryFragment;
 import com.jallazo.android.hourstracker.SVGFragments.EntriesFragment;
@@ -36,10 +33,8 @@ public class EntriesTabTest {
     @Test
     public void groupsEntriesAndOpensThem() throws Exception {
         Dashboard d = AppDriver.launch();
-        addJob(d, "Cafe", "1000", "", 0);
-        saveJob(d);
-        addJob(d, "Shop", "2000", "", 0);
-        saveJob(d);
+        AppDriver.addJob(d, "Cafe", "1000");
+        AppDriver.addJob(d, "Shop", "2000");
         entry(d, "Cafe", "2024-01-02 09:00", 120);
         String cafeJan4 = entry(d, "Cafe", "2024-01-04 09:00", 60);
         entry(d, "Shop", "2024-01-04 13:00", 90);
@@ -108,24 +103,6 @@ public class EntriesTabTest {
         ArrayList<View> found = new ArrayList<>();
         row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
-    }
-
-    /**
-     * Opens Add Job from Home and fills it in: the rate is typed as digits of cents, as its money
-     * field reads them, and the pay period is picked by its position in the spinner.
-     */
-    static void addJob(Dashboard d, String title, String rate, String taxRate, int payPeriod) {
-        AppDriver.click(d, R.id.add_job_button);
-        ((EditText) d.findViewById(R.id.text_job_title)).setText(title);
-        ((EditText) d.findViewById(R.id.text_rate_per_hour)).setText(rate);
-        ((EditText) d.findViewById(R.id.text_tax_rate)).setText(taxRate);
-        ((Spinner) d.findViewById(R.id.pay_period_spinner)).setSelection(payPeriod);
-        AppDriver.idle();
-    }
-
-    static void saveJob(Dashboard d) {
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
     }
 
     /** Saves a complete entry at the job's rate the way Add Entry does; returns its id. */

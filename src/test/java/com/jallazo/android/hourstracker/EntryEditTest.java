@@ -1,9 +1,9 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.query;
+import static com.jallazo.android.hourstracker.AppDriver.text;
 import static com.jallazo.android.hourstracker.JobClockTest.header;
-import static com.jallazo.android.hourstracker.JobClockTest.query;
 import static com.jallazo.android.hourstracker.JobClockTest.row;
-import static com.jallazo.android.hourstracker.JobClockTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,8 @@ public class EntryEditTest {
     @Before
     public void setUp() throws Exception {
         d = AppDriver.launch();
-        JobClockTest.addJob(d, "Cafe", "12.00");
+        AppDriver.addJob(d, "Cafe", "12.00");
+        AppDriver.openJob(d, "Cafe");
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import androidx.appcompat.widget.SwitchCompat;
-import android.widget.TextView;
 
 import com.jallazo.android.hourstracker.common.CalcLib;
 import com.jallazo.android.hourstracker.common.SharedSettings;
@@ -40,7 +39,7 @@ public class ExportRulesTest {
     @Test
     public void fixedRangesKeepExactlyTheirDays() throws Exception {
         Dashboard d = AppDriver.launch();
-        ExportTest.addJob(d, "Cafe", "10");
+        AppDriver.addJob(d, "Cafe", "10");
         for (int daysAgo : new int[]{0, 1, 2, 6, 7, 13, 14, 30, 31}) {
             addEntry(d, "1", daysAgo);
         }
@@ -64,7 +63,7 @@ public class ExportRulesTest {
     @Test
     public void customRangeShowsAndUsesThePickedDays() throws Exception {
         Dashboard d = AppDriver.launch();
-        ExportTest.addJob(d, "Cafe", "10");
+        AppDriver.addJob(d, "Cafe", "10");
         for (int daysAgo : new int[]{1, 3, 5, 8}) {
             addEntry(d, "1", daysAgo);
         }
@@ -85,8 +84,8 @@ public class ExportRulesTest {
     @Test
     public void chosenJobAndColumnsAreExportedAndRemembered() throws Exception {
         Dashboard d = AppDriver.launch();
-        ExportTest.addJob(d, "Zed", "10");
-        ExportTest.addJob(d, "Alpha", "20");
+        AppDriver.addJob(d, "Zed", "10");
+        AppDriver.addJob(d, "Alpha", "20");
         addEntry(d, "1", 0);
         addEntry(d, "2", 1);
         ExportTest.openExport(d);
@@ -161,8 +160,7 @@ public class ExportRulesTest {
     }
 
     private static List<String> rangeLabels(Dashboard d) {
-        return Arrays.asList(((TextView) d.findViewById(R.id.from_date_value_label)).getText().toString(),
-                ((TextView) d.findViewById(R.id.to_date_value_label)).getText().toString());
+        return Arrays.asList(AppDriver.text(d, R.id.from_date_value_label), AppDriver.text(d, R.id.to_date_value_label));
     }
 
     /** Shares the CSV for this date range and returns its lines; the shared type is text/csv. */

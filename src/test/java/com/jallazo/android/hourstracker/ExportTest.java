@@ -91,11 +91,8 @@ public class ExportTest {
      */
     private static Dashboard openExportWithOneEntry() throws Exception {
         Dashboard d = AppDriver.launch();
-        addJob(d, "Cafe", "12.50");
-
-        ListView jobs = d.findViewById(R.id.jobsListView);
-        jobs.performItemClick(jobs.getChildAt(1), 1, 1);
-        AppDriver.idle();
+        AppDriver.addJob(d, "Cafe", "12.50");
+        AppDriver.openJob(d, "Cafe");
         AppDriver.click(d, R.id.add_entry_button);
         AppDriver.click(d, R.id.duration_picker_layout);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,15 +109,6 @@ public class ExportTest {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         openExport(d);
         return d;
-    }
-
-    /** Adds a job through Home's add button and the Add Job screen's Done item. */
-    static void addJob(Dashboard d, String title, String rate) {
-        AppDriver.click(d, R.id.add_job_button);
-        ((EditText) d.findViewById(R.id.text_job_title)).setText(title);
-        ((EditText) d.findViewById(R.id.text_rate_per_hour)).setText(rate);
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,17 +11,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.jallazo.android.hourstracker.SVGFragments.AddFragments.AddJobFragment;
 import com.jallazo.android.hourstracker.SVGFragments.HomeFragment;
 import com.jallazo.android.hourstracker.common.CommonLib;
 
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +104,7 @@ public class HomeJobsTest {
         assertEquals(Map.of("job_DailyOT1Rate", "1.5", "job_DailyOT1AfterMinutes", "480", "job_DailyOT2Rate", "2",
                 "job_DailyOT2AfterMinutes", "630", "job_WeeklyOT1Rate", "1.10", "job_WeeklyOT1AfterMinutes", "2400",
                 "job_WeeklyOT2Rate", "1", "job_WeeklyOT2AfterMinutes", "0"),
-                query(d, "SELECT job_DailyOT1Rate, job_DailyOT1AfterMinutes, job_DailyOT2Rate, job_DailyOT2AfterMinutes,"
+                queryRow(d, "SELECT job_DailyOT1Rate, job_DailyOT1AfterMinutes, job_DailyOT2Rate, job_DailyOT2AfterMinutes,"
                         + " job_WeeklyOT1Rate, job_WeeklyOT1AfterMinutes, job_WeeklyOT2Rate, job_WeeklyOT2AfterMinutes FROM jobs"));
     }
 
@@ -166,7 +163,7 @@ public class HomeJobsTest {
         click(d, R.id.clock_in_button);
         clockOut(d);
         back(d);
-        assertEquals("1", query(d, "SELECT count(*) FROM entries").get("count(*)"));
+        assertEquals("1", query(d, "SELECT count(*) FROM entries"));
 
         longPress(d, "Cafe");
         assertTrue(AppDriver.texts(d).contains("Delete Cafe?"));
@@ -180,7 +177,7 @@ public class HomeJobsTest {
                 DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(List.of("Off the clock", "Bar"), AppDriver.texts(d).subList(0, 2));
-        assertEquals("0", query(d, "SELECT count(*) FROM entries").get("count(*)"));
+        assertEquals("0", query(d, "SELECT count(*) FROM entries"));
         assertNull(job(d, "Cafe"));
     }
 
@@ -208,35 +205,8 @@ public class HomeJobsTest {
 
     // ------------------------------------------------------------------ shared with the other job tests
 
-    /** Opens Add Job from the Home tab and types a title and a rate (typed as cents). */
-    static void startJob(Dashboard d, String title, String rateCents) {
-        click(d, R.id.add_job_button);
-        assertTrue(AppDriver.currentScreen(d) instanceof AddJobFragment);
-        type(d, R.id.text_job_title, title);
-        type(d, R.id.text_rate_per_hour, rateCents);
-    }
-
-    static void addJob(Dashboard d, String title, String rateCents) {
-        startJob(d, title, rateCents);
-        done(d);
-    }
-
-    static void click(Dashboard d, int id) {
-        AppDriver.click(d, id);
-    }
-
     static void type(Dashboard d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    static String text(Dashboard d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** The action bar's Done item. */
-    static void done(Dashboard d) {
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
     }
 
     static void back(Dashboard d) {
@@ -288,25 +258,9 @@ public class HomeJobsTest {
         AppDriver.idle();
     }
 
-    private static int row(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get(DatabaseFields.JOB_TITLE))) {
-                return i;
-            }
-        }
-        throw new AssertionError(title + " is not listed");
-    }
-
-    static void openJob(Dashboard d, String title) {
-        ListView list = d.findViewById(R.id.jobsListView);
-        int row = row(list, title);
-        list.performItemClick(list.getChildAt(row), row, row);
-        AppDriver.idle();
-    }
-
     static void longPress(Dashboard d, String title) {
         ListView list = d.findViewById(R.id.jobsListView);
-        int row = row(list, title);
+        int row = jobRow(list, title);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         AppDriver.idle();
     }
@@ -339,29 +293,12 @@ public class HomeJobsTest {
         }
     }
 
-    /** The first row of a query, column name to text; null when there is none. */
-    static Map<String, String> query(Dashboard d, String sql, String... args) {
-        Cursor c = ExternalDbOpenHelper.getInstance(d, Constants.DATABASE_NAME).database.rawQuery(sql, args);
-        try {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            Map<String, String> row = new HashMap<>();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                row.put(c.getColumnName(i), c.getString(i));
-            }
-            return row;
-        } finally {
-            c.close();
-        }
-    }
-
     static Map<String, String> job(Dashboard d, String title) {
-        return query(d, "SELECT * FROM jobs WHERE job_Title=?", title);
+        return queryRow(d, "SELECT * FROM jobs WHERE job_Title=?", title);
     }
 
     private static String entry(Dashboard d, String column) {
-        return query(d, "SELECT * FROM entries").get(column);
+        return queryRow(d, "SELECT * FROM entries").get(column);
     }
 
     static Calendar day(String databaseDate) throws Exception {

@@ -1,5 +1,9 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.db;
+import static com.jallazo.android.hourstracker.AppDriver.openJob;
+import static com.jallazo.android.hourstracker.AppDriver.query;
+import static com.jallazo.android.hourstracker.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /**
  * Clocking in and out of a job from its screen (Home tab, then the job). The app reads the wall
@@ -47,7 +49,8 @@ public class JobClockTest {
     @Before
     public void setUp() throws Exception {
         d = AppDriver.launch();
-        addJob(d, "Cafe", "12.00");
+        AppDriver.addJob(d, "Cafe", "12.00");
+        openJob(d, "Cafe");
     }
 
     /** Pausing stops the job screen's minute timer, which would otherwise outlive the test. */
@@ -88,7 +91,8 @@ public class JobClockTest {
         AppDriver.click(d, R.id.clock_in_button);
         d.onBackPressed();
         AppDriver.idle();
-        addJob(d, "Bar", "10.00");
+        AppDriver.addJob(d, "Bar", "10.00");
+        openJob(d, "Bar");
 
         AppDriver.click(d, R.id.clock_in_button);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,8 +100,7 @@ public class JobClockTest {
         assertEquals("Clock In", text(d, R.id.clock_in_button));
 
         AppDriver.click(d, R.id.forgot_clock_in_button);
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
+        AppDriver.done(d);
         assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Only one job can be clocked in at a time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("1", query(d, "SELECT count(*) FROM entries"));
@@ -137,8 +140,7 @@ public class JobClockTest {
         TimePicker time = d.findViewById(R.id.forgotTimeDatePicker);
         time.setHour(8);
         time.setMinute(15);
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
+        AppDriver.done(d);
 
         assertEquals("Clocked in at 08:15 AM", text(d, R.id.clocked_in_at_title_label));
         assertEquals("Jobs (1)", text(d, R.id.home_tab_button));
@@ -187,26 +189,6 @@ public class JobClockTest {
         }
     }
 
-    /** Adds a job on the Add Job screen, then opens it from the Home list. */
-    static void addJob(Dashboard d, String title, String rate) {
-        AppDriver.click(d, R.id.add_job_button);
-        ((EditText) d.findViewById(R.id.text_job_title)).setText(title);
-        ((EditText) d.findViewById(R.id.text_rate_per_hour)).setText(rate);
-        shadowOf(d).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
-        openJob(d, title);
-    }
-
-    static void openJob(Dashboard d, String title) {
-        ListView jobs = d.findViewById(R.id.jobsListView);
-        for (int i = 0; i < jobs.getCount(); i++) {
-            if (title.equals(((Map<?, ?>) jobs.getItemAtPosition(i)).get(DatabaseFields.JOB_TITLE))) {
-                jobs.performItemClick(jobs.getChildAt(i), i, i);
-            }
-        }
-        AppDriver.idle();
-    }
-
     /** The job screen's header totals: time, straight time, overtime and earnings. */
     static String header(Dashboard d) {
         return text(d, R.id.entryTotalDurationLabel) + " " + text(d, R.id.entryStraightDurationLabel) + " "
@@ -218,19 +200,5 @@ public class JobClockTest {
         View row = ((ListView) d.findViewById(R.id.jobDetailEntriesList)).getChildAt(position);
         return ((TextView) row.findViewById(R.id.durationLabel)).getText() + " "
                 + ((TextView) row.findViewById(R.id.earningLabel)).getText();
-    }
-
-    static String text(Dashboard d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static void db(Dashboard d, String sql) {
-        ExternalDbOpenHelper.getInstance(d, Constants.DATABASE_NAME).database.execSQL(sql);
-    }
-
-    static String query(Dashboard d, String sql) {
-        try (Cursor c = ExternalDbOpenHelper.getInstance(d, Constants.DATABASE_NAME).database.rawQuery(sql, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.*;
 import static com.jallazo.android.hourstracker.HomeJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +116,7 @@ public class JobRulesTest {
         done(d);
 
         // 24:07 (or 24:08) worked rounds up to 24:15, paid at $10.00 an hour.
-        Map<String, String> entry = query(d, "SELECT * FROM entries");
+        Map<String, String> entry = queryRow(d, "SELECT * FROM entries");
         assertEquals("1455", entry.get(DatabaseFields.ENTRY_DURATION));
         assertEquals("242.50", entry.get(DatabaseFields.ENTRY_TOTAL_EARNING));
         assertTrue(AppDriver.texts(d).containsAll(List.of("24:15", "$242.50")));

@@ -1,9 +1,8 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.db;
+import static com.jallazo.android.hourstracker.AppDriver.query;
 import static org.junit.Assert.assertEquals;
-
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.jallazo.android.hourstracker.common.CalcLib;
 
@@ -25,12 +24,10 @@ public class OvertimeRulesTest {
 
     private final SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private Dashboard d;
-    private SQLiteDatabase db;
 
     @Before
     public void setUp() throws Exception {
         d = AppDriver.launch();
-        db = ExternalDbOpenHelper.getInstance(d, Constants.DATABASE_NAME).database;
     }
 
     @Test
@@ -96,9 +93,9 @@ public class OvertimeRulesTest {
 
     /** Inserts a weekly job ending its weeks on Saturdays, with these overtime columns set. */
     private String job(String overtime) {
-        db.execSQL("INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriod, job_PayPeriodDate1) VALUES ('Shop', '10', 1, '2024-06-08')");
-        db.execSQL("UPDATE jobs SET " + overtime + " WHERE job_ID=last_insert_rowid()");
-        return query("SELECT max(job_ID) FROM jobs");
+        db(d, "INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriod, job_PayPeriodDate1) VALUES ('Shop', '10', 1, '2024-06-08')");
+        db(d, "UPDATE jobs SET " + overtime + " WHERE job_ID=last_insert_rowid()");
+        return query(d, "SELECT max(job_ID) FROM jobs");
     }
 
     /** Saves an entry of the given minutes, without breaks, as the entry screen does. */
@@ -108,13 +105,6 @@ public class OvertimeRulesTest {
     }
 
     private String row(String id) {
-        return query("SELECT ent_StraightTime || '/' || ent_Overtime || '/' || ent_TotalEarning FROM entries WHERE ent_ID=" + id);
-    }
-
-    private String query(String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            c.moveToNext();
-            return c.getString(0);
-        }
+        return query(d, "SELECT ent_StraightTime || '/' || ent_Overtime || '/' || ent_TotalEarning FROM entries WHERE ent_ID=" + id);
     }
 }

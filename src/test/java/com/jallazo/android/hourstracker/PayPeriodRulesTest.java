@@ -55,7 +55,7 @@ public class PayPeriodRulesTest {
     public void weeksStartOnTheChosenDay() throws Exception {
         addJob(Constants.PAY_PERIOD_WEEKLY_VALUE, "2024-01-07", "");
         // Preferences saves the spinner position + 1: Monday is 2.
-        db("UPDATE settings SET set_WeekStartDay=?", "2");
+        AppDriver.db(dashboard, "UPDATE settings SET set_WeekStartDay=?", "2");
         SharedSettings.getInstance().updateSettings(dashboard);
         entry("2024-01-07", 60); // Sunday: the end of the week from Monday 1 January
         entry("2024-01-08", 120);
@@ -119,8 +119,8 @@ public class PayPeriodRulesTest {
     }
 
     private void addJob(int payPeriod, String date1, String date2) {
-        db("INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriod, job_PayPeriodDate1, job_PayPeriodDate2)"
-                + " VALUES (?,?,?,?,?)", "Job", "10", Integer.toString(payPeriod), date1, date2);
+        AppDriver.db(dashboard, "INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriod, job_PayPeriodDate1,"
+                + " job_PayPeriodDate2) VALUES (?,?,?,?,?)", "Job", "10", Integer.toString(payPeriod), date1, date2);
         jobId = HoursLib.fetchAllJobTitles(dashboard).keySet().iterator().next();
     }
 
@@ -129,10 +129,6 @@ public class PayPeriodRulesTest {
         Date in = new Date(day.parse(date).getTime() + 9 * 3600000L);
         Date out = new Date(in.getTime() + minutes * 60000L);
         CalcLib.addUpdateEntry(dashboard, in, out, minutes, 0, 10, "", jobId, jobId, null);
-    }
-
-    private void db(String sql, String... args) {
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(sql, args);
     }
 
     private static Field settingsField() throws Exception {

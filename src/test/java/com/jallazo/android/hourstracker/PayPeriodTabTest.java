@@ -1,14 +1,13 @@
 package com.jallazo.android.hourstracker;
 
-import static com.jallazo.android.hourstracker.EntriesTabTest.addJob;
 import static com.jallazo.android.hourstracker.EntriesTabTest.assertShown;
 import static com.jallazo.android.hourstracker.EntriesTabTest.entry;
-import static com.jallazo.android.hourstracker.EntriesTabTest.saveJob;
 import static com.jallazo.android.hourstracker.EntriesTabTest.tapRow;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +28,19 @@ public class PayPeriodTabTest {
     public void showsNetPayPerPeriodAndOpensIt() throws Exception {
         Dashboard d = AppDriver.launch();
         // Weekly periods end on Sunday, the first day offered.
-        addJob(d, "Cafe", "1000", "10", 0);
+        AppDriver.startJob(d, "Cafe", "1000");
+        ((EditText) d.findViewById(R.id.text_tax_rate)).setText("10");
         ((EditText) d.findViewById(R.id.flat_deduction_amount)).setText("500");
-        saveJob(d);
-        addJob(d, "Shop", "2000", "", 4);
+        AppDriver.done(d);
+        AppDriver.startJob(d, "Shop", "2000");
+        ((Spinner) d.findViewById(R.id.pay_period_spinner)).setSelection(4);
+        AppDriver.idle();
         AppDriver.click(d, R.id.four_weeks_pay_period_end_picker_layout);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 0, 14);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        saveJob(d);
+        AppDriver.done(d);
         entry(d, "Cafe", "2024-01-02 09:00", 120);
         entry(d, "Cafe", "2024-01-04 09:00", 60);
         entry(d, "Cafe", "2024-01-09 09:00", 240);

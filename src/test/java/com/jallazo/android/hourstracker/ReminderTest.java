@@ -1,7 +1,6 @@
 package com.jallazo.android.hourstracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import com.jallazo.android.hourstracker.common.HoursLib;
@@ -56,10 +54,9 @@ public class ReminderTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.click(dashboard, R.id.cb_monday);
         AppDriver.click(dashboard, R.id.cb_friday);
-        shadowOf(dashboard).clickMenuItem(R.id.action_done);
-        AppDriver.idle();
+        AppDriver.done(dashboard);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("07:45:00 0100010", query(dashboard, "SELECT set_ReminderTime || ' ' || set_ReminderDays FROM settings"));
+        assertEquals("07:45:00 0100010", AppDriver.query(dashboard, "SELECT set_ReminderTime || ' ' || set_ReminderDays FROM settings"));
 
         leave(dashboard);
         List<ScheduledAlarm> alarms = alarms(dashboard);
@@ -103,9 +100,8 @@ public class ReminderTest {
         assertArmed(dashboard, "00:00:00", days(today), firstAlarm(today, "00:00:00", false));
         assertArmed(dashboard, "00:00:00", days(tomorrow), firstAlarm(tomorrow, "00:00:00", false));
 
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(
-                "INSERT INTO entries (ent_JobID, ent_Date) VALUES (1, ?)",
-                new String[]{SharedSettings.getInstance().databaseDateFormatter.format(new Date())});
+        AppDriver.db(dashboard, "INSERT INTO entries (ent_JobID, ent_Date) VALUES (1, ?)",
+                SharedSettings.getInstance().databaseDateFormatter.format(new Date()));
         assertArmed(dashboard, "23:59:59", days(today), firstAlarm(today, "23:59:59", true));
         assertArmed(dashboard, "23:59:59", "1111111", firstAlarm(tomorrow, "23:59:59", false));
         assertEquals(DAY, alarms(dashboard).get(0).getIntervalMs());
@@ -126,14 +122,12 @@ public class ReminderTest {
         clockIn.set(Calendar.MILLISECOND, 0);
         long minute = clockIn.getTimeInMillis();
         clockIn.add(Calendar.MINUTE, -300);
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(
-                "INSERT INTO jobs (job_Title, job_Status, job_PayPeriodDate1, job_RoundingMode, job_RoundingTime,"
-                        + " job_ClockOutReminderDaily, job_ClockOutReminderWeekly) VALUES ('Cafe', 1, ?, 3, 15, 480, 2400)",
-                new String[]{SharedSettings.getInstance().databaseDateFormatter.format(now)});
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(
-                "INSERT INTO entries (ent_JobID, ent_Status, ent_Date, ent_ClockIn) VALUES (1, 0, ?, ?)",
-                new String[]{SharedSettings.getInstance().databaseDateFormatter.format(now),
-                        SharedSettings.getInstance().databaseDateAndTimeFormatter.format(clockIn.getTime())});
+        AppDriver.db(dashboard, "INSERT INTO jobs (job_Title, job_Status, job_PayPeriodDate1, job_RoundingMode, job_RoundingTime,"
+                + " job_ClockOutReminderDaily, job_ClockOutReminderWeekly) VALUES ('Cafe', 1, ?, 3, 15, 480, 2400)",
+                SharedSettings.getInstance().databaseDateFormatter.format(now));
+        AppDriver.db(dashboard, "INSERT INTO entries (ent_JobID, ent_Status, ent_Date, ent_ClockIn) VALUES (1, 0, ?, ?)",
+                SharedSettings.getInstance().databaseDateFormatter.format(now),
+                SharedSettings.getInstance().databaseDateAndTimeFormatter.format(clockIn.getTime()));
 
         HoursLib.addReminderNotifications(dashboard);
         List<Long> triggers = triggers(alarms(dashboard));
@@ -150,8 +144,7 @@ public class ReminderTest {
     }
 
     private static void setReminder(Dashboard dashboard, String time, String days) {
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(
-                "UPDATE settings SET set_ReminderTime=?, set_ReminderDays=?", new String[]{time, days});
+        AppDriver.db(dashboard, "UPDATE settings SET set_ReminderTime=?, set_ReminderDays=?", time, days);
         SharedSettings.getInstance().updateSettings(dashboard);
     }
 
@@ -204,12 +197,5 @@ public class ReminderTest {
         }
         Collections.sort(triggers);
         return triggers;
-    }
-
-    private static String query(Dashboard dashboard, String sql) {
-        try (Cursor cursor = ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.rawQuery(sql, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
     }
 }

@@ -10,11 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.jallazo.android.hourstracker.SVGFragments.InnerFragments.JobDetailsFragment;
 import com.jallazo.android.hourstracker.SVGFragments.subsettings.ExportDataFragment;
 import com.jallazo.android.hourstracker.SVGFragments.subsettings.PreferencesFragment;
 import com.jallazo.android.hourstracker.SVGFragments.subsettings.SubscriptionFragment;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The Settings tab as a user works it: its list, the user guide, the outside links and the
@@ -89,7 +86,7 @@ public class SettingsTest {
     @Test
     public void preferencesShowInEntriesAndReminderTime() throws Exception {
         Dashboard dashboard = AppDriver.launch();
-        addJob(dashboard, "Cafe");
+        insertJob(dashboard, "Cafe");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         CalcLib.addUpdateEntry(dashboard, format.parse("2026-12-14 22:00"), format.parse("2026-12-15 06:00"),
                 480, 0, 10.0, "", "1", "1", null);
@@ -110,7 +107,7 @@ public class SettingsTest {
                 "Decimal hours", "Day of clock-out")));
 
         AppDriver.click(dashboard, R.id.reminder_layout);
-        assertEquals("09:00", ((TextView) dashboard.findViewById(R.id.reminder_time_value_label)).getText().toString());
+        assertEquals("09:00", AppDriver.text(dashboard, R.id.reminder_time_value_label));
 
         AppDriver.click(dashboard, R.id.entries_tab_button);
         List<String> days = AppDriver.texts(dashboard);
@@ -123,25 +120,25 @@ public class SettingsTest {
     @Test
     public void switchesAllowTwoJobsAndSkipTheCommentPrompt() throws Exception {
         Dashboard dashboard = AppDriver.launch();
-        addJob(dashboard, "Cafe");
-        addJob(dashboard, "Bar");
+        insertJob(dashboard, "Cafe");
+        insertJob(dashboard, "Bar");
         openPreferences(dashboard);
         AppDriver.click(dashboard, R.id.one_job_time_layout);
         AppDriver.click(dashboard, R.id.comment_clock_out_layout);
 
         AppDriver.click(dashboard, R.id.home_tab_button);
         for (String job : new String[]{"Cafe", "Bar"}) {
-            openJob(dashboard, job);
+            AppDriver.openJob(dashboard, job);
             AppDriver.click(dashboard, R.id.clock_in_button);
             dashboard.onBackPressed();
             AppDriver.idle();
         }
-        assertEquals("Jobs (2)", ((TextView) dashboard.findViewById(R.id.home_tab_button)).getText().toString());
+        assertEquals("Jobs (2)", AppDriver.text(dashboard, R.id.home_tab_button));
 
-        openJob(dashboard, "Bar");
+        AppDriver.openJob(dashboard, "Bar");
         AppDriver.click(dashboard, R.id.clock_in_button);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("Jobs (1)", ((TextView) dashboard.findViewById(R.id.home_tab_button)).getText().toString());
+        assertEquals("Jobs (1)", AppDriver.text(dashboard, R.id.home_tab_button));
     }
 
     private static Dashboard settingsTab() throws Exception {
@@ -155,10 +152,9 @@ public class SettingsTest {
         clickRow(dashboard, "Preferences");
     }
 
-    private static void addJob(Dashboard dashboard, String title) {
-        ExternalDbOpenHelper.getInstance(dashboard, Constants.DATABASE_NAME).database.execSQL(
-                "INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriodDate1) VALUES (?, '10', '2026-12-06')",
-                new String[]{title});
+    private static void insertJob(Dashboard dashboard, String title) {
+        AppDriver.db(dashboard, "INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriodDate1) VALUES (?, '10', '2026-12-06')",
+                title);
     }
 
     private static String rowText(Dashboard dashboard, int position) {
@@ -189,19 +185,6 @@ public class SettingsTest {
     private static void pickInList(Dashboard dashboard, int listId, int position) {
         shadowOf((ListView) dashboard.findViewById(listId)).performItemClick(position);
         AppDriver.idle();
-    }
-
-    /** Taps the Home row of this job, which opens its job screen. */
-    private static void openJob(Dashboard dashboard, String title) {
-        ListView jobs = dashboard.findViewById(R.id.jobsListView);
-        for (int i = 0; i < jobs.getCount(); i++) {
-            if (jobs.getItemAtPosition(i) instanceof Map && title.equals(((Map<?, ?>) jobs.getItemAtPosition(i)).get("job_Title"))) {
-                pickInList(dashboard, R.id.jobsListView, i);
-                assertTrue(AppDriver.currentScreen(dashboard) instanceof JobDetailsFragment);
-                return;
-            }
-        }
-        throw new AssertionError("no job " + title);
     }
 
     /** Taps a preference row, which opens its spinner's drop-down, and picks the item there. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -66,11 +66,8 @@ public class StartTest {
         AppDriver.launch();
         assertEquals("£", CommonLib.currencySymbol);
 
-        Cursor settings = ExternalDbOpenHelper.getInstance(RuntimeEnvironment.getApplication(), Constants.DATABASE_NAME)
-                .database.rawQuery("SELECT * FROM settings", null);
-        settings.moveToFirst();
-        assertEquals("GBP", settings.getString(settings.getColumnIndex(DatabaseFields.SETTINGS_CURRENCY_CODE)));
-        assertEquals(2, settings.getInt(settings.getColumnIndex(DatabaseFields.SETTINGS_DATABASE_VERSION)));
-        settings.close();
+        Map<String, String> settings = AppDriver.queryRow(RuntimeEnvironment.getApplication(), "SELECT * FROM settings");
+        assertEquals("GBP", settings.get(DatabaseFields.SETTINGS_CURRENCY_CODE));
+        assertEquals(2, Integer.parseInt(settings.get(DatabaseFields.SETTINGS_DATABASE_VERSION)));
     }
 }

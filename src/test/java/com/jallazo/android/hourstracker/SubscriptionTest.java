@@ -1,5 +1,6 @@
 package com.jallazo.android.hourstracker;
 
+import static com.jallazo.android.hourstracker.AppDriver.*;
 import static com.jallazo.android.hourstracker.HomeJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
