@@ -110,6 +110,32 @@ public class EntryEditTest {
     }
 
     @Test
+    public void commentTypedOnAClockedEntryWithoutOneIsKept() {
+        AppDriver.click(d, R.id.clock_in_button);
+        AppDriver.db(d, "UPDATE entries SET ent_ClockIn=datetime(ent_ClockIn, '-60 minutes')");
+        AppDriver.click(d, R.id.clock_in_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertEquals("0", query(d, "SELECT count(*) FROM comments"));
+
+        ListView list = d.findViewById(R.id.jobDetailEntriesList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppDriver.idle();
+        ((EditText) d.findViewById(R.id.comments_edit_text)).setText("Late note");
+        done().performClick();
+        AppDriver.idle();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppDriver.idle();
+        assertEquals("Late note", text(d, R.id.comments_edit_text));
+
+        // Now that it has a row, a second edit updates that row.
+        ((EditText) d.findViewById(R.id.comments_edit_text)).setText("Later note");
+        done().performClick();
+        AppDriver.idle();
+        assertEquals("1/Later note", query(d, "SELECT count(*) || '/' || com_Comments FROM comments"));
+    }
+
+    @Test
     public void longPressDeletesTheEntry() {
         AppDriver.click(d, R.id.add_entry_button);
         pick(d.findViewById(R.id.start_time_picker_layout), 9, 0);

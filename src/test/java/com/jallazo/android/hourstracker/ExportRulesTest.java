@@ -100,7 +100,7 @@ public class ExportRulesTest {
         List<String> lines = exportedLines(d, 0);
         assertEquals("Date,Job,Clocked In,Clocked Out,Duration,Break", lines.get(0));
         assertEquals(2, lines.size());
-        assertEquals(day(0) + ",Zed,08:00,00:00", lines.get(1).replaceAll(",[^,]* [AP]M", ""));
+        assertEquals(day(0) + ",\"Zed\",08:00,00:00", lines.get(1).replaceAll(",[^,]* [AP]M", ""));
 
         ((Spinner) d.findViewById(R.id.select_export_format_spinner)).setSelection(1);
         AppDriver.click(d, R.id.exportShareButton);

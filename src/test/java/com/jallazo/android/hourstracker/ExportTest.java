@@ -55,10 +55,11 @@ public class ExportTest {
         String[] lines = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("\n");
         assertEquals(2, lines.length);
         assertEquals("Date,Job,Clocked In,Clocked Out,Duration,Hourly Rate, Earning,Comments,Break", lines[0]);
-        String[] row = lines[1].split(",", -1);
+        // A CSV reader's split: commas outside double quotes end a field; a field's quotes go.
+        String[] row = lines[1].split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         assertEquals(9, row.length);
         assertTrue(row[2].startsWith(row[0] + " "));
-        assertArrayEquals(new String[]{"Cafe", "08:30", "$12.50", "$106.25", "Opening shift", "00:00"},
+        assertArrayEquals(new String[]{"\"Cafe\"", "08:30", "\"$125.00\"", "\"$1,062.50\"", "\"Opening shift, till\"", "00:00"},
                 new String[]{row[1], row[4], row[5], row[6], row[7], row[8]});
     }
 
@@ -77,7 +78,7 @@ public class ExportTest {
         assertTrue(page.contains("<tr><th>No.</th><th style='width: 65px;'>Date</th><th>Job</th>"
                 + "<th style='width: 70px;'>Clocked In</th><th style='width: 70px;'>Clocked Out</th><th>Duration</th>"
                 + "<th>Hourly Rate</th><th>Earning</th><th>Comments</th><th>Break</th></tr>"));
-        assertTrue(page.contains("<td>08:30</td><td>$12.50</td><td>$106.25</td><td>Opening shift</td><td>00:00</td></tr>"));
+        assertTrue(page.contains("<td>08:30</td><td>$125.00</td><td>$1,062.50</td><td>Opening shift, till</td><td>00:00</td></tr>"));
         assertTrue(page.contains("<tr><td>1</td>") && !page.contains("<td>2</td>"));
         assertEquals("file:///" + html.getAbsolutePath(),
                 shadowOf((WebView) d.findViewById(R.id.previewWebView)).getLastLoadedUrl());
@@ -86,12 +87,12 @@ public class ExportTest {
     }
 
     /**
-     * Adds job "Cafe" at 12.50 and one 8h30 entry with a comment through their screens, grants
+     * Adds job "Cafe" at 125.00 and one 8h30 entry with a comment holding a comma through their screens, grants
      * the storage permissions as a user would, and opens Settings -> Export data.
      */
     private static Dashboard openExportWithOneEntry() throws Exception {
         Dashboard d = AppDriver.launch();
-        AppDriver.addJob(d, "Cafe", "12.50");
+        AppDriver.addJob(d, "Cafe", "125.00");
         AppDriver.openJob(d, "Cafe");
         AppDriver.click(d, R.id.add_entry_button);
         AppDriver.click(d, R.id.duration_picker_layout);
@@ -101,7 +102,7 @@ public class ExportTest {
         ((NumberPicker) wheels.getChildAt(1)).setValue(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        ((EditText) d.findViewById(R.id.comments_edit_text)).setText("Opening shift");
+        ((EditText) d.findViewById(R.id.comments_edit_text)).setText("Opening shift, till");
         d.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_done).performClick();
         AppDriver.idle();
 

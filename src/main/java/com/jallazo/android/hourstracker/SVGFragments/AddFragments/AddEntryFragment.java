@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -284,8 +285,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Keeps one comment row per entry. Existing entries are updated by entry ID; new entries get
-     * an insert.
+     * Keeps one comment row per entry. An entry that has a comment row is updated by entry ID; an
+     * entry without one, new or existing, gets an insert.
      */
     private void addUpdateComments(String entryID, Activity activity) {
 
@@ -293,7 +294,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         EditText commentsEditText = (EditText) activity.findViewById(R.id.comments_edit_text);
         String commentText = commentsEditText.getText().toString();
 
-        if(this.entryID != null){
+        if(DatabaseUtils.queryNumEntries(dbOpenHelper.database, DatabaseFields.TABLE_COMMENTS,
+                DatabaseFields.COMMENT_ENTRY_ID + "=?", new String[]{entryID}) > 0){
             dbOpenHelper.database.execSQL("UPDATE " + DatabaseFields.TABLE_COMMENTS
                             + " SET " + DatabaseFields.COMMENT_TEXT + "=? WHERE " + DatabaseFields.COMMENT_ENTRY_ID + "=?"
                     , new String[]{   commentText, entryID});

@@ -720,7 +720,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             String commentText = "";
 
             csvString = csvString.concat(date)
-                    .concat(",").concat(jobTitle)
+                    .concat(",").concat(csvField(jobTitle))
                     .concat(",").concat(clockIn)
                     .concat(",").concat(clockOut)
                     .concat(",").concat(duration).concat(",");
@@ -738,7 +738,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     totalEarning = "";
                 }
 
-                csvString = csvString.concat(hourlyRate).concat(",").concat(totalEarning).concat(",");
+                csvString = csvString.concat(csvField(hourlyRate)).concat(",").concat(csvField(totalEarning)).concat(",");
             }
 
             if (exportComments == true) {
@@ -747,7 +747,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     commentString = "";
                 }
 
-                csvString = csvString.concat(commentString).concat(",");
+                csvString = csvString.concat(csvField(commentString)).concat(",");
             }
 
             commentText = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
@@ -763,6 +763,11 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         if (mActivity != null) {
             writeFileOnInternalStorage(mActivity, ENTRY_CSV_FILE_NAME, csvString);
         }
+    }
+
+    /** A CSV field in double quotes, a quote inside doubled, so that a comma in it stays in its column. */
+    private static String csvField(String value) {
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
