@@ -39,7 +39,7 @@ public class SubscriptionTest {
         click(d, R.id.add_job_button);
         assertUnpaidScreen(d);
         back(d);
-        assertEquals(List.of("Off the clock", "A", "B", "C", "Jobs"), AppDriver.texts(d).subList(0, 5));
+        assertEquals(List.of("Off the clock", "A", "B", "C", "Add"), AppDriver.texts(d).subList(0, 5));
 
         // Test code only: the subscription is paid.
         new AppPreferences(d).put(Constants.KEY_SUB_PREF, Constants.SUBSCRIPTION_ACTIVE);
