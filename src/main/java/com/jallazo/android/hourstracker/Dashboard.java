@@ -58,8 +58,9 @@ public class Dashboard extends AppCompatActivity {
     }
 
     /**
-     * Attaches the tab's container, creating it the first time, and detaches the others, so that
-     * their screens pause and their views leave the window.
+     * Detaches the other tabs' containers, so that their screens pause and their views leave the
+     * window, then attaches the tab's container, creating it the first time. Detaching first lets
+     * the paused screen clear the action bar before the shown one sets it.
      */
     private void selectTab(int tab) {
         FragmentManager manager = getSupportFragmentManager();
@@ -67,14 +68,16 @@ public class Dashboard extends AppCompatActivity {
         for (int i = 0; i < TAB_CONTAINERS.length; i++) {
             Fragment container = manager.findFragmentByTag(TAB_CONTAINERS[i].getName());
             findViewById(TAB_BUTTONS[i]).setSelected(i == tab);
-            if (i == tab && container == null) {
-                transaction.add(R.id.dashboard_content, Fragment.instantiate(this, TAB_CONTAINERS[i].getName()),
-                        TAB_CONTAINERS[i].getName());
-            } else if (i == tab) {
-                transaction.attach(container);
-            } else if (container != null) {
+            if (i != tab && container != null) {
                 transaction.detach(container);
             }
+        }
+        Fragment container = manager.findFragmentByTag(TAB_CONTAINERS[tab].getName());
+        if (container == null) {
+            transaction.add(R.id.dashboard_content, Fragment.instantiate(this, TAB_CONTAINERS[tab].getName()),
+                    TAB_CONTAINERS[tab].getName());
+        } else {
+            transaction.attach(container);
         }
         transaction.commitNow();
         mCurrentTab = tab;

@@ -41,6 +41,9 @@ public class EntriesTabTest {
         entry(d, "Shop", "2024-01-09 09:00", 60);
         entry(d, "Shop", "2024-02-05 09:00", 30);
 
+        // Back from Pay Period, whose own control leaves the action bar as it pauses.
+        AppDriver.click(d, R.id.entries_tab_button);
+        AppDriver.click(d, R.id.pay_period_tab_button);
         AppDriver.click(d, R.id.entries_tab_button);
         assertShown(d, "Total|Regular|Overtime|06:00|06:00|00:00|$90.00",
                 "Mon, 05 Feb 2024|00:30|$10.00|Shop|00:30|$10.00",

@@ -87,13 +87,7 @@ public class EntryEditTest {
     public void entryByDurationIsEditedByTappingIt() {
         AppDriver.click(d, R.id.add_entry_button);
         pick(d.findViewById(R.id.start_time_picker_layout), 9, 0);
-        AppDriver.click(d, R.id.duration_picker_layout);
-        AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup hoursAndMinutes = (ViewGroup) shadowOf(wheels).getView();
-        ((NumberPicker) hoursAndMinutes.getChildAt(0)).setValue(8);
-        ((NumberPicker) hoursAndMinutes.getChildAt(1)).setValue(30);
-        wheels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        pickDuration(8, 30);
         done().performClick();
         AppDriver.idle();
         assertEquals("08:30 $102.00", row(d, 1));
@@ -107,6 +101,27 @@ public class EntryEditTest {
         AppDriver.idle();
         assertEquals("09:00 $108.00", row(d, 1));
         assertEquals("1/540", query(d, "SELECT count(*) || '/' || max(ent_Duration) FROM entries"));
+    }
+
+    @Test
+    public void durationPickedOnAnEntryWithABreakEndsItThatLongAfterItsStart() {
+        AppDriver.click(d, R.id.add_entry_button);
+        pick(d.findViewById(R.id.start_time_picker_layout), 9, 0);
+        pick(d.findViewById(R.id.end_time_picker_layout), 17, 30);
+        AppDriver.click(d, R.id.add_break_button); // 13:15 to 13:35
+        done().performClick();
+        AppDriver.idle();
+
+        ListView list = d.findViewById(R.id.jobDetailEntriesList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppDriver.idle();
+        pick(d.findViewById(R.id.end_time_picker_layout), 18, 0);
+        pickDuration(8, 0);
+        assertEquals("Mon Jun 3, 24 5:00 PM", text(d, R.id.end_time_value_label));
+        assertEquals("7 hours 40 minutes", text(d, R.id.duration_value_label));
+        done().performClick();
+        AppDriver.idle();
+        assertEquals("2024-06-03 17:00:00/460", query(d, "SELECT ent_ClockOut || '/' || ent_Duration FROM entries"));
     }
 
     @Test
@@ -157,6 +172,17 @@ public class EntryEditTest {
 
     private Button done() {
         return d.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_done);
+    }
+
+    /** Taps the duration row and picks these hours and minutes in the wheels it opens. */
+    private void pickDuration(int hours, int minutes) {
+        AppDriver.click(d, R.id.duration_picker_layout);
+        AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup hoursAndMinutes = (ViewGroup) shadowOf(wheels).getView();
+        ((NumberPicker) hoursAndMinutes.getChildAt(0)).setValue(hours);
+        ((NumberPicker) hoursAndMinutes.getChildAt(1)).setValue(minutes);
+        wheels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
     }
 
     /** Taps a time row and picks this time on 3 June 2024 in the dialog it opens. */

@@ -109,6 +109,29 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void customOvertimeRateStepsStayBetweenOneAndFour() throws Exception {
+        Dashboard d = AppDriver.launch();
+        startJob(d, "Cafe", "1000");
+        click(d, R.id.daily_overtime_picker_layout);
+        click(d, R.id.custom_x_tab_ot1);
+        click(d, R.id.step_minus_overtime_1);
+        assertEquals("1.00x", text(d, R.id.custom_overtime_value_1));
+        assertFalse(d.findViewById(R.id.step_minus_overtime_1).isEnabled());
+        back(d);
+        done(d);
+
+        // A rate saved at the top of the range loads as 4.0.
+        db(d, "UPDATE jobs SET job_DailyOT1Rate='4', job_DailyOT1AfterMinutes=480");
+        openJob(d, "Cafe");
+        shadowOf(d).clickMenuItem(R.id.edit_job);
+        AppDriver.idle();
+        click(d, R.id.daily_overtime_picker_layout);
+        click(d, R.id.step_plus_overtime_1);
+        assertEquals("4.00x", text(d, R.id.custom_overtime_value_1));
+        assertFalse(d.findViewById(R.id.step_plus_overtime_1).isEnabled());
+    }
+
+    @Test
     public void clockOutReminderScreenHandsBackItsTimes() throws Exception {
         Dashboard d = AppDriver.launch();
         startJob(d, "Cafe", "1000");
@@ -201,6 +224,18 @@ public class HomeJobsTest {
         // A job on the clock can not be deleted.
         longPress(d, "Cafe");
         assertFalse(AppDriver.texts(d).contains("Delete Cafe?"));
+    }
+
+    @Test
+    public void jobStoredOnTheClockWithoutItsEntryOrPeriodEndStillOpens() throws Exception {
+        Dashboard d = AppDriver.launch();
+        db(d, "INSERT INTO jobs (job_Title, job_HourlyRate, job_Status) VALUES ('Old', '10', 1)");
+        d = AppDriver.launch();
+        assertEquals(List.of("On the clock", "Old"), AppDriver.texts(d).subList(0, 2));
+        openJob(d, "Old");
+        shadowOf(d).clickMenuItem(R.id.edit_job);
+        AppDriver.idle();
+        assertEquals("Old", text(d, R.id.text_job_title));
     }
 
     // ------------------------------------------------------------------ shared with the other job tests

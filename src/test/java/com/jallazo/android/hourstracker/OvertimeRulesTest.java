@@ -91,6 +91,19 @@ public class OvertimeRulesTest {
         assertEquals("480/0/80.00", row(thu));
     }
 
+    @Test
+    public void overtimeWithoutARatePaysTheStraightRateWhenTheWeekIsRespread() throws Exception {
+        String job = job("job_DailyOT1AfterMinutes=480, job_DailyOT1Rate=NULL, job_WeeklyOT1AfterMinutes=960, job_WeeklyOT1Rate=NULL");
+        String mon = entry(job, "2024-06-03 09:00", 600);
+        entry(job, "2024-06-04 09:00", 600);
+        entry(job, "2024-06-05 09:00", 600);
+        Date in = time.parse("2024-06-03 09:00");
+        CalcLib.addUpdateEntry(d, in, new Date(in.getTime() + 600 * 60000L), 600, 0, 10, "", job, job, mon);
+        // Wednesday's straight time is past the week's 960 minutes: all of it is overtime.
+        assertEquals("480/120/100.00,480/120/100.00,0/600/100.00", query(d,
+                "SELECT group_concat(ent_StraightTime || '/' || ent_Overtime || '/' || ent_TotalEarning) FROM entries"));
+    }
+
     /** Inserts a weekly job ending its weeks on Saturdays, with these overtime columns set. */
     private String job(String overtime) {
         db(d, "INSERT INTO jobs (job_Title, job_HourlyRate, job_PayPeriod, job_PayPeriodDate1) VALUES ('Shop', '10', 1, '2024-06-08')");

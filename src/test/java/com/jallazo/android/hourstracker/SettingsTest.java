@@ -18,6 +18,7 @@ import com.jallazo.android.hourstracker.SVGFragments.subsettings.PreferencesFrag
 import com.jallazo.android.hourstracker.SVGFragments.subsettings.SubscriptionFragment;
 import com.jallazo.android.hourstracker.SVGFragments.subsettings.UserGuideFragment;
 import com.jallazo.android.hourstracker.common.CalcLib;
+import com.jallazo.android.hourstracker.common.SharedSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,7 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App Version: 1.0"));
 
         assertEquals("market://details?id=" + pkg, clickRowForIntent(dashboard, "Write a Review").getDataString());
-        assertEquals("https://play.google.com/store/apps/developer?id=Example+Studio",
+        assertEquals("market://search?q=pub:Example+Studio",
                 clickRowForIntent(dashboard, "More Apps").getDataString());
 
         Intent share = clickRowForIntent(dashboard, "Tell Friends");
@@ -114,6 +115,15 @@ public class SettingsTest {
         assertTrue(days.toString(), days.containsAll(List.of("Tue, 15 Dec 2026", "8.00h", "£80.00")));
         AppDriver.click(dashboard, R.id.weeks_entries_tab);
         assertTrue(AppDriver.texts(dashboard).contains("14-20 Dec 2026"));
+    }
+
+    @Test
+    public void preferencesShowUsdWhenNoCurrencyIsStored() throws Exception {
+        Dashboard dashboard = AppDriver.launch();
+        AppDriver.db(dashboard, "UPDATE settings SET set_CurrencyCode=NULL");
+        SharedSettings.getInstance().updateSettings(dashboard);
+        openPreferences(dashboard);
+        assertEquals("USD ($)", AppDriver.text(dashboard, R.id.currency_value_label));
     }
 
     /** With both switches off, a second job clocks in and clocking out asks for no comment. */

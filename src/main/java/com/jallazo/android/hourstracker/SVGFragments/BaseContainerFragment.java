@@ -32,6 +32,12 @@ public class BaseContainerFragment extends Fragment {
             transactionTag = args.getString(Constants.FRAGMENT_TAG_NAME);
         }
 
+        // A second tap on the same row would push the screen that is already on top again.
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+        if (disableIfExists && current != null && transactionTag != null && transactionTag.equals(current.getTag())) {
+            return;
+        }
+
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if(addToBackStack)

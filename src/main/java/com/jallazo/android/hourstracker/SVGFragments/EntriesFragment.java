@@ -116,7 +116,7 @@ public class EntriesFragment extends BaseContainerFragment {
 
         if (actionBar != null) {
             actionBar.setCustomView(null);
-            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
     }
 

@@ -417,7 +417,9 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
             for(int i=0; i<onClockArray.size(); i++){
                 HashMap<String, String> job = onClockArray.get(i);
                 String jobID = job.get(DatabaseFields.JOB_ID);
-                String startTime = activeEntriesDict.get(jobID).get(Keys.KEY_LAST_START_TIME);
+                // A job on the clock without a readable ongoing entry sorts first.
+                HashMap<String, String> activeEntry = activeEntriesDict.get(jobID);
+                String startTime = activeEntry != null ? activeEntry.get(Keys.KEY_LAST_START_TIME) : "";
                 job.put(Keys.KEY_LAST_START_TIME, startTime);
                 onClockArray.set(i, job);
             }

@@ -115,7 +115,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
             // Removes the segmented control so screens shown after this one do not keep it in
             // their action bar.
             actionBar.setCustomView(null);
-            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
     }
 

@@ -227,7 +227,7 @@ public class SettingsFragment extends Fragment {
 	 * rateThisApp.
 	 */
 	private void openMoreApps(Context context){
-		Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio");
+		Uri uri = Uri.parse("market://search?q=pub:Example+Studio");
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		try {

@@ -730,17 +730,18 @@ public class CalcLib {
             }
 
 
+            // A missing rate, daily or weekly, counts as 1, as on the insert path.
             double dailyOT1Rate;
             value = weekJobDic.get(DatabaseFields.JOB_DAILY_OT1_RATE);
             if (value == null) {
-                dailyOT1Rate = 0;
+                dailyOT1Rate = 1;
             } else {
                 dailyOT1Rate = Double.parseDouble(value);
             }
             double dailyOT2Rate;
             value = weekJobDic.get(DatabaseFields.JOB_DAILY_OT2_RATE);
             if (value == null) {
-                dailyOT2Rate = 0;
+                dailyOT2Rate = 1;
             } else {
                 dailyOT2Rate = Double.parseDouble(value);
             }
@@ -770,7 +771,7 @@ public class CalcLib {
             if (value != null) {
                 weeklyOT1Rate = Double.parseDouble(value);
             } else {
-                weeklyOT1Rate = 0;
+                weeklyOT1Rate = 1;
             }
 
             double weeklyOT2Rate;
@@ -778,7 +779,7 @@ public class CalcLib {
             if (value != null) {
                 weeklyOT2Rate = Double.parseDouble(value);
             } else {
-                weeklyOT2Rate = 0;
+                weeklyOT2Rate = 1;
             }
 
             //Fetch Double Dipping value

@@ -42,8 +42,11 @@ public class CircularTextView extends AppCompatTextView{
         // The larger side becomes the diameter, e.g. 80x60 gives radius 40.
         int diameter = ((h > w) ? h : w);
         int radius = diameter / 2;
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        // Resized only while not square: each resize asks for a new layout and another draw.
+        if (h != w) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
         // The fill is drawn second and inset by strokeWidth so that only a ring of the stroke
         // color shows. The text is drawn last so it stays on top.
         canvas.drawCircle(radius,radius,radius,circleStroke);

@@ -361,7 +361,7 @@ public class CommonLib {
     static JSONObject cursorToJson(Cursor cursor) {
         JSONObject resultSet = new JSONObject();
         if(cursor != null) {
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while(cursor.moveToNext()) {
                 int totalColumn = cursor.getColumnCount();
                 for(int i =0 ; i < totalColumn ; i++ ) {
@@ -399,7 +399,7 @@ public class CommonLib {
                 "SELECT name FROM sqlite_master WHERE type='table'", null);
 
         if(cursor != null) {
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while(cursor.moveToNext()) {
                 String name = cursor.getString(0);
                 // android_metadata is the table Android adds to hold the database locale, not app

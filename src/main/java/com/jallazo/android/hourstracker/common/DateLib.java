@@ -81,13 +81,14 @@ public class DateLib {
     }
 
     /**
-     * Keeps the year and time of day of inDate and replaces only the day and month.
+     * Keeps the year and time of day of inDate and replaces only the day and month. The month is
+     * January, which holds every day number from 1 to 31.
      */
     public static Date fetchDateFromDayToSave(int dayNumber,Date inDate){
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(inDate);
         calendar.set(Calendar.DAY_OF_MONTH,dayNumber);
-        calendar.set(Calendar.MONTH,Calendar.FEBRUARY);
+        calendar.set(Calendar.MONTH,Calendar.JANUARY);
         Date returnDate = calendar.getTime();
         return returnDate;
     }

@@ -1041,13 +1041,14 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
         }else if( calculationMode == CALC_MODE_DURATION_ROW) {
                 // Duration mode sets the end to start plus duration for the entry, or for the
-                // break at indexForPicker.
+                // break at indexForPicker. The entry's duration is net of its breaks, so they are
+                // added back to its end.
                 if (startDate != null) {
 
                     startDate = DateLib.zeroSeconds(startDate);
                     endDate = DateLib.addMinutesToDate(startDate, durationInMinutes);
                     if (this.indexForPicker < 0) {
-                        this.entryEndDate = endDate;
+                        this.entryEndDate = DateLib.addMinutesToDate(endDate, fetchTotalBreakDuration());
                     } else {
                         HashMap<String, Object> breakHash = breakArray.get(this.indexForPicker);
                         breakHash.put(DatabaseFields.BREAK_END_TIME, endDate);

@@ -1003,8 +1003,10 @@ public class AddJobFragment extends Fragment
       }
       // Must run before adjustPayPeriodEndRows, which builds the end dates and labels from the
       // fields set here. Only on the first load, so that end days picked before a sub-screen
-      // was opened survive the view being built again.
-      if (isFirstLoad) {
+      // was opened survive the view being built again. A job stored without the end dates that
+      // its pay period reads keeps the default end days.
+      if (isFirstLoad && payPeriodEndValue1 != null
+          && (payPeriodEndValue2 != null || payPeriodVal != PAY_PERIOD_TWICE_PER_MONTH_VALUE)) {
         applyPayPeriodDatesOnInitForEditJob(payPeriodVal, payPeriodEndValue1, payPeriodEndValue2);
       }
 

@@ -332,12 +332,12 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
         if (mode == MODE_PLUS)
 
         {
-            newResult = value.add(increment);
+            newResult = value.add(increment).min(new BigDecimal("4.00"));
             Log.d(Constants.LOG_TAG, newResult.toString());
 
 
-            // compareTo ignores scale, so 4.0 and 4.00 count as equal. The plus button is disabled
-            // only when a step lands exactly on 4.00.
+            // A step stops at 4.00, also from a rate off the 0.05 grid such as a loaded 4.0, and
+            // reaching 4.00 disables the plus button.
             if (newResult.compareTo(new BigDecimal("4.00")) == 0) {
                 overtimePlusButton.setEnabled(false);
                 overtimePlusButton.setAlpha(0.5f);
@@ -350,11 +350,10 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
         } else
 
         {
-            newResult = value.add(increment.negate());
+            newResult = value.add(increment.negate()).max(new BigDecimal("1.00"));
 
 
-            // Mirrors the upper bound: the minus button is disabled only when a step lands exactly
-            // on 1.00.
+            // Mirrors the upper bound: a step stops at 1.00, which disables the minus button.
             if (newResult.compareTo(new BigDecimal("1.00")) == 0) {
 
 

@@ -245,17 +245,18 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
                    DatePickerDialog dp = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                    @Override
                    public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay){
-                       // keeps the time of day the screen was opened with
+                       // keeps the time of day picked so far
                        Calendar newCal = Calendar.getInstance();
                        newCal.set(Calendar.YEAR, selectedYear);
                        newCal.set(Calendar.MONTH,selectedMonth);
                        newCal.set(Calendar.DAY_OF_MONTH, selectedDay);
 
                        newCal.set(Calendar.DAY_OF_MONTH,selectedDay);
-                       newCal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
-                       newCal.set(Calendar.MINUTE,cal.get(Calendar.MINUTE));
+                       newCal.set(Calendar.HOUR_OF_DAY, currentCal.get(Calendar.HOUR_OF_DAY));
+                       newCal.set(Calendar.MINUTE,currentCal.get(Calendar.MINUTE));
                        selectedDate = newCal.getTime();
                        b.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
+                       updateDateAndTimeForClockIn();
 
                        // DatePicker months are zero-based, so 0 is January and the log shows 1.
                        int month = selectedMonth+1;

@@ -389,6 +389,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
                                     // Returning here leaves the break open if the user cancels,
                                     // and skips starting a new break. The outer finally still
                                     // closes the entries cursor.
+                                    cursorBreak.close();
                                     return;
                                 } else {
                                     String endTimeString = SharedSettings.getInstance().databaseDateAndTimeFormatter.format(currentTime);
@@ -782,11 +783,14 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
             @Override
             public void run() {
                 // TimerTask.run executes on the Timer's background thread, so the label and
-                // database refresh is posted to the UI thread, where views may be touched.
+                // database refresh is posted to the UI thread, where views may be touched. A tick
+                // that arrives there after onPause is dropped, so it can't start the timer again.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        checkOnGoingEntry();
+                        if (isResumed()) {
+                            checkOnGoingEntry();
+                        }
                     }
                 });
             }

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.print.PdfPrint;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -783,10 +784,10 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         try {
             File gpxfile = new File(dir, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.append(sBody);
+                writer.flush();
+            }
 
             if (CURRENT_OPERATION == EXPORT_TO_EMAIL) {
                 sendEmailAfterFileGenerated(sFileName);
@@ -795,6 +796,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "Error exporting CSV File", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -872,7 +874,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             // "No." is the 1-based position of the entry in the exported list.
             HTMLEntries = HTMLEntries.concat("<tr>").concat("<td>").concat((Integer.toString(i + 1))).concat("</td>")
                     .concat("<td>").concat(date).concat("</td>")
-                    .concat("<td>").concat(jobTitle).concat("</td>")
+                    .concat("<td>").concat(TextUtils.htmlEncode(jobTitle)).concat("</td>")
                     .concat("<td style='width: 70px;'>").concat(clockIn).concat("</td>")
                     .concat("<td style='width: 70px;'>").concat(clockOut).concat("</td>")
                     .concat("<td>").concat(duration).concat("</td>");
@@ -901,7 +903,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     commentString = "";
                 }
 
-                HTMLEntries = HTMLEntries.concat("<td>").concat(commentString).concat("</td>");
+                HTMLEntries = HTMLEntries.concat("<td>").concat(TextUtils.htmlEncode(commentString)).concat("</td>");
             }
 
             commentText = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
@@ -922,13 +924,13 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         if (htmlFile != null) {
 
-            try {
-                FileOutputStream f = new FileOutputStream(htmlFile, false);
+            try (FileOutputStream f = new FileOutputStream(htmlFile, false)) {
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 f.write(HTMLEntries.getBytes());
-                f.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Error exporting PDF File", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 

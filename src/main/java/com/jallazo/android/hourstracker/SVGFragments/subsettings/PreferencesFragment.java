@@ -94,14 +94,14 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         // currency format
         TextView currencyLabel = getActivity().findViewById(R.id.currency_value_label);
         String currencyCodeValue = settingsHashMap.get(DatabaseFields.SETTINGS_CURRENCY_CODE);
-        // Shown when no currency row matches the stored code. If several rows match, the last one
-        // read sets the label, in the form "code (symbol)".
+        // Shown when no code is stored or no currency row matches it. If several rows match, the
+        // last one read sets the label, in the form "code (symbol)".
         String labelText = "USD ($)";
 
         ExternalDbOpenHelper helper = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME);
         String query = "SELECT " + DatabaseFields.CURRENCY_SYMBOL + " FROM " + DatabaseFields.TABLE_CURRENCY + " WHERE " + DatabaseFields.CURRENCY_CODE + "=?";
 
-        Cursor cur = helper.database.rawQuery(query, new String[] {currencyCodeValue});
+        Cursor cur = currencyCodeValue == null ? null : helper.database.rawQuery(query, new String[] {currencyCodeValue});
         if (cur != null) {
             try {
                 while (cur.moveToNext()) {
