@@ -113,7 +113,7 @@ public class Dashboard extends AppCompatActivity {
 
     /** Shows the count of jobs on the clock on the Home tab; an empty label shows none. */
     public void applyBadge(String label) {
-        TextView title = (TextView) findViewById(R.id.home_tab_button);
+        TextView title = findViewById(R.id.home_tab_button);
         title.setText(label.isEmpty() ? getString(R.string.tab_home) : getString(R.string.tab_home) + " (" + label + ")");
     }
 

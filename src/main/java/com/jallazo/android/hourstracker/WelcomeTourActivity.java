@@ -45,8 +45,8 @@ public class WelcomeTourActivity extends AppCompatActivity {
             ab.setTitle("Welcome");
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        LinearLayout sliderDotsPanel = (LinearLayout) findViewById(R.id.SliderDots);
+        viewPager = findViewById(R.id.viewPager);
+        LinearLayout sliderDotsPanel = findViewById(R.id.SliderDots);
 
         tourAdapter = new WelcomeTourAdapter(this);
         viewPager.setAdapter(tourAdapter);
@@ -102,7 +102,7 @@ public class WelcomeTourActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager pager = findViewById(R.id.viewPager);
         int i = pager.getCurrentItem();
         tourAdapter = new WelcomeTourAdapter(this);
         pager.setAdapter(tourAdapter);

@@ -54,8 +54,8 @@ public class ElapsedTimeAdapter extends BaseAdapter {
 		if (convertView == null){
 			view = inflater.inflate(R.layout.elapsed_time_list_item, null);
 			holder = new ViewHolder();
-			holder.titleView = (TextView) view.findViewById(R.id.myTitle);
-			holder.descriptionView = (TextView) view.findViewById(R.id.myDescr);
+			holder.titleView = view.findViewById(R.id.myTitle);
+			holder.descriptionView = view.findViewById(R.id.myDescr);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

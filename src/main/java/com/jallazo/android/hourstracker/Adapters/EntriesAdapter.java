@@ -94,14 +94,14 @@ public class EntriesAdapter extends BaseAdapter  {
             holder = new ViewHolder();
             if (type == TYPE_HEADER){
                 view = mInflater.inflate(R.layout.entry_list_header_item, null);
-                holder.headerTotalEarningLabel = (TextView) view.findViewById(R.id.entryTotalEarningLabel);
-                holder.headerStraightEarningLabel = (TextView) view.findViewById(R.id.entryStraightEarningLabel);
-                holder.headerOTEarningLabel = (TextView) view.findViewById(R.id.entryOvertimeEarningLabel);
-                holder.headerTotalDurationLabel = (TextView) view.findViewById(R.id.entryTotalDurationLabel);
-                holder.headerStraightDurationLabel = (TextView) view.findViewById(R.id.entryStraightDurationLabel);
-                holder.headerOTDurationLabel = (TextView) view.findViewById(R.id.entryOvertimeDurationLabel);
-                holder.netLabelHolder = (LinearLayout) view.findViewById(R.id.netLabelsHolder);
-                holder.earningsLabelHolder = (LinearLayout) view.findViewById(R.id.earningsLabelHolder);
+                holder.headerTotalEarningLabel = view.findViewById(R.id.entryTotalEarningLabel);
+                holder.headerStraightEarningLabel = view.findViewById(R.id.entryStraightEarningLabel);
+                holder.headerOTEarningLabel = view.findViewById(R.id.entryOvertimeEarningLabel);
+                holder.headerTotalDurationLabel = view.findViewById(R.id.entryTotalDurationLabel);
+                holder.headerStraightDurationLabel = view.findViewById(R.id.entryStraightDurationLabel);
+                holder.headerOTDurationLabel = view.findViewById(R.id.entryOvertimeDurationLabel);
+                holder.netLabelHolder = view.findViewById(R.id.netLabelsHolder);
+                holder.earningsLabelHolder = view.findViewById(R.id.earningsLabelHolder);
                 
                 // Right margin is 0 when net amounts are shown and 30 when they are not. This is
                 // applied only when a header view is inflated, not on every bind.
@@ -114,17 +114,17 @@ public class EntriesAdapter extends BaseAdapter  {
 				holder.earningsLabelHolder.setLayoutParams(margins);
         	} else if (type == TYPE_STATS){
                 view = mInflater.inflate(R.layout.entry_list_header_section, null);
-                holder.sectionTitleLabel = (TextView) view.findViewById(R.id.sectionTitleLabel);
-                holder.sectionEarningLabel = (TextView) view.findViewById(R.id.sectionEarningLabel);
-                holder.sectionDurationLabel = (TextView) view.findViewById(R.id.sectionDurationLabel);
+                holder.sectionTitleLabel = view.findViewById(R.id.sectionTitleLabel);
+                holder.sectionEarningLabel = view.findViewById(R.id.sectionEarningLabel);
+                holder.sectionDurationLabel = view.findViewById(R.id.sectionDurationLabel);
         	} else {
                 view = mInflater.inflate(R.layout.entry_list_item_detail, null);
-                holder.entryTitleLabel = (TextView) view.findViewById(R.id.entryTitleLabel);
-                holder.entryDurationLabel = (TextView) view.findViewById(R.id.entryDurationLabel);
-                holder.entryEarningLabel = (TextView) view.findViewById(R.id.entryEarningLabel);
-                holder.entryNetEarningLabel = (TextView) view.findViewById(R.id.entryNetEarningLabel);
-                holder.netLabelNetEarning = (TextView) view.findViewById(R.id.netLabelNetEarning);
-                holder.netLabelMainEarning = (TextView) view.findViewById(R.id.netLabelMainEarning);	
+                holder.entryTitleLabel = view.findViewById(R.id.entryTitleLabel);
+                holder.entryDurationLabel = view.findViewById(R.id.entryDurationLabel);
+                holder.entryEarningLabel = view.findViewById(R.id.entryEarningLabel);
+                holder.entryNetEarningLabel = view.findViewById(R.id.entryNetEarningLabel);
+                holder.netLabelNetEarning = view.findViewById(R.id.netLabelNetEarning);
+                holder.netLabelMainEarning = view.findViewById(R.id.netLabelMainEarning);	
             }
             view.setTag(holder);
         } else {

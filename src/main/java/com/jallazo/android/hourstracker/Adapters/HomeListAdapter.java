@@ -125,24 +125,24 @@ public class HomeListAdapter extends BaseAdapter {
                 case TYPE_ITEM_OFF_CLOCK:
                 	{
                 		View offClockView = mInflater.inflate(R.layout.settings_list_item_1, null);
-                		holder.jobTitleTextView = (TextView)offClockView.findViewById(R.id.text);
+                		holder.jobTitleTextView = offClockView.findViewById(R.id.text);
                 		convertView = offClockView;
                 	}
                     break;
                 case TYPE_ITEM_ON_CLOCK:
                 	{
                 		View onClockView = mInflater.inflate(R.layout.job_list_on_clock_item, null);
-                		holder.jobTitleTextView = (TextView)onClockView.findViewById(R.id.text);
-                		holder.clockedInTimeTextView = (TextView)onClockView.findViewById(R.id.clockInTimeLabel);
-                		holder.earningTextView = (TextView)onClockView.findViewById(R.id.earningLabel);
-                		holder.durationTextView = (TextView)onClockView.findViewById(R.id.durationLabel);
+                		holder.jobTitleTextView = onClockView.findViewById(R.id.text);
+                		holder.clockedInTimeTextView = onClockView.findViewById(R.id.clockInTimeLabel);
+                		holder.earningTextView = onClockView.findViewById(R.id.earningLabel);
+                		holder.durationTextView = onClockView.findViewById(R.id.durationLabel);
                 		convertView =  onClockView;
                 	}
                     break;
                 case TYPE_SEPARATOR:
                 	{
                 		View separatorView = mInflater.inflate(R.layout.job_list_section_item, null);
-                    	holder.jobTitleTextView = (TextView)separatorView.findViewById(R.id.jobListTextSeparator);
+                    	holder.jobTitleTextView = separatorView.findViewById(R.id.jobListTextSeparator);
                     	convertView = separatorView;
                 	}  
                     break;

@@ -97,16 +97,16 @@ public class JobDetailsEntriesAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.entry_list_header_item, null);
 
                 holder = new ViewHolder();
-                holder.headerTotalEarningLabel = (TextView) convertView.findViewById(R.id.entryTotalEarningLabel);
-                holder.headerStraightEarningLabel = (TextView) convertView.findViewById(R.id.entryStraightEarningLabel);
-                holder.headerOTEarningLabel = (TextView) convertView.findViewById(R.id.entryOvertimeEarningLabel);
+                holder.headerTotalEarningLabel = convertView.findViewById(R.id.entryTotalEarningLabel);
+                holder.headerStraightEarningLabel = convertView.findViewById(R.id.entryStraightEarningLabel);
+                holder.headerOTEarningLabel = convertView.findViewById(R.id.entryOvertimeEarningLabel);
 
-                holder.headerTotalDurationLabel = (TextView) convertView.findViewById(R.id.entryTotalDurationLabel);
-                holder.headerStraightDurationLabel = (TextView) convertView.findViewById(R.id.entryStraightDurationLabel);
-                holder.headerOTDurationLabel = (TextView) convertView.findViewById(R.id.entryOvertimeDurationLabel);
+                holder.headerTotalDurationLabel = convertView.findViewById(R.id.entryTotalDurationLabel);
+                holder.headerStraightDurationLabel = convertView.findViewById(R.id.entryStraightDurationLabel);
+                holder.headerOTDurationLabel = convertView.findViewById(R.id.entryOvertimeDurationLabel);
 
-                holder.netLabelHolder = (LinearLayout)convertView.findViewById(R.id.netLabelsHolder);
-                holder.earningsLabelHolder = (LinearLayout)convertView.findViewById(R.id.earningsLabelHolder);
+                holder.netLabelHolder = convertView.findViewById(R.id.netLabelsHolder);
+                holder.earningsLabelHolder = convertView.findViewById(R.id.earningsLabelHolder);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -121,15 +121,15 @@ public class JobDetailsEntriesAdapter extends BaseAdapter {
                         R.layout.job_detail_entry_list_item, null);
 
                 holder = new ViewHolder();
-                holder.titleLabel = (TextView) convertView.findViewById(R.id.jobTitleLabel);
-                holder.dayNameLabel = (TextView) convertView.findViewById(R.id.dayNameLabel);
-                holder.dateLabel = (TextView) convertView.findViewById(R.id.dateLabel);
+                holder.titleLabel = convertView.findViewById(R.id.jobTitleLabel);
+                holder.dayNameLabel = convertView.findViewById(R.id.dayNameLabel);
+                holder.dateLabel = convertView.findViewById(R.id.dateLabel);
                 holder.clockInTimeLabel = (TextView) convertView
                         .findViewById(R.id.clockInTimeLabel);
                 holder.clockOutTimeLabel = (TextView) convertView
                         .findViewById(R.id.clockOutTimeLabel);
-                holder.earningsLabel = (TextView) convertView.findViewById(R.id.earningLabel);
-                holder.durationLabel = (TextView) convertView.findViewById(R.id.durationLabel);
+                holder.earningsLabel = convertView.findViewById(R.id.earningLabel);
+                holder.durationLabel = convertView.findViewById(R.id.durationLabel);
 
             }
 

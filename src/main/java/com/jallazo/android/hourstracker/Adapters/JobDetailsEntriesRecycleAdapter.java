@@ -33,13 +33,13 @@ public class JobDetailsEntriesRecycleAdapter extends RecyclerView.Adapter<JobDet
         // RecyclerView attaches the row itself.
         View listItem= LayoutInflater.from(parent.getContext()).inflate(R.layout.job_detail_entry_list_item, parent, false);
 
-        TextView titleLabel = (TextView) listItem.findViewById(R.id.jobTitleLabel);
-        TextView dayNameLabel = (TextView) listItem.findViewById(R.id.dayNameLabel);
-        TextView dateLabel = (TextView) listItem.findViewById(R.id.dateLabel);
-        TextView clockInTimeLabel = (TextView) listItem.findViewById(R.id.clockInTimeLabel);
-        TextView clockOutTimeLabel = (TextView) listItem.findViewById(R.id.clockOutTimeLabel);
-        TextView earningsLabel = (TextView) listItem.findViewById(R.id.earningLabel);
-        TextView durationLabel = (TextView) listItem.findViewById(R.id.durationLabel);
+        TextView titleLabel = listItem.findViewById(R.id.jobTitleLabel);
+        TextView dayNameLabel = listItem.findViewById(R.id.dayNameLabel);
+        TextView dateLabel = listItem.findViewById(R.id.dateLabel);
+        TextView clockInTimeLabel = listItem.findViewById(R.id.clockInTimeLabel);
+        TextView clockOutTimeLabel = listItem.findViewById(R.id.clockOutTimeLabel);
+        TextView earningsLabel = listItem.findViewById(R.id.earningLabel);
+        TextView durationLabel = listItem.findViewById(R.id.durationLabel);
 
         ViewHolder viewHolder = new ViewHolder(listItem);
         viewHolder.titleLabel = titleLabel;

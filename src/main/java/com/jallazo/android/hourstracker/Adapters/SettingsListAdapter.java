@@ -78,10 +78,10 @@ public class SettingsListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             if (getItemViewType(position) == TYPE_SEPARATOR) {
                 convertView = mInflater.inflate(R.layout.job_list_section_item, null);
-                holder.textView = (TextView) convertView.findViewById(R.id.jobListTextSeparator);
+                holder.textView = convertView.findViewById(R.id.jobListTextSeparator);
             } else {
                 convertView = mInflater.inflate(R.layout.settings_list_item_1, null);
-                holder.textView = (TextView) convertView.findViewById(R.id.text);
+                holder.textView = convertView.findViewById(R.id.text);
             }
             convertView.setTag(holder);
         } else {

@@ -73,7 +73,7 @@ public class EntriesFragment extends BaseContainerFragment {
             actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
             actionBar.setDisplayShowCustomEnabled(true);
 
-            SegmentedGroup segmentedGroup = (SegmentedGroup) customTitleView.findViewById(R.id.entries_filter_segment);
+            SegmentedGroup segmentedGroup = customTitleView.findViewById(R.id.entries_filter_segment);
             segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -132,7 +132,7 @@ public class EntriesFragment extends BaseContainerFragment {
             return;
         }
 
-        ListView mListView = (ListView) parentActivity.findViewById(R.id.entriesListView);
+        ListView mListView = parentActivity.findViewById(R.id.entriesListView);
         mAdapter = new EntriesAdapter(parentActivity);
         mAdapter.dataArray = dataArray;
         mAdapter.MODE_FOR_DISPLAY = currentTabSelected;
@@ -238,25 +238,25 @@ public class EntriesFragment extends BaseContainerFragment {
 
             View customTitleView = actionBar.getCustomView();
 
-            segmentedGroup = (SegmentedGroup) customTitleView.findViewById(R.id.entries_filter_segment);
+            segmentedGroup = customTitleView.findViewById(R.id.entries_filter_segment);
 
         }
 
         if(segmentedGroup != null){
             if(currentTabSelected.intValue() == Constants.ENTRY_LIST_MODE_DAYS) {
-                RadioButton entryTabRadioButton = (RadioButton) segmentedGroup.findViewById(R.id.days_entries_tab);
+                RadioButton entryTabRadioButton = segmentedGroup.findViewById(R.id.days_entries_tab);
                 entryTabRadioButton.setChecked(true);
             }
             else if(currentTabSelected.intValue() == Constants.ENTRY_LIST_MODE_WEEKS) {
-                RadioButton entryTabRadioButton = (RadioButton) segmentedGroup.findViewById(R.id.weeks_entries_tab);
+                RadioButton entryTabRadioButton = segmentedGroup.findViewById(R.id.weeks_entries_tab);
                 entryTabRadioButton.setChecked(true);
             }
             else if(currentTabSelected.intValue() == Constants.ENTRY_LIST_MODE_MONTHS) {
-                RadioButton entryTabRadioButton = (RadioButton) segmentedGroup.findViewById(R.id.months_entries_tab);
+                RadioButton entryTabRadioButton = segmentedGroup.findViewById(R.id.months_entries_tab);
                 entryTabRadioButton.setChecked(true);
             }
             else if(currentTabSelected.intValue() == Constants.ENTRY_LIST_MODE_JOBS) {
-                RadioButton entryTabRadioButton = (RadioButton) segmentedGroup.findViewById(R.id.jobs_entries_tab);
+                RadioButton entryTabRadioButton = segmentedGroup.findViewById(R.id.jobs_entries_tab);
                 entryTabRadioButton.setChecked(true);
             }
         }

@@ -79,7 +79,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
             actionBar.setCustomView(v, params);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            SegmentedGroup segmentedButtonGroup = (SegmentedGroup) v.findViewById(R.id.pay_period_filter_segment);
+            SegmentedGroup segmentedButtonGroup = v.findViewById(R.id.pay_period_filter_segment);
             segmentedButtonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -128,7 +128,7 @@ public class PayPeriodFragment extends BaseContainerFragment {
             return;
         }
 
-        final ListView entriesListView = (ListView) activity.findViewById(R.id.payPeriodListView);
+        final ListView entriesListView = activity.findViewById(R.id.payPeriodListView);
         mAdapter = new EntriesAdapter(activity);
         mAdapter.dataArray = dataArray;
         // The adapter's display mode must match the tab, or rows are drawn for the wrong grouping.

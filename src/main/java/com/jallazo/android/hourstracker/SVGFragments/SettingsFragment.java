@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		final ListView mListView = (ListView) activity.findViewById(R.id.settingsListView);
+		final ListView mListView = activity.findViewById(R.id.settingsListView);
 		mListView.setAdapter(mAdapter);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

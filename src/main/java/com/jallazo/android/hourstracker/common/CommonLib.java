@@ -310,22 +310,22 @@ public class CommonLib {
      * Screen width as a percentage of an 842 px reference, truncated, e.g. 1080 px gives 128.
      */
     public static int getScale(Context context){
-        Display displayparamenters = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
-        displayparamenters.getSize(size);
+        display.getSize(size);
         Double val = (double) size.x / (double) 842;
         val = val * 100d;
         return val.intValue();
     }
 
     /**
-     * A deviceWith of 0 divides to infinity, which intValue turns into Integer.MAX_VALUE.
+     * A deviceWidth of 0 divides to infinity, which intValue turns into Integer.MAX_VALUE.
      */
-    public static int getScale(Context context, double deviceWith){
-        Display displayparamenters = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    public static int getScale(Context context, double deviceWidth){
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
-        displayparamenters.getSize(size);
-        Double val = (double) size.x / (double) deviceWith;
+        display.getSize(size);
+        Double val = (double) size.x / deviceWidth;
         val = val * 100d;
         return val.intValue();
     }

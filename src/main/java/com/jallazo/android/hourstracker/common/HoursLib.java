@@ -1593,7 +1593,7 @@ public class HoursLib {
                     // In job-wise data, JOB_PAY_PERIOD holds a list of period end dates kept
                     // parallel to the section's rows, so index j gives this row's own period. When
                     // present, it overrides the section-level date read just above.
-                    startPeriodDate = (Date)((ArrayList<Date>)section.get(DatabaseFields.JOB_PAY_PERIOD)).get(j);
+                    startPeriodDate = ((ArrayList<Date>)section.get(DatabaseFields.JOB_PAY_PERIOD)).get(j);
                 }
                 if(startPeriodDate != null)
                 {

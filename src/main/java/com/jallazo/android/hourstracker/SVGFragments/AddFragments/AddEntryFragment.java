@@ -204,7 +204,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             actionBar.setDisplayUseLogoEnabled(false);
 
             View actionBarView = actionBar.getCustomView();
-            this.doneButton = (Button) actionBarView.findViewById(R.id.action_bar_done);
+            this.doneButton = actionBarView.findViewById(R.id.action_bar_done);
 
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -217,7 +217,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
             });
 
-            Button cancelButton = (Button) actionBarView.findViewById(R.id.action_bar_cancel);
+            Button cancelButton = actionBarView.findViewById(R.id.action_bar_cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -225,7 +225,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
             });
 
-            TextView barTitle = (TextView) actionBarView.findViewById(R.id.barTitleLabel);
+            TextView barTitle = actionBarView.findViewById(R.id.barTitleLabel);
             String title = "New " + jobTitle + " entry";
             if (entryID != null) {
                 title = "Edit " + jobTitle + " entry";
@@ -258,7 +258,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         int duration = DateLib.minutesInBetweenDate(this.entryEndDate,  this.entryStartDate, false);
         int totalBreakDuration = fetchTotalBreakDuration();
 
-        EditText rateEditText = (EditText) activity.findViewById(R.id.entry_rate_per_hour);
+        EditText rateEditText = activity.findViewById(R.id.entry_rate_per_hour);
         String amountInput = rateEditText.getText().toString();
         amountInput = CommonLib.filterInputString(amountInput);
         amountInput = CommonLib.cleanAmountString(amountInput);
@@ -266,7 +266,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         // number.
         double ratePerHour = Double.parseDouble(amountInput);
 
-        EditText commentsEditText = (EditText) activity.findViewById(R.id.comments_edit_text);
+        EditText commentsEditText = activity.findViewById(R.id.comments_edit_text);
         String commentText = "";
         if(commentsEditText.getText() != null){
             commentText = commentsEditText.getText().toString();
@@ -291,7 +291,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
     private void addUpdateComments(String entryID, Activity activity) {
 
         ExternalDbOpenHelper dbOpenHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
-        EditText commentsEditText = (EditText) activity.findViewById(R.id.comments_edit_text);
+        EditText commentsEditText = activity.findViewById(R.id.comments_edit_text);
         String commentText = commentsEditText.getText().toString();
 
         if(DatabaseUtils.queryNumEntries(dbOpenHelper.database, DatabaseFields.TABLE_COMMENTS,
@@ -342,9 +342,9 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         for(int i = 0 ; i <breakArray.size(); i++){
             HashMap<String, Object> breakHash = breakArray.get(i);
 
-            Date breakStartDate = ((Date) breakHash.get(DatabaseFields.BREAK_START_TIME) != null ?
+            Date breakStartDate = (breakHash.get(DatabaseFields.BREAK_START_TIME) != null ?
                                         (Date) breakHash.get(DatabaseFields.BREAK_START_TIME) : null );
-            Date breakEndDate = ((Date) breakHash.get(DatabaseFields.BREAK_END_TIME) != null ?
+            Date breakEndDate = (breakHash.get(DatabaseFields.BREAK_END_TIME) != null ?
                                         (Date) breakHash.get(DatabaseFields.BREAK_END_TIME) : null );
 
             // A break missing either end is not written.
@@ -380,7 +380,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
         dateFormatterForTimePickers = HoursLib.fetchDateFormatterForDateTimePicker();
         String entryNote = "";
-        EditText rateEditText = (EditText) activity.findViewById(R.id.entry_rate_per_hour);
+        EditText rateEditText = activity.findViewById(R.id.entry_rate_per_hour);
         rateEditText.addTextChangedListener(new MoneyTextWatcher(rateEditText, CommonLib.currencySymbol));
 
         if(this.entryID != null){
@@ -464,29 +464,29 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         if (entryStartDate == null) {
             entryStartDate = DateLib.fetchEntryStartTimeValueForNewEntry(activity);
 
-            TextView durationHoursValueLable = (TextView) activity.findViewById(R.id.duration_value_label);
+            TextView durationHoursValueLable = activity.findViewById(R.id.duration_value_label);
             durationHoursValueLable.setText(getString(R.string.not_set_title));
 
             HashMap<String, String> jobDetails = HoursLib.fetchJobDetails(activity, this.jobID);
             rateEditText.setText(jobDetails.get(DatabaseFields.JOB_HOURLY_RATE));
         }
 
-        TextView entryLabel = (TextView) activity.findViewById(R.id.entry_title);
+        TextView entryLabel = activity.findViewById(R.id.entry_title);
         entryLabel.setText(this.jobTitle + " Entry");
 
-        LinearLayout startTimePickerLayout = (LinearLayout) activity.findViewById(R.id.start_time_picker_layout);
+        LinearLayout startTimePickerLayout = activity.findViewById(R.id.start_time_picker_layout);
         startTimePickerLayout.setOnClickListener(this);
 
-        LinearLayout endTimePickerLayout = (LinearLayout) activity.findViewById(R.id.end_time_picker_layout);
+        LinearLayout endTimePickerLayout = activity.findViewById(R.id.end_time_picker_layout);
         endTimePickerLayout.setOnClickListener(this);
 
-        LinearLayout durationPickerLayout = (LinearLayout) activity.findViewById(R.id.duration_picker_layout);
+        LinearLayout durationPickerLayout = activity.findViewById(R.id.duration_picker_layout);
         durationPickerLayout.setOnClickListener(this);
 
-        Button addBreakButton = (Button) activity.findViewById(R.id.add_break_button);
+        Button addBreakButton = activity.findViewById(R.id.add_break_button);
         addBreakButton.setOnClickListener(this);
 
-        EditText entryCommentsEditText = (EditText) activity.findViewById(R.id.comments_edit_text);
+        EditText entryCommentsEditText = activity.findViewById(R.id.comments_edit_text);
         entryCommentsEditText.setText(entryNote);
 
         // Runs after the loaded breaks' views exist, so their labels get filled.
@@ -605,10 +605,10 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
                 int breakIndex = fetchIndexFromTag(breakIDString);
 
-                LinearLayout linearMasterLayout = (LinearLayout) activity.findViewById(R.id.break_container);
+                LinearLayout linearMasterLayout = activity.findViewById(R.id.break_container);
                 String masterLayoutTag = "breakLinearLayout" + breakIDString;
 
-                LinearLayout linearBreakLayoutToBeDeleted = (LinearLayout) linearMasterLayout.findViewWithTag(masterLayoutTag);
+                LinearLayout linearBreakLayoutToBeDeleted = linearMasterLayout.findViewWithTag(masterLayoutTag);
                 if( linearBreakLayoutToBeDeleted != null){
                     // Remove layout from view holder.
                     linearMasterLayout.removeView(linearBreakLayoutToBeDeleted);
@@ -666,13 +666,13 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
         timeDialog.setTitle(dialogTitlePrefix);
 
-        Button okButton = (Button) timeDialog.findViewById(R.id.dialogButtonOK);
+        Button okButton = timeDialog.findViewById(R.id.dialogButtonOK);
 
         // Presets the pickers before they are read, so the date button below shows the preset
         // date.
         setDateForPicker(timeDialog);
 
-        DatePicker datePicker = (DatePicker) timeDialog.findViewById(R.id.datePicker);
+        DatePicker datePicker = timeDialog.findViewById(R.id.datePicker);
 
         int month = datePicker.getMonth();
         int year = datePicker.getYear();
@@ -683,13 +683,13 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         c.set(Calendar.MONTH, month);
         c.set(Calendar.DAY_OF_MONTH, day);
 
-        Button datePickerCal = (Button) timeDialog.findViewById(R.id.datePickerButton);
+        Button datePickerCal = timeDialog.findViewById(R.id.datePickerButton);
         datePickerCal.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(c.getTime()));
 
         datePickerCal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePicker datePiCale =  (DatePicker) timeDialog.findViewById(R.id.datePicker);
+                DatePicker datePiCale = timeDialog.findViewById(R.id.datePicker);
                 int m = datePiCale.getMonth();
                 int y = datePiCale.getYear();
                 int d = datePiCale.getDayOfMonth();
@@ -703,7 +703,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        TimePicker timePicker = (TimePicker) timeDialog.findViewById(R.id.timePicker);
+        TimePicker timePicker = timeDialog.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(CommonLib.is24HourTimeFormat());
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -751,8 +751,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 Date myDate = myCalendar.getTime();
 
-                Button datePickerCal = (Button) timeDialog.findViewById(R.id.datePickerButton);
-                DatePicker d =  (DatePicker) timeDialog.findViewById(R.id.datePicker);
+                Button datePickerCal = timeDialog.findViewById(R.id.datePickerButton);
+                DatePicker d = timeDialog.findViewById(R.id.datePicker);
                 d.updateDate(year, month,dayOfMonth);
                 datePickerCal.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(myDate));
                 // Calendar months are 0-based, so 1 is added for display.
@@ -766,15 +766,15 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
     private void setDateForPicker(Dialog timeDialog) {
         final Calendar c = Calendar.getInstance();
-        DatePicker datePicker = (DatePicker) timeDialog.findViewById(R.id.datePicker);
+        DatePicker datePicker = timeDialog.findViewById(R.id.datePicker);
 
-        TimePicker timePicker = (TimePicker) timeDialog.findViewById(R.id.timePicker);
+        TimePicker timePicker = timeDialog.findViewById(R.id.timePicker);
 
         if(this.indexForPicker >= 0){
             HashMap<String, Object> breakHash = breakArray.get(this.indexForPicker);
             if( this.modeForPicker == this.MODE_START){
 
-                if( (Date) breakHash.get(DatabaseFields.BREAK_START_TIME) != null){
+                if( breakHash.get(DatabaseFields.BREAK_START_TIME) != null){
                     Date breakStartDate = (Date) breakHash.get(DatabaseFields.BREAK_START_TIME);
                     c.setTime(breakStartDate);
                 }else{
@@ -782,7 +782,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
 
             }else{
-                if( (Date) breakHash.get(DatabaseFields.BREAK_END_TIME) != null){
+                if( breakHash.get(DatabaseFields.BREAK_END_TIME) != null){
                     Date breakEndDate = (Date) breakHash.get(DatabaseFields.BREAK_END_TIME);
                     c.setTime(breakEndDate);
                 }else{
@@ -809,8 +809,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
     private void setDateAfterDialogDismiss(Dialog timeDialog) {
         final Calendar c = Calendar.getInstance();
-        DatePicker datePicker = (DatePicker) timeDialog.findViewById(R.id.datePicker);
-        TimePicker timePicker = (TimePicker) timeDialog.findViewById(R.id.timePicker);
+        DatePicker datePicker = timeDialog.findViewById(R.id.datePicker);
+        TimePicker timePicker = timeDialog.findViewById(R.id.timePicker);
 
         int dayOfMonth = datePicker.getDayOfMonth();
         int month = datePicker.getMonth();
@@ -881,9 +881,9 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             return;
         }
 
-        TextView durationHoursValueLabel = (TextView) activity.findViewById(R.id.duration_value_label);
-        TextView startTimeValueLabel = (TextView) activity.findViewById(R.id.start_time_value_label);
-        TextView endTimeValueLabel = (TextView) activity.findViewById(R.id.end_time_value_label);
+        TextView durationHoursValueLabel = activity.findViewById(R.id.duration_value_label);
+        TextView startTimeValueLabel = activity.findViewById(R.id.start_time_value_label);
+        TextView endTimeValueLabel = activity.findViewById(R.id.end_time_value_label);
 
         startTimeValueLabel.setText("");
         endTimeValueLabel.setText("");
@@ -896,7 +896,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             endTimeValueLabel.setText(this.dateFormatterForTimePickers.format(this.entryEndDate));
         }
 
-        LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.break_container);
+        LinearLayout linearLayout = activity.findViewById(R.id.break_container);
 
         for(int i = 0 ; i < breakArray.size() ;i++){
 
@@ -910,17 +910,17 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             String breakEndTimeValueLabelStringTag = "end_time_value_label" + breakID;
             String breakDurationValueLabelStringTag = "duration_value_label" + breakID;
 
-            TextView breakStartTimeValueLabelString = (TextView) linearLayout.findViewWithTag(breakStartTimeValueLabelStringTag);
+            TextView breakStartTimeValueLabelString = linearLayout.findViewWithTag(breakStartTimeValueLabelStringTag);
             if(breakStartTimeValueLabelString != null && breakStartDate != null){
                 breakStartTimeValueLabelString.setText(this.dateFormatterForTimePickers.format(breakStartDate));
             }
 
-            TextView breakEndTimeValueLabelString = (TextView) linearLayout.findViewWithTag(breakEndTimeValueLabelStringTag);
+            TextView breakEndTimeValueLabelString = linearLayout.findViewWithTag(breakEndTimeValueLabelStringTag);
             if(breakEndTimeValueLabelString != null && breakEndDate != null){
                 breakEndTimeValueLabelString.setText(this.dateFormatterForTimePickers.format(breakEndDate));
             }
 
-            TextView breakDurationValueLabel = (TextView) linearLayout.findViewWithTag(breakDurationValueLabelStringTag);
+            TextView breakDurationValueLabel = linearLayout.findViewWithTag(breakDurationValueLabelStringTag);
             if(breakDurationValueLabel != null){
                 breakDurationValueLabel.setText(HoursLib.fetchFormattedTimeFromMinutes(breakDuration));
             }
@@ -1154,7 +1154,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         String breakEndTimeValueLabelStringTag = "end_time_value_label" + breakID;
         String breakDurationValueLabelStringTag  = "duration_value_label" + breakID;
 
-        LinearLayout breakContainer = (LinearLayout) activity.findViewById(R.id.break_container);
+        LinearLayout breakContainer = activity.findViewById(R.id.break_container);
 
         LinearLayout linearBreakLayout = new LinearLayout(activity);
         linearBreakLayout.setTag(layoutTag);

@@ -109,7 +109,7 @@ public class EntriesInnerFragment extends Fragment {
 
         updateJobAndDateLabels();
 
-        ListView listView = (ListView) activity.findViewById(R.id.entriesInnerListView);
+        ListView listView = activity.findViewById(R.id.entriesInnerListView);
 
         mAdapter = new JobDetailsEntriesAdapter(activity);
         // The adapter and this fragment share one list. fetchEntries clears and refills it, so
@@ -136,16 +136,16 @@ public class EntriesInnerFragment extends Fragment {
 
               Bundle args = new Bundle();
               args.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_ADD_ENTRY);
-              Fragment mFragment = new AddEntryFragment();
+              AddEntryFragment fragment = new AddEntryFragment();
 
-              ((AddEntryFragment)mFragment).jobID = jobID;
-              ((AddEntryFragment)mFragment).jobTitle = jobTitle;
-              ((AddEntryFragment)mFragment).entryID = entryID;
+              fragment.jobID = jobID;
+              fragment.jobTitle = jobTitle;
+              fragment.entryID = entryID;
 
-              mFragment.setArguments(args);
+              fragment.setArguments(args);
 
               BaseContainerFragment parentFragment = (BaseContainerFragment) getParentFragment();
-              parentFragment.replaceFragment(mFragment, true, true);
+              parentFragment.replaceFragment(fragment, true, true);
 
             }
         });
@@ -165,8 +165,8 @@ public class EntriesInnerFragment extends Fragment {
             return;
         }
 
-        TextView dateLabel = (TextView) activity.findViewById(R.id.topDateLabel);
-        TextView jobLabel = (TextView) activity.findViewById(R.id.topJobLabel);
+        TextView dateLabel = activity.findViewById(R.id.topDateLabel);
+        TextView jobLabel = activity.findViewById(R.id.topJobLabel);
 
         //job label
         String s = "All Jobs";

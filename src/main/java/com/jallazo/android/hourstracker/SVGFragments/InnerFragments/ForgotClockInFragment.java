@@ -145,7 +145,7 @@ if(newEntryAllowed) {
     if(newEntryCreationEligible){
 
 // Timepicker
-        TimePicker showTime = (TimePicker) activity.findViewById(R.id.forgotTimeDatePicker);
+        TimePicker showTime = activity.findViewById(R.id.forgotTimeDatePicker);
 
 
         // The day comes from selectedDate, and the hour and minute come from the picker at the
@@ -234,7 +234,7 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.MILLISECOND,0);
 
-        final Button b=(Button)activity.findViewById(R.id.datePickerButton);
+        final Button b= activity.findViewById(R.id.datePickerButton);
         b.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
         b.setOnClickListener(new View.OnClickListener(){
            @Override
@@ -270,7 +270,7 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
 
         // The picker is seeded from selectedDate, and each change writes back into selectedDate
         // and redraws the header.
-        TimePicker timePicker = (TimePicker) activity.findViewById(R.id.forgotTimeDatePicker);
+        TimePicker timePicker = activity.findViewById(R.id.forgotTimeDatePicker);
         timePicker.setIs24HourView(CommonLib.is24HourTimeFormat());
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
@@ -299,7 +299,7 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
         Activity activity = getActivity();
         if (activity == null) return;
 
-        TextView newDateTextview = (TextView) activity.findViewById(R.id.formattedDateHeader);
+        TextView newDateTextview = activity.findViewById(R.id.formattedDateHeader);
         newDateTextview.setText(simpleDateFormat.format(selectedDate));
 
 

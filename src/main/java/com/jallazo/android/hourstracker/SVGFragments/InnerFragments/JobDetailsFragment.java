@@ -94,22 +94,22 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
             setHasOptionsMenu(true);
             return;
         }
-        FloatingActionButton addEntryButton = (FloatingActionButton)activity.findViewById(R.id.add_entry_button);
+        FloatingActionButton addEntryButton = activity.findViewById(R.id.add_entry_button);
         addEntryButton.setOnClickListener(this);
 
-        final Button clockInButton = (Button)activity.findViewById(R.id.clock_in_button);
+        final Button clockInButton = activity.findViewById(R.id.clock_in_button);
         clockInButton.setOnClickListener(this);
 
-        Button startBreakButton = (Button)activity.findViewById(R.id.start_break_button);
+        Button startBreakButton = activity.findViewById(R.id.start_break_button);
         startBreakButton.setOnClickListener(this);
 
-        Button forgotButton = (Button)activity.findViewById(R.id.forgot_clock_in_button);
+        Button forgotButton = activity.findViewById(R.id.forgot_clock_in_button);
         forgotButton.setOnClickListener(this);
 
         final HashMap<String, String> jobDetails = HoursLib.fetchJobDetails(activity, jobID);
 
-        final TextView jobTitleLabel = (TextView)activity.findViewById(R.id.jobTitleLabel);
-        final TextView hourlyRateLabel = (TextView)activity.findViewById(R.id.hourlyRateLabel);
+        final TextView jobTitleLabel = activity.findViewById(R.id.jobTitleLabel);
+        final TextView hourlyRateLabel = activity.findViewById(R.id.hourlyRateLabel);
 
         jobTitleLabel.setText(jobDetails.get(DatabaseFields.JOB_TITLE));
         // Cached so onResume can show the rate as the action bar subtitle. A formatted amount
@@ -119,10 +119,10 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         hourlyRateLabel.setText(hourlyRate);
         hourlyRateForJobString = hourlyRate;
 
-        LinearLayout detailPickerLayout = (LinearLayout) activity.findViewById(R.id.jobDetailPickerLayout);
+        LinearLayout detailPickerLayout = activity.findViewById(R.id.jobDetailPickerLayout);
         detailPickerLayout.setOnClickListener(this);
 
-        ListView entriesListView = (ListView)activity.findViewById(R.id.jobDetailEntriesList);
+        ListView entriesListView = activity.findViewById(R.id.jobDetailEntriesList);
         mAdapter = new JobDetailsEntriesAdapter(activity);
         mAdapter.entriesArray = this.entriesArray;
         mAdapter.showJobTitle = false;
@@ -421,7 +421,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
                         // The break label is filled at once with zero minutes rather than waiting
                         // up to a minute for the next timer tick.
                         String initialText = "BREAK\n".concat(HoursLib.formatMinutesToString(0));
-                        TextView breakLabel = (TextView) activity.findViewById(R.id.break_time_elapsed_label);
+                        TextView breakLabel = activity.findViewById(R.id.break_time_elapsed_label);
                         breakLabel.setText(initialText);
                     } else {
                         String mesg = "Can not start break. Break start time must be later than clock-in time. Please check your date/time settings.";
@@ -614,7 +614,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
 
 
                 String clockedInAtTitle = "Clocked in at ".concat(DateLib.fetchFormattedTime(currDate));
-                TextView clockInTitleLabel = (TextView) activity.findViewById(R.id.clocked_in_at_title_label);
+                TextView clockInTitleLabel = activity.findViewById(R.id.clocked_in_at_title_label);
                 clockInTitleLabel.setText(clockedInAtTitle);
 
                 adjustClockInAndBreakButtons(true, false);
@@ -640,16 +640,16 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         if (activity == null) {
             return;
         }
-        TextView clockInTitleLabel = (TextView) activity.findViewById(R.id.clocked_in_at_title_label);
+        TextView clockInTitleLabel = activity.findViewById(R.id.clocked_in_at_title_label);
         clockInTitleLabel.setText(R.string.not_clocked_in_text);
 
-        TextView earningLabel = (TextView) activity.findViewById(R.id.clocked_in_earning_value_label);
+        TextView earningLabel = activity.findViewById(R.id.clocked_in_earning_value_label);
         earningLabel.setText("");
 
-        TextView breakLabel = (TextView) activity.findViewById(R.id.break_time_elapsed_label);
+        TextView breakLabel = activity.findViewById(R.id.break_time_elapsed_label);
         breakLabel.setText("");
 
-        TextView elapsedLabel = (TextView) activity.findViewById(R.id.entry_time_elapsed_label);
+        TextView elapsedLabel = activity.findViewById(R.id.entry_time_elapsed_label);
         elapsedLabel.setText(R.string.zero_time_value);
 
         final ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
@@ -811,7 +811,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         if (activity == null) {
             return;
         }
-        TextView breakLabel = (TextView)activity.findViewById(R.id.break_time_elapsed_label);
+        TextView breakLabel = activity.findViewById(R.id.break_time_elapsed_label);
 
         if (show) {
             breakLabel.setVisibility(View.VISIBLE);
@@ -829,14 +829,14 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         if (activity == null) {
             return;
         }
-        Button clockInButton = (Button)activity.findViewById(R.id.clock_in_button);
-        Button breakButton = (Button)activity.findViewById(R.id.start_break_button);
-        Button forgotButton = (Button)activity.findViewById(R.id.forgot_clock_in_button);
-        TextView breakLabel = (TextView) activity.findViewById(R.id.break_time_elapsed_label);
-        TextView clockedInElapsedLabel = (TextView) activity.findViewById(R.id.entry_time_elapsed_label);
-        LinearLayout countdownView = (LinearLayout) activity.findViewById(R.id.countdown_view);
-        TextView earningLabel = (TextView) activity.findViewById(R.id.clocked_in_earning_value_label);
-        TextView clockInTitleLabel = (TextView) activity.findViewById(R.id.clocked_in_at_title_label);
+        Button clockInButton = activity.findViewById(R.id.clock_in_button);
+        Button breakButton = activity.findViewById(R.id.start_break_button);
+        Button forgotButton = activity.findViewById(R.id.forgot_clock_in_button);
+        TextView breakLabel = activity.findViewById(R.id.break_time_elapsed_label);
+        TextView clockedInElapsedLabel = activity.findViewById(R.id.entry_time_elapsed_label);
+        LinearLayout countdownView = activity.findViewById(R.id.countdown_view);
+        TextView earningLabel = activity.findViewById(R.id.clocked_in_earning_value_label);
+        TextView clockInTitleLabel = activity.findViewById(R.id.clocked_in_at_title_label);
 
         if (clockedIn) {
             forgotButton.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class CountTimeFragment extends Fragment implements OnBackPressedListener
         final Activity activity = getActivity();
         if (activity == null) return;
 
-        ListView countTimeForList = (ListView) getActivity().findViewById(R.id.countTimeForList);
+        ListView countTimeForList = getActivity().findViewById(R.id.countTimeForList);
         countTimeForList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         CountTimeForAdapter countTimeForAdapter = new CountTimeForAdapter(activity);

@@ -70,7 +70,7 @@ public class CurrencyFragment extends Fragment implements AdapterView.OnItemClic
         // from it.
         createCurrencyArray();
 
-        ListView currencyList = (ListView) getActivity().findViewById(R.id.currencyList);
+        ListView currencyList = getActivity().findViewById(R.id.currencyList);
         currencyList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, currencyArray);

@@ -55,7 +55,7 @@ public class ElapsedTimeFragment extends Fragment implements OnBackPressedListen
         final Activity activity = getActivity();
         if (activity == null) return;
 
-        ListView elapsedTimeList = (ListView) getActivity().findViewById(R.id.elapsedTimeList);
+        ListView elapsedTimeList = getActivity().findViewById(R.id.elapsedTimeList);
         elapsedTimeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         ElapsedTimeAdapter elapsedTimeAdapter = new ElapsedTimeAdapter(activity);

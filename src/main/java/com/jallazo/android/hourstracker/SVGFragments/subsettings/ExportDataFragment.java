@@ -135,30 +135,30 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         jobInfo = HoursLib.fetchAllJobTitles(mActivity);
 
-        Button exportEmailButton = (Button) mActivity.findViewById(R.id.exportEmailButton);
+        Button exportEmailButton = mActivity.findViewById(R.id.exportEmailButton);
         exportEmailButton.setOnClickListener(this);
 
-        Button exportShareButton = (Button) mActivity.findViewById(R.id.exportShareButton);
+        Button exportShareButton = mActivity.findViewById(R.id.exportShareButton);
         exportShareButton.setOnClickListener(this);
 
-        LinearLayout dateLayout = (LinearLayout) mActivity.findViewById(R.id.export_data_date_picker_layout);
+        LinearLayout dateLayout = mActivity.findViewById(R.id.export_data_date_picker_layout);
         dateLayout.setOnClickListener(this);
 
-        LinearLayout fromDateLayout = (LinearLayout) mActivity.findViewById(R.id.from_date_picker_layout);
+        LinearLayout fromDateLayout = mActivity.findViewById(R.id.from_date_picker_layout);
         fromDateLayout.setOnClickListener(this);
-        LinearLayout toDateLayout = (LinearLayout) mActivity.findViewById(R.id.to_date_picker_layout);
+        LinearLayout toDateLayout = mActivity.findViewById(R.id.to_date_picker_layout);
         toDateLayout.setOnClickListener(this);
 
-        LinearLayout jobLayout = (LinearLayout) mActivity.findViewById(R.id.export_data_job_picker_layout);
+        LinearLayout jobLayout = mActivity.findViewById(R.id.export_data_job_picker_layout);
         jobLayout.setOnClickListener(this);
 
-        LinearLayout commentsLayout = (LinearLayout) mActivity.findViewById(R.id.export_comments_layout);
+        LinearLayout commentsLayout = mActivity.findViewById(R.id.export_comments_layout);
         commentsLayout.setOnClickListener(this);
 
-        LinearLayout earningsLayout = (LinearLayout) mActivity.findViewById(R.id.export_earnings_layout);
+        LinearLayout earningsLayout = mActivity.findViewById(R.id.export_earnings_layout);
         earningsLayout.setOnClickListener(this);
 
-        LinearLayout exportFormatPickerLayout = (LinearLayout) mActivity.findViewById(R.id.export_data_format_picker_layout);
+        LinearLayout exportFormatPickerLayout = mActivity.findViewById(R.id.export_data_format_picker_layout);
         exportFormatPickerLayout.setOnClickListener(this);
 
         fetchMinAndMaxEntryDates();
@@ -176,13 +176,13 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             boolean exportEarnings = settings.getBoolean(Constants.KEY_EXPORT_EARNINGS_PREF, false);
             int exportFormat = settings.getInt(Constants.KEY_EXPORT_FORMAT_PREF, Constants.EXPORT_FORMAT_CSV);
 
-            SwitchCompat exportCommentSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportCommentsSwitch);
+            SwitchCompat exportCommentSwitch = mActivity.findViewById(R.id.exportCommentsSwitch);
             exportCommentSwitch.setChecked(exportComments);
 
-            SwitchCompat exportEarningsSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportEarningsSwitch);
+            SwitchCompat exportEarningsSwitch = mActivity.findViewById(R.id.exportEarningsSwitch);
             exportEarningsSwitch.setChecked(exportEarnings);
 
-            Spinner exportTypeSpinner = (Spinner) mActivity.findViewById(R.id.select_export_format_spinner);
+            Spinner exportTypeSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
             // Position 0 is CSV and 1 is PDF. exportEntries reads the same positions back (0 means
             // CSV), so export_format_array must list CSV first.
             if (exportFormat == Constants.EXPORT_FORMAT_CSV) {
@@ -226,15 +226,15 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             spinnerArray[i + 1] = jobInfoArray.get(i).get(DatabaseFields.JOB_TITLE);
         }
 
-        Spinner jobSpinner = (Spinner) mActivity.findViewById(R.id.select_job_spinner);
+        Spinner jobSpinner = mActivity.findViewById(R.id.select_job_spinner);
         ArrayAdapter listAdapter = new ArrayAdapter<String>(mActivity, R.layout.pref_spinner_item, spinnerArray);
         jobSpinner.setAdapter(listAdapter);
 
         //Populate export format spinner
-        Spinner exportFormatSpinner = (Spinner) mActivity.findViewById(R.id.select_export_format_spinner);
+        Spinner exportFormatSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
         exportFormatSpinner.setAdapter(ArrayAdapter.createFromResource(mActivity, R.array.export_format_array, R.layout.pref_spinner_item));
 
-        Spinner dateSpinner = (Spinner) mActivity.findViewById(R.id.select_date_spinner);
+        Spinner dateSpinner = mActivity.findViewById(R.id.select_date_spinner);
         dateSpinner.setAdapter(ArrayAdapter.createFromResource(mActivity, R.array.export_date_range_array, R.layout.pref_spinner_item));
 
         // Recomputes whether the custom date fields are shown each time the range changes.
@@ -299,8 +299,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        Spinner dateSpinner = (Spinner) mActivity.findViewById(R.id.select_date_spinner);
-        LinearLayout dateHolderLayout = (LinearLayout) mActivity.findViewById(R.id.custom_date_holder);
+        Spinner dateSpinner = mActivity.findViewById(R.id.select_date_spinner);
+        LinearLayout dateHolderLayout = mActivity.findViewById(R.id.custom_date_holder);
 
         // The custom date fields show only for the last item of export_date_range_array.
         // exportEntries treats position 6 as the custom range, so the array must keep exactly
@@ -318,12 +318,12 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        TextView fromDateLabel = (TextView) mActivity.findViewById(R.id.from_date_value_label);
+        TextView fromDateLabel = mActivity.findViewById(R.id.from_date_value_label);
         // minEntryDate and maxEntryDate must be non-null here; fetchMinAndMaxEntryDates guarantees
         // this.
         fromDateLabel.setText(SharedSettings.getInstance().displayDateFormatter.format(minEntryDate));
 
-        TextView toDateLabel = (TextView) mActivity.findViewById(R.id.to_date_value_label);
+        TextView toDateLabel = mActivity.findViewById(R.id.to_date_value_label);
         toDateLabel.setText(SharedSettings.getInstance().displayDateFormatter.format(maxEntryDate));
     }
 
@@ -460,7 +460,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         Date fromDate = null, toDate = null;
 
         // Fetch Date
-        Spinner dateSpinner = (Spinner) mActivity.findViewById(R.id.select_date_spinner);
+        Spinner dateSpinner = mActivity.findViewById(R.id.select_date_spinner);
         // Date spinner positions map as follows: 0 adds no date filter (the default case), 1 is
         // today, 2 is yesterday and today, 3 is today minus 6 days, 4 is minus 13, and 5 is minus
         // 30. Position 6 is the custom range from the pickers. Both bounds are inclusive, so
@@ -496,27 +496,27 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         // Fetch JOB ID
         String jobId = null;
-        Spinner jobSpinner = (Spinner) mActivity.findViewById(R.id.select_job_spinner);
+        Spinner jobSpinner = mActivity.findViewById(R.id.select_job_spinner);
         // The offset by one skips the "All Jobs" slot added in applyAdapterForSpinners.
         if (jobSpinner.getSelectedItemPosition() > 0) {
             jobId = jobInfoArray.get(jobSpinner.getSelectedItemPosition() - 1).get(DatabaseFields.JOB_ID);
         }
 
         // Fetch Export format
-        Spinner exportFormatSpinner = (Spinner) mActivity.findViewById(R.id.select_export_format_spinner);
+        Spinner exportFormatSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
         // 0 exports CSV and any other position exports PDF.
         int exportFormat = exportFormatSpinner.getSelectedItemPosition();
 
         // Fetch export comments info
         boolean exportComments = false;
-        SwitchCompat exportCommentsSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportCommentsSwitch);
+        SwitchCompat exportCommentsSwitch = mActivity.findViewById(R.id.exportCommentsSwitch);
         if (exportCommentsSwitch.isChecked()) {
             exportComments = true;
         }
 
         // Fetch export earnings info
         boolean exportEarnings = false;
-        SwitchCompat exportEarningsSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportEarningsSwitch);
+        SwitchCompat exportEarningsSwitch = mActivity.findViewById(R.id.exportEarningsSwitch);
         if (exportEarningsSwitch.isChecked()) {
             exportEarnings = true;
         }
@@ -1069,7 +1069,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        mWebView = (WebView) mActivity.findViewById(R.id.previewWebView);
+        mWebView = mActivity.findViewById(R.id.previewWebView);
     }
 
 
@@ -1134,19 +1134,19 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         }
 
         if (v.getId() == R.id.export_data_date_picker_layout) {
-            Spinner dateSpinner = (Spinner) mActivity.findViewById(R.id.select_date_spinner);
+            Spinner dateSpinner = mActivity.findViewById(R.id.select_date_spinner);
             dateSpinner.performClick();
         } else if (v.getId() == R.id.export_data_job_picker_layout) {
-            Spinner jobSpinner = (Spinner) mActivity.findViewById(R.id.select_job_spinner);
+            Spinner jobSpinner = mActivity.findViewById(R.id.select_job_spinner);
             jobSpinner.performClick();
         } else if (v.getId() == R.id.export_comments_layout) {
-            SwitchCompat exportCommentsSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportCommentsSwitch);
+            SwitchCompat exportCommentsSwitch = mActivity.findViewById(R.id.exportCommentsSwitch);
             exportCommentsSwitch.toggle();
         } else if (v.getId() == R.id.export_earnings_layout) {
-            SwitchCompat exportEarningsSwitch = (SwitchCompat) mActivity.findViewById(R.id.exportEarningsSwitch);
+            SwitchCompat exportEarningsSwitch = mActivity.findViewById(R.id.exportEarningsSwitch);
             exportEarningsSwitch.toggle();
         } else if (v.getId() == R.id.export_data_format_picker_layout) {
-            Spinner dateSpinner = (Spinner) mActivity.findViewById(R.id.select_export_format_spinner);
+            Spinner dateSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
             dateSpinner.performClick();
         } else if (v.getId() == R.id.from_date_picker_layout) {
             final Calendar c = Calendar.getInstance();

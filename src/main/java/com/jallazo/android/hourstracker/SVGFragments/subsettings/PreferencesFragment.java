@@ -231,11 +231,11 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
                 break;
 
             case R.id.time_format_picker_layout:
-                ((Spinner) getActivity().findViewById(R.id.select_time_format_spinner)).performClick();
+                getActivity().findViewById(R.id.select_time_format_spinner).performClick();
                 break;
 
             case R.id.calendar_week_start_picker_layout:
-                ((Spinner) getActivity().findViewById(R.id.calendar_week_spinner)).performClick();
+                getActivity().findViewById(R.id.calendar_week_spinner).performClick();
                 break;
 
             case R.id.one_job_time_layout:
