@@ -1,6 +1,7 @@
 package com.jallazo.android.hourstracker.common;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.jallazo.android.hourstracker.Constants;
 import com.jallazo.android.hourstracker.DatabaseFields;
@@ -89,8 +90,7 @@ public class DateLib {
         calendar.setTime(inDate);
         calendar.set(Calendar.DAY_OF_MONTH,dayNumber);
         calendar.set(Calendar.MONTH,Calendar.JANUARY);
-        Date returnDate = calendar.getTime();
-        return returnDate;
+        return calendar.getTime();
     }
 
     public static String getDisplayStringFromDate(Date inDate){
@@ -179,8 +179,7 @@ public class DateLib {
         calendarStart.setTime(dateStart);
         Calendar calendarEnd = Calendar.getInstance();
         calendarEnd.setTime(dateEnd);
-        int diff = (int) ((Math.abs(calendarStart.getTimeInMillis()-calendarEnd.getTimeInMillis()))/1000);
-        return diff;
+        return (int) ((Math.abs(calendarStart.getTimeInMillis()-calendarEnd.getTimeInMillis()))/1000);
     }
 
 
@@ -196,8 +195,7 @@ public class DateLib {
         calendarEnd.setTime(dateEnd);
         long diff = calendarStart.getTimeInMillis()-calendarEnd.getTimeInMillis();
         if (ignoreSign) diff=Math.abs(diff);
-        int timeElapsed = (int) ((diff)/(60*1000));
-        return timeElapsed;
+        return (int) (diff / DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -211,8 +209,7 @@ public class DateLib {
         calendarEnd.setTime(dateEnd);
         long diff = calendarStart.getTimeInMillis()-calendarEnd.getTimeInMillis();
         if (ignoreSign) diff=Math.abs(diff);
-        int days = (int)TimeUnit.MILLISECONDS.toDays(diff);
-        return days;
+        return (int)TimeUnit.MILLISECONDS.toDays(diff);
     }
 
     /**
@@ -232,8 +229,7 @@ public class DateLib {
         long timeInMillis = calendar.getTimeInMillis();
         // minutes*60000 is int arithmetic, so the result is correct only for |minutes| up to 35791
         // (about 24.8 days).
-        Date afterAddingTenMins=new Date(timeInMillis + (minutes*60000));
-        return afterAddingTenMins;
+        return new Date(timeInMillis + (minutes*60000));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -165,10 +166,10 @@ public class HoursLib {
     }
 
     // Fetch formalized time from minutes
-    public static String fetchFormattedTimeFromMinutes(int dailyMin)
+    public static String fetchFormattedTimeFromMinutes(int totalMinutes)
     {
-        int mins [] = DateLib.fetchHoursAndMinutesFromMinutes(dailyMin);
-        return HoursLib.fetchFormattedTimeFromHourAndMinutes(mins[0], mins[1]);
+        int hoursAndMinutes [] = DateLib.fetchHoursAndMinutesFromMinutes(totalMinutes);
+        return HoursLib.fetchFormattedTimeFromHourAndMinutes(hoursAndMinutes[0], hoursAndMinutes[1]);
     }
 
     // Returns the array of formatted hours
@@ -262,7 +263,7 @@ public class HoursLib {
     }
 
     // Returns the elapsed time string from total elapsed minutes
-    public static String formatMinutesToString(int dailyMin) {
+    public static String formatMinutesToString(int totalMinutes) {
 
         String elapsed_time_format = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_ELAPSED_TIME_FORMAT);
         // Returns "" when the elapsed-time setting is missing; a non-numeric setting throws.
@@ -271,7 +272,7 @@ public class HoursLib {
             int elapsed_time_format_int = Integer.parseInt(elapsed_time_format);
 
             // Zero and negative totals both show as zero in the chosen format.
-            if(dailyMin <= 0)
+            if(totalMinutes <= 0)
             {
                 // If the minutes <= 0. Return formatted zero
                 if(elapsed_time_format_int == Constants.ELAPSED_TIME_FORMAT_FRACTIONAL_HOURS)
@@ -290,7 +291,7 @@ public class HoursLib {
                 if(elapsed_time_format_int == Constants.ELAPSED_TIME_FORMAT_FRACTIONAL_HOURS)
                 {
                     // Return fractional time.
-                    double fractionalHoursD = dailyMin / 60.0;
+                    double fractionalHoursD = totalMinutes / 60.0;
                     // For example, 90 minutes is 1.5 hours before fractionalTimeFormatter applies
                     // its pattern.
                     String fractionalHours = SharedSettings.getInstance().fractionalTimeFormatter.format(fractionalHoursD);
@@ -300,7 +301,7 @@ public class HoursLib {
                 else {
                     // Return normal time
 
-                    int[] hoursAndMinutes =  DateLib.fetchHoursAndMinutesFromMinutes(dailyMin);
+                    int[] hoursAndMinutes =  DateLib.fetchHoursAndMinutesFromMinutes(totalMinutes);
                     int hours = hoursAndMinutes[0];
                     int minutes = hoursAndMinutes[1];
                     // %02d pads to two digits but never truncates, so 5 hours prints as 05 and 100
@@ -314,24 +315,24 @@ public class HoursLib {
     }
 
     // Returns the elapsed time string from the given min string
-    public static String formatStringMinutesToString(String dailyMinutes)
+    public static String formatStringMinutesToString(String totalMinutes)
     {
         // Null is treated as zero minutes; non-numeric text throws NumberFormatException.
-        int dailyMinInt = 0;
-        if (dailyMinutes != null) {
-            dailyMinInt = Integer.parseInt(dailyMinutes);
+        int totalMinutesInt = 0;
+        if (totalMinutes != null) {
+            totalMinutesInt = Integer.parseInt(totalMinutes);
         }
-        return formatMinutesToString(dailyMinInt);
+        return formatMinutesToString(totalMinutesInt);
     }
 
     // Returns the date formatter for date time picker
     public static SimpleDateFormat fetchDateFormatterForDateTimePicker()
     {
-        Locale backup_locale = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String dateTimeFormat = "E MMM d, yy h:mm a";
         // A new formatter is built per call in the default locale. The 12-hour pattern stays
         // unless the setting equals TIME_FORMAT_24_HOURS.
-        SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat, backup_locale);
+        SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat, locale);
 
         String time_format = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_TIME_FORMAT);
         if(time_format != null)
@@ -394,15 +395,15 @@ public class HoursLib {
                     try{
                         // Parse the date from time format
                         Date clockInDate = SharedSettings.getInstance().databaseDateAndTimeFormatter.parse(clock_in);
-                        Date endDateDate = SharedSettings.getInstance().databaseDateAndTimeFormatter.parse(clock_out);
+                        Date clockOutDate = SharedSettings.getInstance().databaseDateAndTimeFormatter.parse(clock_out);
 
                         // Calculate total elapsed time
-                        int dailyMin = DateLib.minutesInBetweenDate(endDateDate, clockInDate, false);
+                        int dailyMin = DateLib.minutesInBetweenDate(clockOutDate, clockInDate, false);
                         // Subtract all the breaks duration from total daily time
                         int total_break_duration = entriesCur.getInt(entriesCur.getColumnIndex(DatabaseFields.ENTRY_BREAK_DURATION));
                         // The entry date comes from the raw clock times, not from the rounded
                         // duration.
-                        Date entry_date = CalcLib.fetchEntryDate(clockInDate, endDateDate, count_time_for_int);
+                        Date entry_date = CalcLib.fetchEntryDate(clockInDate, clockOutDate, count_time_for_int);
                         String entryDate = SharedSettings.getInstance().databaseDateFormatter.format(entry_date);
                         dailyMin = CalcLib.fetchEntryDuration(dailyMin,total_break_duration, rounding_mode, rounding_time);
 
@@ -521,8 +522,8 @@ public class HoursLib {
     {
 
         ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
-        String updateEntrySQL = "UPDATE "+DatabaseFields.TABLE_JOBS +" SET "+DatabaseFields.JOB_STATUS+"=? WHERE "+DatabaseFields.JOB_ID+"=?";
-        dbHelper.database.execSQL(updateEntrySQL, new String[]{Integer.toString(newStatus), job_id});
+        String updateJobSQL = "UPDATE "+DatabaseFields.TABLE_JOBS +" SET "+DatabaseFields.JOB_STATUS+"=? WHERE "+DatabaseFields.JOB_ID+"=?";
+        dbHelper.database.execSQL(updateJobSQL, new String[]{Integer.toString(newStatus), job_id});
         // The badge is refreshed after the update, so the count includes the new status.
         HoursLib.applyBadgeNumberForHomeTab(activity);
     }
@@ -806,7 +807,7 @@ public class HoursLib {
 
         ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
 
-        ArrayList<String> managerArray = new ArrayList<>();
+        ArrayList<String> sectionJobIds = new ArrayList<>();
         // Returns one summed row per job across all its complete entries.
         String fetchEntriesSQL = "SELECT "+DatabaseFields.ENTRY_JOB_ID+","+DatabaseFields.ENTRY_DATE+", SUM("+DatabaseFields.ENTRY_DURATION+") as duration, SUM("+DatabaseFields.ENTRY_TOTAL_EARNING
                 +") as earning, SUM("+DatabaseFields.ENTRY_OVERTIME+") as otduration, SUM("+DatabaseFields.ENTRY_OVERTIME_EARNING +") as otearning, SUM("+DatabaseFields.ENTRY_STRAIGHT_TIME
@@ -839,7 +840,7 @@ public class HoursLib {
                     jobDetails.put(DatabaseFields.ENTRY_STRAIGHT_TIME, straight_duration);
                     jobDetails.put(DatabaseFields.ENTRY_STRAIGHT_EARNING, straight_earning);
 
-                    if (managerArray.size() > 0) {
+                    if (sectionJobIds.size() > 0) {
 
                         int index = 0;
                         HashMap<String, Object> existingJobHashMap = entriesArray.get(index);
@@ -851,7 +852,7 @@ public class HoursLib {
                         entriesArray.set(index, existingJobHashMap);
                     }
                     else {
-                        managerArray.add(job_id);
+                        sectionJobIds.add(job_id);
                         HashMap<String, Object> jobHashMap = new HashMap<String, Object>();
                         ArrayList<HashMap<String, String>> addingEntriesArray = new ArrayList<>();
                         addingEntriesArray.add(jobDetails);
@@ -962,7 +963,7 @@ public class HoursLib {
         ArrayList<HashMap<String, Object>> dataArray = new ArrayList<>();
 
         // To keep track of data added
-        ArrayList<Date> managerArray = new ArrayList<>();
+        ArrayList<Date> periodEndDates = new ArrayList<>();
         ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
 
         HashMap<String, HashMap<String, String>> jobDetailsDictionary = new HashMap<>();
@@ -1065,22 +1066,22 @@ public class HoursLib {
 
                         Date payPeriodDate = HoursLib.fetchEntryPayPeriodDate(entryDate, job_id, payPeriod, eStartPeriodDate, eEndPeriodDate);
 
-                        // managerArray holds pay-period end dates in the same order as dataArray,
+                        // periodEndDates holds pay-period end dates in the same order as dataArray,
                         // so its index is the section index. Date equality is exact to the
                         // millisecond, so period dates must carry the same time of day to merge.
-                        if (managerArray.contains(payPeriodDate)) {
-                            int index = managerArray.indexOf(payPeriodDate);
+                        if (periodEndDates.contains(payPeriodDate)) {
+                            int index = periodEndDates.indexOf(payPeriodDate);
                             HashMap<String, Object> existingDateHashMap = dataArray.get(index);
                             // JOB_ID holds the list of job ids, parallel to TABLE_ENTRIES, so
                             // subIndex finds this job's running totals within the period.
-                            ArrayList<String> bufferArray = (ArrayList<String>) existingDateHashMap.get(DatabaseFields.JOB_ID);
+                            ArrayList<String> periodJobIds = (ArrayList<String>) existingDateHashMap.get(DatabaseFields.JOB_ID);
                             ArrayList<HashMap<String, String>> existingEntriesArray = (ArrayList<HashMap<String, String>>) existingDateHashMap.get(DatabaseFields.TABLE_ENTRIES);
-                            int subIndex = bufferArray.indexOf(job_id);
+                            int subIndex = periodJobIds.indexOf(job_id);
                             if(subIndex == -1)
                             {
-                                bufferArray.add(job_id);
+                                periodJobIds.add(job_id);
                                 existingEntriesArray.add(jobDetails);
-                                existingDateHashMap.put(DatabaseFields.JOB_ID, bufferArray);
+                                existingDateHashMap.put(DatabaseFields.JOB_ID, periodJobIds);
                             }
                             else
                             {
@@ -1092,7 +1093,7 @@ public class HoursLib {
                                     previous_duration = Integer.parseInt(previous_duration_str);
                                 }
                                 String previous_earning_str = existingJobDetails.get(DatabaseFields.ENTRY_TOTAL_EARNING);
-                                double previous_earning = 0.0f;
+                                double previous_earning = 0.0;
                                 if(previous_earning_str != null)
                                 {
                                     previous_earning = Double.parseDouble(previous_earning_str);
@@ -1111,7 +1112,7 @@ public class HoursLib {
                                 }
 
                                 String previousOTEarningStr = existingJobDetails.get(DatabaseFields.ENTRY_OVERTIME_EARNING);
-                                double previousOTEarning = 0.0f;
+                                double previousOTEarning = 0.0;
                                 if(previousOTEarningStr != null){
                                     previousOTEarning = Double.parseDouble(previousOTEarningStr);
                                 }
@@ -1127,7 +1128,7 @@ public class HoursLib {
                                 }
 
                                 String previousStraightEarningStr = existingJobDetails.get(DatabaseFields.ENTRY_STRAIGHT_EARNING);
-                                double previousStraightEarning = 0.0f;
+                                double previousStraightEarning = 0.0;
                                 if(previousStraightEarningStr != null){
                                     previousStraightEarning = Double.parseDouble(previousStraightEarningStr);
                                 }
@@ -1147,7 +1148,7 @@ public class HoursLib {
                             dataArray.set(index, existingDateHashMap);
                         }
                         else {
-                            managerArray.add(payPeriodDate);
+                            periodEndDates.add(payPeriodDate);
                             HashMap<String, Object> dateHashMap = new HashMap<String, Object>();
                             dateHashMap.put(DatabaseFields.JOB_PAY_PERIOD_DATE_1, payPeriodDate);
 
@@ -1168,8 +1169,8 @@ public class HoursLib {
                         public int compare(HashMap<String, Object> obj1, HashMap<String, Object> obj2) {
 
                             // The sort runs only after grouping ends. While rows are merged,
-                            // managerArray positions must match dataArray positions, and
-                            // managerArray is not reordered here and is not read afterwards. The
+                            // periodEndDates positions must match dataArray positions, and
+                            // periodEndDates is not reordered here and is not read afterwards. The
                             // sort and the tax step below sit inside the try, so they run only
                             // when the entries cursor is non-null.
                             Date firstDate = (Date) obj1.get(DatabaseFields.JOB_PAY_PERIOD_DATE_1);
@@ -1198,7 +1199,7 @@ public class HoursLib {
         ArrayList<HashMap<String, Object>> dataArray = new ArrayList<>();
 
         // To keep track of data added
-        ArrayList<String> managerArray = new ArrayList<>();
+        ArrayList<String> sectionJobIds = new ArrayList<>();
         ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
 
         HashMap<String, HashMap<String, String>> jobDetailsDictionary = new HashMap<>();
@@ -1293,22 +1294,22 @@ public class HoursLib {
                                 }
 
                                 Date payPeriodDate = HoursLib.fetchEntryPayPeriodDate(entryDate, job_id, payPeriod, eStartPeriodDate, eEndPeriodDate);
-                                if (managerArray.contains(job_id)) {
-                                    int index = managerArray.indexOf(job_id);
+                                if (sectionJobIds.contains(job_id)) {
+                                    int index = sectionJobIds.indexOf(job_id);
                                     HashMap<String, Object> existingJobHashMap = dataArray.get(index);
 
                                     // Here JOB_PAY_PERIOD holds the list of period end Dates,
                                     // parallel to TABLE_ENTRIES, not the job's pay period type.
                                     // serializePayPeriodData reads it that way.
-                                    ArrayList<Date> bufferArray = (ArrayList<Date>) existingJobHashMap.get(DatabaseFields.JOB_PAY_PERIOD);
+                                    ArrayList<Date> jobPeriodEndDates = (ArrayList<Date>) existingJobHashMap.get(DatabaseFields.JOB_PAY_PERIOD);
                                     ArrayList<HashMap<String, String>> existingEntriesArray = (ArrayList<HashMap<String, String>>) existingJobHashMap.get(DatabaseFields.TABLE_ENTRIES);
-                                    int subIndex = bufferArray.indexOf(payPeriodDate);
+                                    int subIndex = jobPeriodEndDates.indexOf(payPeriodDate);
 
                                     if(subIndex == -1)
                                     {
-                                        bufferArray.add(payPeriodDate);
+                                        jobPeriodEndDates.add(payPeriodDate);
                                         existingEntriesArray.add(entriesDetails);
-                                        existingJobHashMap.put(DatabaseFields.JOB_PAY_PERIOD, bufferArray);
+                                        existingJobHashMap.put(DatabaseFields.JOB_PAY_PERIOD, jobPeriodEndDates);
                                     }
                                     else
                                     {
@@ -1322,7 +1323,7 @@ public class HoursLib {
                                         }
 
                                         String previous_earning_str = existingJobDetails.get(DatabaseFields.ENTRY_TOTAL_EARNING);
-                                        double previous_earning = 0.0f;
+                                        double previous_earning = 0.0;
                                         if(previous_earning_str != null)
                                         {
                                             previous_earning = Double.parseDouble(previous_earning_str);
@@ -1338,7 +1339,7 @@ public class HoursLib {
                                         }
 
                                         String prevOTEarningStr = existingJobDetails.get(DatabaseFields.ENTRY_OVERTIME_EARNING);
-                                        double prevOTEarning = 0.0f;
+                                        double prevOTEarning = 0.0;
                                         if(prevOTEarningStr != null){
                                             prevOTEarning = Double.parseDouble(prevOTEarningStr);
                                         }
@@ -1354,7 +1355,7 @@ public class HoursLib {
                                         }
 
                                         String prevStraightEarningStr = existingJobDetails.get(DatabaseFields.ENTRY_STRAIGHT_EARNING);
-                                        double prevStraightEarning = 0.0f;
+                                        double prevStraightEarning = 0.0;
                                         if(prevStraightEarningStr != null){
                                             prevStraightEarning = Double.parseDouble(prevStraightEarningStr);
                                         }
@@ -1374,15 +1375,15 @@ public class HoursLib {
                                     dataArray.set(index, existingJobHashMap);
                                 }
                                 else {
-                                    managerArray.add(job_id);
+                                    sectionJobIds.add(job_id);
                                     HashMap<String, Object> jobHashMap = new HashMap<String, Object>();
 
                                     ArrayList<HashMap<String, String>> addingEntriesArray = new ArrayList<>();
                                     addingEntriesArray.add(entriesDetails);
 
-                                    ArrayList<Date> jobArr = new ArrayList<>();
-                                    jobArr.add(payPeriodDate);
-                                    jobHashMap.put(DatabaseFields.JOB_PAY_PERIOD, jobArr);
+                                    ArrayList<Date> periodEndDates = new ArrayList<>();
+                                    periodEndDates.add(payPeriodDate);
+                                    jobHashMap.put(DatabaseFields.JOB_PAY_PERIOD, periodEndDates);
                                     jobHashMap.put(DatabaseFields.JOB_TITLE, job_title);
                                     jobHashMap.put(DatabaseFields.ENTRY_JOB_ID, job_id);
 
@@ -1429,8 +1430,8 @@ public class HoursLib {
             {
                 HashMap<String, String> entry = existingEntriesArray.get(j);
                 String jobID = entry.get(DatabaseFields.ENTRY_JOB_ID);
-                double tax_rate = 0.0f;
-                double flet_deduction = 0.0f;
+                double tax_rate = 0.0;
+                double flet_deduction = 0.0;
 
                 HashMap<String, String> jobDetails = jobDetailsDictionary.get(jobID);
                 if(jobDetails != null)
@@ -1583,21 +1584,21 @@ public class HoursLib {
             for(int j=0; j<secEntries.size(); j++)
             {
                 HashMap<String, String> v = secEntries.get(j);
-                Date startPeriodDate = null;
+                Date periodEndDate = null;
                 if(section.get(DatabaseFields.JOB_PAY_PERIOD_DATE_1) != null)
                 {
-                    startPeriodDate = (Date)section.get(DatabaseFields.JOB_PAY_PERIOD_DATE_1);
+                    periodEndDate = (Date)section.get(DatabaseFields.JOB_PAY_PERIOD_DATE_1);
                 }
                 if(section.get(DatabaseFields.JOB_PAY_PERIOD) != null)
                 {
                     // In job-wise data, JOB_PAY_PERIOD holds a list of period end dates kept
                     // parallel to the section's rows, so index j gives this row's own period. When
                     // present, it overrides the section-level date read just above.
-                    startPeriodDate = ((ArrayList<Date>)section.get(DatabaseFields.JOB_PAY_PERIOD)).get(j);
+                    periodEndDate = ((ArrayList<Date>)section.get(DatabaseFields.JOB_PAY_PERIOD)).get(j);
                 }
-                if(startPeriodDate != null)
+                if(periodEndDate != null)
                 {
-                    String payPeriodDateStr = SharedSettings.getInstance().databaseDateFormatter.format(startPeriodDate);
+                    String payPeriodDateStr = SharedSettings.getInstance().databaseDateFormatter.format(periodEndDate);
                     v.put(Keys.KEY_DATE_FOR_SECTION ,payPeriodDateStr);
                 }
                 final_list.add(HoursLib.convertHashMap(v));
@@ -1633,7 +1634,7 @@ public class HoursLib {
                 }
 
                 String earnings_str = (String) hm.get(Keys.KEY_NET_PAY_PERIOD);
-                double earnings = 0.0f;
+                double earnings = 0.0;
                 if (earnings_str != null) {
                     earnings = Double.parseDouble(earnings_str);
                 }
@@ -1645,7 +1646,7 @@ public class HoursLib {
                 }
 
                 String straight_earnings_str = (String) hm.get(DatabaseFields.ENTRY_STRAIGHT_EARNING);
-                double straight_earnings = 0.0f;
+                double straight_earnings = 0.0;
                 if (straight_earnings_str != null) {
                     straight_earnings = Double.parseDouble(straight_earnings_str);
                 }
@@ -1658,7 +1659,7 @@ public class HoursLib {
                 }
 
                 String ot_earnings_str = (String) hm.get(DatabaseFields.ENTRY_OVERTIME_EARNING);
-                double ot_earnings = 0.0f;
+                double ot_earnings = 0.0;
                 if (ot_earnings_str != null) {
                     ot_earnings = Double.parseDouble(ot_earnings_str);
                 }
@@ -1815,7 +1816,7 @@ public class HoursLib {
             // rounded, as a daylight-saving change between the two midnights adds or removes an
             // hour.
             int dayDifference = (int) Math.round((entryDate.getTime() - startPeriodDate.getTime()) / 86400000.0);
-            double noOfPeriodsF = dayDifference * 1.0f / 14.0;
+            double noOfPeriodsF = dayDifference / 14.0;
             int noOfPeriods = (int) Math.ceil(noOfPeriodsF);
             entryPayPeriodDate = DateLib.addDaysToDate(startPeriodDate, noOfPeriods*14);
         }
@@ -1944,8 +1945,6 @@ public class HoursLib {
             double netEarnings = 0.0;
             int netDuration = 0;
             if(existingEntriesArray != null) {
-                netEarnings = 0.0;
-                netDuration = 0;
 
                 for (int j = 0; j < existingEntriesArray.size(); j++) {
                     HashMap<String, String> entry = existingEntriesArray.get(j);
@@ -1958,7 +1957,7 @@ public class HoursLib {
                     }
 
                     String total_earning_str = entry.get(DatabaseFields.ENTRY_TOTAL_EARNING);
-                    double total_earning = 0.0f;
+                    double total_earning = 0.0;
                     if(total_earning_str != null)
                     {
                         total_earning = Double.parseDouble(total_earning_str);
@@ -1982,33 +1981,33 @@ public class HoursLib {
         ArrayList<HashMap<String, Object>> finalArray = new ArrayList<>();
         for(int i=0; i<dataArray.size(); i++)
         {
-            HashMap<String, Object> csHashMap = dataArray.get(i);
+            HashMap<String, Object> section = dataArray.get(i);
 
             // The header is a new map holding only the date and the totals. Job-wise sections
             // carry no ENTRY_DATE, so their header date and the rows' KEY_DATE_FOR_SECTION are
             // null.
             HashMap<String, Object> statsDictionary = new HashMap<>();
             statsDictionary.put(DatabaseFields.ENTRY_DATE,
-                    csHashMap.get(DatabaseFields.ENTRY_DATE));
+                    section.get(DatabaseFields.ENTRY_DATE));
 
             statsDictionary.put(DatabaseFields.ENTRY_TOTAL_EARNING,
-                    csHashMap.get(DatabaseFields.ENTRY_TOTAL_EARNING));
+                    section.get(DatabaseFields.ENTRY_TOTAL_EARNING));
 
             statsDictionary.put(DatabaseFields.ENTRY_DURATION,
-                    csHashMap.get(DatabaseFields.ENTRY_DURATION));
+                    section.get(DatabaseFields.ENTRY_DURATION));
 
             statsDictionary.put(Keys.KEY_IS_SECTION_STATS, "1");
 
             finalArray.add(statsDictionary);
 
-            ArrayList<HashMap<String, String>> mArray = (ArrayList<HashMap<String, String>>)csHashMap.get(DatabaseFields.TABLE_ENTRIES);
-            if(mArray != null)
+            ArrayList<HashMap<String, String>> sectionEntries = (ArrayList<HashMap<String, String>>)section.get(DatabaseFields.TABLE_ENTRIES);
+            if(sectionEntries != null)
             {
-                for(int j=0; j<mArray.size(); j++)
+                for(int j=0; j<sectionEntries.size(); j++)
                 {
-                    HashMap<String, String> hm = mArray.get(j);
+                    HashMap<String, String> hm = sectionEntries.get(j);
                     // The row map is stamped with the section date before it is copied.
-                    hm.put(Keys.KEY_DATE_FOR_SECTION ,(String)csHashMap.get(DatabaseFields.ENTRY_DATE));
+                    hm.put(Keys.KEY_DATE_FOR_SECTION ,(String)section.get(DatabaseFields.ENTRY_DATE));
                     finalArray.add(HoursLib.convertHashMap(hm));
                 }
             }
@@ -2027,8 +2026,8 @@ public class HoursLib {
         Iterator<Map.Entry<String, String>> itr = data.entrySet().iterator();
 
         while(itr.hasNext()) {
-            Map.Entry<String, String> viewEntry = itr.next();
-            returnHash.put(viewEntry.getKey().toString(), viewEntry.getValue());
+            Map.Entry<String, String> entry = itr.next();
+            returnHash.put(entry.getKey(), entry.getValue());
         }
         return returnHash;
     }
@@ -2059,7 +2058,7 @@ public class HoursLib {
                 }
 
                 String earnings_str = (String) hm.get(DatabaseFields.ENTRY_TOTAL_EARNING);
-                double earnings = 0.0f;
+                double earnings = 0.0;
                 if (earnings_str != null) {
                     earnings = Double.parseDouble(earnings_str);
                 }
@@ -2071,7 +2070,7 @@ public class HoursLib {
                 }
 
                 String straight_earning_str = (String) hm.get(DatabaseFields.ENTRY_STRAIGHT_EARNING);
-                double straight_earning = 0.0f;
+                double straight_earning = 0.0;
                 if (straight_earning_str != null) {
                     straight_earning = Double.parseDouble(straight_earning_str);
                 }
@@ -2083,7 +2082,7 @@ public class HoursLib {
                 }
 
                 String ot_earning_str = (String) hm.get(DatabaseFields.ENTRY_OVERTIME_EARNING);
-                double ot_earning = 0.0f;
+                double ot_earning = 0.0;
                 if (ot_earning_str != null) {
                     ot_earning = Double.parseDouble(ot_earning_str);
                 }
@@ -2245,7 +2244,7 @@ public class HoursLib {
             if(reminder_days_str.equals("1111111")){
                 // All Selected, repeat every day
 
-                HoursLib.scheduleRepeatingRTCNotification(activity, nextRemiderDate, 1000*60*60*24);
+                HoursLib.scheduleRepeatingRTCNotification(activity, nextRemiderDate, AlarmManager.INTERVAL_DAY);
             }
             else{
                 // Add notifications individually as per the days selection, repeat every 7 days
@@ -2254,51 +2253,49 @@ public class HoursLib {
                 if(reminder_days_str.charAt(0) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.SUNDAY), true);
-                    // 1000*60*60*24*7 = 604,800,000 ms, one week. It is computed in int and still
-                    // fits before widening to long.
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Monday
                 if(reminder_days_str.charAt(1) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.MONDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Tuesday
                 if(reminder_days_str.charAt(2) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.TUESDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Wednesday
                 if(reminder_days_str.charAt(3) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.WEDNESDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Thursday
                 if(reminder_days_str.charAt(4) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.THURSDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Friday
                 if(reminder_days_str.charAt(5) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.FRIDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
 
                 // Saturday
                 if(reminder_days_str.charAt(6) != '0')
                 {
                     Date date = DateLib.nextDate(nextRemiderDate , getDayNumberFromCalendarWeekDay(Calendar.SATURDAY), true);
-                    HoursLib.addNotificationForDay(activity, date, 1000*60*60*24*7);
+                    HoursLib.addNotificationForDay(activity, date, DateUtils.WEEK_IN_MILLIS);
                 }
             }
 

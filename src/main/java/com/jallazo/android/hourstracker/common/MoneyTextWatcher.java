@@ -51,7 +51,7 @@ public class MoneyTextWatcher implements TextWatcher {
         }
         // The input holds only digits, so dividing by 100 at scale 2 is exact and the floor mode
         // never rounds. "0005" gives 0.05.
-        String finalizedString=(new BigDecimal(cleanString).setScale(2,3)
+        String finalizedString=(new BigDecimal(cleanString).setScale(2, BigDecimal.ROUND_FLOOR)
                     .divide(new BigDecimal(100),BigDecimal.ROUND_FLOOR)).toString();
         String formattedString=CommonLib.formatAmountFromString(finalizedString);
         editText.setText(formattedString);
