@@ -170,8 +170,8 @@ public class CalcLib {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        int lastRowID = cursor.getColumnIndex("lastRowID");
-                        return cursor.getString(lastRowID);
+                        int lastRowIdIndex = cursor.getColumnIndex("lastRowIdIndex");
+                        return cursor.getString(lastRowIdIndex);
                     }
                 } finally {
                     cursor.close();
@@ -275,7 +275,7 @@ public class CalcLib {
             // biweekly ones line weeks up on the weekday of the job's first pay-period date.
             if (payPeriod == Constants.PAY_PERIOD_MONTHLY_VALUE || payPeriod == Constants.PAY_PERIOD_TWICE_PER_MONTH_VALUE) {
 
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 cal.setTime(oldDate);
                 int oldDateWeekDay = HoursLib.getDayNumberFromCalendarWeekDay(cal.get(Calendar.DAY_OF_WEEK));
 
@@ -295,7 +295,7 @@ public class CalcLib {
                 weeksArr.add(eachDic);
             } else {
 
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 cal.setTime(payPeriodDate);
                 int payPeriodWeekDay = HoursLib.getDayNumberFromCalendarWeekDay(cal.get(Calendar.DAY_OF_WEEK));
 
@@ -366,7 +366,7 @@ public class CalcLib {
                 weekEndDate = DateLib.addDaysToDate(weekStartDate, 6);
             } else { //Biweekly and weekly
 
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 cal.setTime(otherPayPeriodDate);
                 int otherPayPeriodWeekDay = HoursLib.getDayNumberFromCalendarWeekDay(cal.get(Calendar.DAY_OF_WEEK));
 
@@ -395,7 +395,7 @@ public class CalcLib {
                 weekEndDate = DateLib.addDaysToDate(weekStartDate, 6);
             } else { //Biweekly and weekly
 
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 cal.setTime(payPeriodDate);
                 int payPeriodWeekDay = HoursLib.getDayNumberFromCalendarWeekDay(cal.get(Calendar.DAY_OF_WEEK));
 
@@ -688,9 +688,6 @@ public class CalcLib {
         for (int j = 0; j < weeksArr.size(); j++) {
             HashMap<String, Object> eachDic = weeksArr.get(j);
 
-            BigDecimal sTimeEarning = new BigDecimal("0");
-            BigDecimal ot12TimeEarning = new BigDecimal("0");
-            BigDecimal ot3TimeEarning = new BigDecimal("0");
             BigDecimal totalEarning = new BigDecimal("0");
             BigDecimal perHourlyRate = new BigDecimal("0");
             BigDecimal sixty = new BigDecimal("60");
@@ -1262,7 +1259,7 @@ public class CalcLib {
                         perHourlyRate = new BigDecimal(hourlyRate);
 
                         //Straight minutes not covered by weekly OT
-                        int useThisStraightTimeMins2 = useThisStraightTimeMins - (offsetSTime1 + offsetSTime2);
+                        int straightTimeMinsNotWeeklyOT = useThisStraightTimeMins - (offsetSTime1 + offsetSTime2);
                         BigDecimal dailyOT1HourlyRate = perHourlyRate.multiply(new BigDecimal(dailyOT1Rate)).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
                         BigDecimal dailyOT2HourlyRate = perHourlyRate.multiply(new BigDecimal(dailyOT2Rate)).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
                         BigDecimal weeklyOT1HourlyRate = perHourlyRate.multiply(new BigDecimal(weeklyOT1Rate)).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
@@ -1275,7 +1272,7 @@ public class CalcLib {
                         }
 
                         // (minutes * rate)/60
-                        BigDecimal straightTimeEarning = new BigDecimal(useThisStraightTimeMins2).multiply(new BigDecimal(hourlyRate)).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN).divide(sixty, BigDecimal.ROUND_HALF_EVEN).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
+                        BigDecimal straightTimeEarning = new BigDecimal(straightTimeMinsNotWeeklyOT).multiply(new BigDecimal(hourlyRate)).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN).divide(sixty, BigDecimal.ROUND_HALF_EVEN).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
                         BigDecimal dailyOT1Earning = new BigDecimal(useThisOT1TimeMins).multiply(dailyOT1HourlyRate).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN).divide(sixty, BigDecimal.ROUND_HALF_EVEN).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
                         BigDecimal dailyOT2Earning = new BigDecimal(useThisOT2TimeMins).multiply(dailyOT2HourlyRate).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN).divide(sixty, BigDecimal.ROUND_HALF_EVEN).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
                         BigDecimal weeklyOT1Earning = new BigDecimal(weeklyOT1Time).multiply(weeklyOT1HourlyRate).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN).divide(sixty, BigDecimal.ROUND_HALF_EVEN).setScale(Constants.highPrecisionScale, BigDecimal.ROUND_HALF_EVEN);
@@ -1299,7 +1296,7 @@ public class CalcLib {
 
                         db.execSQL(sqlUpdateStr, new String[]{
                                 totalEarning.toString(),
-                                Integer.toString(useThisStraightTimeMins2),
+                                Integer.toString(straightTimeMinsNotWeeklyOT),
                                 straightTimeEarning.toString(),
                                 Integer.toString(overTime),
                                 overTimeEarning.toString(),
@@ -1328,22 +1325,22 @@ public class CalcLib {
 
         //Ranges d1-d2 and d3-d4 overlap if d1 <= d4 and d2 >= d3
         if ((d1.compareTo(d4) <= 0) && (d2.compareTo(d3) >= 0)) {
-            Date d5;
-            Date d6;
+            Date overlapStart;
+            Date overlapEnd;
             if (d1.compareTo(d3) < 0) {
-                d5 = d3;
+                overlapStart = d3;
             } else {
-                d5 = d1;
+                overlapStart = d1;
             }
 
             if (d2.compareTo(d4) > 0) {
-                d6 = d4;
+                overlapEnd = d4;
             } else {
-                d6 = d2;
+                overlapEnd = d2;
             }
 
             // The later of the two starts and the earlier of the two ends bound the shared part.
-            minutes = DateLib.minutesInBetweenDate(d6, d5, true);
+            minutes = DateLib.minutesInBetweenDate(overlapEnd, overlapStart, true);
         } else {
             minutes = 0;
         }
@@ -1372,7 +1369,7 @@ public class CalcLib {
 
         } else {
 
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             cal.setTime(payPeriodDate);
 
             int payPeriodWeekDay = HoursLib.getDayNumberFromCalendarWeekDay(cal.get(Calendar.DAY_OF_WEEK));
@@ -1394,17 +1391,6 @@ public class CalcLib {
         return weeksArr;
     }
 
-    private static HashMap<String, Object> findEntryWeeksForNewEntryORIG(Date entryDate, int weekStartDay, int payPeriod, Date payPeriodDate, String jobId) {
-        HashMap<String, Object> dic = new HashMap<>();
-
-        if (payPeriod == Constants.PAY_PERIOD_MONTHLY_VALUE || payPeriod == Constants.PAY_PERIOD_TWICE_PER_MONTH_VALUE) {
-            Date weekStartDate = DateLib.previousDate(entryDate, weekStartDay - 1, true);
-            DateLib.addDaysToDate(weekStartDate, 6);
-        }
-
-        return dic;
-    }
-
     /**
      * Subtracts the break, then rounds to a multiple of roundingTime. With 487 minutes and a 30
      * break the result is 457, and with a roundingTime of 15: down gives 450, up gives 465, and
@@ -1415,7 +1401,7 @@ public class CalcLib {
         // A roundingTime of 0 disables rounding and keeps the % below from dividing by zero.
         if (roundingTime > 0) {
             if (roundingMode == Constants.ROUNDING_MODE_NONE_VALUE) {
-                effectiveDuration = effectiveDuration;
+                // None keeps the duration as it is.
             } else if (roundingMode == Constants.ROUNDING_MODE_DOWN_VALUE) {
                 // A negative effective duration gives a non-positive remainder. Down then moves it
                 // toward zero, while up and nearest leave it unchanged.

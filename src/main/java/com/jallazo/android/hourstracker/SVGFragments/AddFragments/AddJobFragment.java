@@ -66,7 +66,7 @@ public class AddJobFragment extends Fragment
    * Keys passed to UniversalPickerDialog.setKey so onPick can tell which picker answered.
    */
   private int keyWeeklyPayPeriod = 1;
-  private int keyTwoWeekPayPeriod = 2;
+  private int keyTwiceMonthPayPeriod = 2;
   private int keyMonthlyPayPeriod = 3;
   /**
    * Zero-based indexes: the weekday index matches Sunday = 0 from
@@ -114,14 +114,14 @@ public class AddJobFragment extends Fragment
     super.onResume();
     Activity activity = getActivity();
     if (activity != null) {
-      String firstTab = activity.getResources().getString(R.string.add_new_job_nav_title);
+      String title = activity.getResources().getString(R.string.add_new_job_nav_title);
       // A non-null jobID means an existing job is being edited, so the title switches to the edit
       // wording.
       if (jobID != null) {
-        firstTab = activity.getResources().getString(R.string.edit_job_button_title);
+        title = activity.getResources().getString(R.string.edit_job_button_title);
       }
       ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-      if (actionBar != null) { actionBar.setTitle(firstTab); }
+      if (actionBar != null) { actionBar.setTitle(title); }
     }
   }
 
@@ -418,12 +418,12 @@ public class AddJobFragment extends Fragment
         BigDecimal oldRate2DayDn = new BigDecimal(oldRate2Day);
         BigDecimal newRate2DayDn = new BigDecimal(overtimeRate2Daily);
 
-        String oldRate1DayWk = oldJobDict.get(JOB_WEEKLY_OT1_RATE);
-        BigDecimal oldRate1WeekDn = new BigDecimal(oldRate1DayWk);
+        String oldRate1Week = oldJobDict.get(JOB_WEEKLY_OT1_RATE);
+        BigDecimal oldRate1WeekDn = new BigDecimal(oldRate1Week);
         BigDecimal newRate1WeekDn = new BigDecimal(overtimeRate1Weekly);
 
-        String oldRate2DayWk = oldJobDict.get(JOB_WEEKLY_OT2_RATE);
-        BigDecimal oldRate2WeekDn = new BigDecimal(oldRate2DayWk);
+        String oldRate2Week = oldJobDict.get(JOB_WEEKLY_OT2_RATE);
+        BigDecimal oldRate2WeekDn = new BigDecimal(oldRate2Week);
         BigDecimal newRate2WeekDn = new BigDecimal(overtimeRate2Weekly);
 
         String oldHourlyRate = oldJobDict.get(JOB_HOURLY_RATE);
@@ -439,7 +439,6 @@ public class AddJobFragment extends Fragment
           AlertDialog.Builder builder = new AlertDialog.Builder(activity);
           builder.setMessage("Do you want to update all existing time worked to this new pay rate?.");
           builder.setCancelable(true);
-          Activity finalActivity = activity;
           // jobHourlyRateStr is reassigned above, so the anonymous listeners can only capture it
           // through this effectively final copy.
           String finalJobHourlyRateStr = jobHourlyRateStr;
@@ -460,9 +459,9 @@ public class AddJobFragment extends Fragment
 
                   String[] tableUpdateParams = new String[] {finalJobHourlyRateStr, jobID};
                   dbHelperExternal.database.execSQL(tableUpdateQuery, tableUpdateParams);
-                  CalcLib.updateAllEntriesOfJob(finalActivity, jobID);
+                  CalcLib.updateAllEntriesOfJob(activity, jobID);
                   dialog.cancel();
-                    finalActivity.onBackPressed();
+                    activity.onBackPressed();
                 }
               });
           builder.setNegativeButton(
@@ -489,7 +488,7 @@ public class AddJobFragment extends Fragment
                       };
                   dbHelperExternal.database.execSQL(ongoingUpdateQuery, ongoingUpdateQuArgs);
                   dialog.cancel();
-                    finalActivity.onBackPressed();
+                    activity.onBackPressed();
                 }
               });
           AlertDialog alert = builder.create();
@@ -762,7 +761,7 @@ public class AddJobFragment extends Fragment
                       twiceMonthPayPeriodEndDay1, getResources().getStringArray(R.array.ordinal_month_days)),
                   new UniversalPickerDialog.Input(
                       twiceMonthPayPeriodEndDay2, getResources().getStringArray(R.array.ordinal_month_days)))
-              .setKey(keyTwoWeekPayPeriod)
+              .setKey(keyTwiceMonthPayPeriod)
               .show();
         }
         break;
@@ -866,10 +865,10 @@ public class AddJobFragment extends Fragment
       jobTitleRef.setText(jobTitle);
 
       // add a currencySymbol prefix
-      EditText currencyRef = activity.findViewById(R.id.text_rate_per_hour);
+      EditText hourlyRateRef = activity.findViewById(R.id.text_rate_per_hour);
       // The watcher is attached before setText, so the initial value is formatted by it as well.
-      currencyRef.addTextChangedListener(new MoneyTextWatcher(currencyRef, CommonLib.currencySymbol));
-      currencyRef.setText(defaultHourlyRate);
+      hourlyRateRef.addTextChangedListener(new MoneyTextWatcher(hourlyRateRef, CommonLib.currencySymbol));
+      hourlyRateRef.setText(defaultHourlyRate);
 
       // SETTERS
       // rounding mode
@@ -972,13 +971,13 @@ public class AddJobFragment extends Fragment
       flatDeductionRef.setText(flatDeductionStr);
 
       // setup default values for the pay period end date
-      String paySPeriodString = jobInfoDict.get(JOB_PAY_PERIOD);
+      String payPeriodString = jobInfoDict.get(JOB_PAY_PERIOD);
       int payPeriodVal = PAY_PERIOD_WEEKLY_VALUE;
-      if (paySPeriodString != null) {
+      if (payPeriodString != null) {
         // Spinner positions are the pay period values minus one, following the order of
         // payPeriodTypes (weekly = value 1 at position 0).
-        spinner.setSelection(Integer.parseInt(paySPeriodString) - 1);
-        payPeriodVal = Integer.parseInt(paySPeriodString);
+        spinner.setSelection(Integer.parseInt(payPeriodString) - 1);
+        payPeriodVal = Integer.parseInt(payPeriodString);
       }
 
       String payPeriodEndDate1str = jobInfoDict.get(JOB_PAY_PERIOD_DATE_1);
@@ -1131,7 +1130,7 @@ public class AddJobFragment extends Fragment
         Date twoWeekPeriodDate = DateLib.addDaysToDate(everyTwoWeekPayPeriodEndDate, incrementFactor);
         String weekDate =
             SharedSettings.getInstance().displayDateFormatter.format(twoWeekPeriodDate);
-        String dayOfWeek = new SimpleDateFormat("EEEE", Locale.getDefault()).format(twoWeekPeriodDate);
+        String dayOfWeek = new SimpleDateFormat(ONLY_DAY_FORMAT, Locale.getDefault()).format(twoWeekPeriodDate);
         String valueStr = "Every other ".concat(dayOfWeek);
         valueStr = valueStr.concat("\n").concat("next on ");
         valueStr = valueStr.concat(weekDate);
@@ -1192,9 +1191,7 @@ public class AddJobFragment extends Fragment
         // its day of month carries the choice, while the "next on" label uses today.
         String theDayString = calendar.get(Calendar.YEAR) + "-01-" + theDay;
         try {
-          Date theDayDateObj =
-              SharedSettings.getInstance().databaseDateFormatter.parse(theDayString);
-          periodEndDate1 = theDayDateObj;
+          periodEndDate1 = SharedSettings.getInstance().databaseDateFormatter.parse(theDayString);
           periodEndDate2 = null;
           Date monthPeriodDate = DateLib.fetchDateFromDay(dayOfMonth, currentDate);
           String weekDate =
@@ -1232,7 +1229,7 @@ public class AddJobFragment extends Fragment
           Date fourWeekPeriodDate = DateLib.addDaysToDate(everyFourWeekPayPeriodEndDate, incrementFactor);
           String weekDate =
                   SharedSettings.getInstance().displayDateFormatter.format(fourWeekPeriodDate);
-          String dayOfWeek = new SimpleDateFormat("EEEE", Locale.getDefault()).format(fourWeekPeriodDate);
+          String dayOfWeek = new SimpleDateFormat(ONLY_DAY_FORMAT, Locale.getDefault()).format(fourWeekPeriodDate);
           String valueStr = "Every fourth ".concat(dayOfWeek);
           valueStr = valueStr.concat("\n").concat("next on ");
           valueStr = valueStr.concat(weekDate);
@@ -1261,7 +1258,7 @@ public class AddJobFragment extends Fragment
     if (activity != null) {
       // Rounding modes start at 1 and index rounding_mode_option_array from 0, so mode 1 is the
       // first option.
-      String roundingModeValue = getResources().getStringArray(R.array.rounding_mode_option_array)[roundingMode - 1];
+      String roundingModeValue = getResources().getStringArray(R.array.rounding_mode_option_array)[roundingMode - ROUNDING_MODE_NONE_VALUE];
       TextView roundingModeLabel = activity.findViewById(R.id.rounding_mode_value_label);
       if (roundingMode == ROUNDING_MODE_NONE_VALUE) {
         roundingModeLabel.setText(roundingModeValue);
@@ -1438,9 +1435,8 @@ public class AddJobFragment extends Fragment
     // pickedValues follow the order of the inputs given to the dialog.
     if (keyFromDialog == keyWeeklyPayPeriod) {
       weeklyPayPeriodEndDay = pickedValues[0];
-    } else if (keyFromDialog == keyTwoWeekPayPeriod) {
-      // The twice-a-month picker is built with keyTwoWeekPayPeriod, so this key carries the two
-      // month-day indexes.
+    } else if (keyFromDialog == keyTwiceMonthPayPeriod) {
+      // The twice-a-month picker carries the two month-day indexes.
       twiceMonthPayPeriodEndDay1 = pickedValues[0];
       twiceMonthPayPeriodEndDay2 = pickedValues[1];
     } else if (keyFromDialog == keyMonthlyPayPeriod) {

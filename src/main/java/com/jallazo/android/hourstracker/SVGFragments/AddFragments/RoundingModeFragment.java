@@ -49,8 +49,7 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
         Activity activity = getActivity();
         if (activity != null) {
             actionbar_title = activity.getResources().getString(R.string.rounding_mode);
-            ActionBar actionBar;
-            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(actionbar_title);
             }
@@ -111,9 +110,9 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
 
 
         if (roundingMode != Constants.ROUNDING_MODE_NONE_VALUE) {
-            // Mode values are the picker index offset by 2, so index 0 maps to mode 2. This must
-            // stay the inverse of the "+ 2" in onBackPressed.
-            int modeIndexStartFrom0 = roundingMode - 2;
+            // Picker index 0 is Down, so the mode is the index plus ROUNDING_MODE_DOWN_VALUE. This
+            // must stay the inverse of onBackPressed.
+            int modeIndexStartFrom0 = roundingMode - Constants.ROUNDING_MODE_DOWN_VALUE;
             roundingModePicker.setValue(modeIndexStartFrom0);
             // Builds a label such as "15 minutes", or "1 minute" for any value of 1 or less, to
             // find the matching entry. If no entry matches, the picker stays where it was.
@@ -181,12 +180,11 @@ public class RoundingModeFragment extends Fragment implements OnBackPressedListe
                 }
 
                 final NumberPicker roundingModePicker = activity.findViewById(R.id.rounding_mode_picker);
-                roundingMode = roundingModePicker.getValue() + 2;
+                roundingMode = roundingModePicker.getValue() + Constants.ROUNDING_MODE_DOWN_VALUE;
             }
 
-            Fragment frag = getParentFragment().getChildFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_ADD_JOB);
-            AddJobFragment addJobFragment = (AddJobFragment) (frag);
-            if ((addJobFragment != null)) {
+            AddJobFragment addJobFragment = (AddJobFragment) getParentFragment().getChildFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_ADD_JOB);
+            if (addJobFragment != null) {
                 addJobFragment.updateRoundingValues(roundingMode, roundingMinutes);
             }
 
