@@ -84,8 +84,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
      * breakArray.
      */
     private int ENTRY_START_END_PICKER_INDEX = -1;
-    private int indexForPicker = -1;
-    private int modeForPicker = 1; // 1 start time 2 end time;
+    private int indexForPicker = ENTRY_START_END_PICKER_INDEX;
+    private int modeForPicker = MODE_START;
     /**
      * Break IDs only grow and are never reused. View tags built from them stay unique after breaks
      * are removed.
@@ -238,7 +238,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
 
         // Done is disabled while the times are invalid, so this also blocks a save started any
         // other way.
-        if (doneButton.isEnabled() == false) {
+        if (!doneButton.isEnabled()) {
             return false;
         }
 
@@ -683,16 +683,16 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
         c.set(Calendar.MONTH, month);
         c.set(Calendar.DAY_OF_MONTH, day);
 
-        Button datePickerCal = timeDialog.findViewById(R.id.datePickerButton);
-        datePickerCal.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(c.getTime()));
+        Button datePickerButton = timeDialog.findViewById(R.id.datePickerButton);
+        datePickerButton.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(c.getTime()));
 
-        datePickerCal.setOnClickListener(new View.OnClickListener() {
+        datePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePicker datePiCale = timeDialog.findViewById(R.id.datePicker);
-                int m = datePiCale.getMonth();
-                int y = datePiCale.getYear();
-                int d = datePiCale.getDayOfMonth();
+                DatePicker datePicker = timeDialog.findViewById(R.id.datePicker);
+                int m = datePicker.getMonth();
+                int y = datePicker.getYear();
+                int d = datePicker.getDayOfMonth();
 
                 final Calendar c = Calendar.getInstance();
                 c.set(Calendar.YEAR, y);
@@ -751,10 +751,10 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 Date myDate = myCalendar.getTime();
 
-                Button datePickerCal = timeDialog.findViewById(R.id.datePickerButton);
-                DatePicker d = timeDialog.findViewById(R.id.datePicker);
-                d.updateDate(year, month,dayOfMonth);
-                datePickerCal.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(myDate));
+                Button datePickerButton = timeDialog.findViewById(R.id.datePickerButton);
+                DatePicker datePicker = timeDialog.findViewById(R.id.datePicker);
+                datePicker.updateDate(year, month,dayOfMonth);
+                datePickerButton.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(myDate));
                 // Calendar months are 0-based, so 1 is added for display.
                 Log.d(Constants.LOG_TAG, dayOfMonth + "-" + (month + 1) + "-" +year);
             }
@@ -910,14 +910,14 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             String breakEndTimeValueLabelStringTag = "end_time_value_label" + breakID;
             String breakDurationValueLabelStringTag = "duration_value_label" + breakID;
 
-            TextView breakStartTimeValueLabelString = linearLayout.findViewWithTag(breakStartTimeValueLabelStringTag);
-            if(breakStartTimeValueLabelString != null && breakStartDate != null){
-                breakStartTimeValueLabelString.setText(this.dateFormatterForTimePickers.format(breakStartDate));
+            TextView breakStartTimeValueLabel = linearLayout.findViewWithTag(breakStartTimeValueLabelStringTag);
+            if(breakStartTimeValueLabel != null && breakStartDate != null){
+                breakStartTimeValueLabel.setText(this.dateFormatterForTimePickers.format(breakStartDate));
             }
 
-            TextView breakEndTimeValueLabelString = linearLayout.findViewWithTag(breakEndTimeValueLabelStringTag);
-            if(breakEndTimeValueLabelString != null && breakEndDate != null){
-                breakEndTimeValueLabelString.setText(this.dateFormatterForTimePickers.format(breakEndDate));
+            TextView breakEndTimeValueLabel = linearLayout.findViewWithTag(breakEndTimeValueLabelStringTag);
+            if(breakEndTimeValueLabel != null && breakEndDate != null){
+                breakEndTimeValueLabel.setText(this.dateFormatterForTimePickers.format(breakEndDate));
             }
 
             TextView breakDurationValueLabel = linearLayout.findViewWithTag(breakDurationValueLabelStringTag);
@@ -1088,7 +1088,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             }
         }
 
-        if(isValidBreak == false){
+        if(!isValidBreak){
             CommonLib.showGenericError("Breaks must fall between entry's start / end time.", getActivity());
             disableNavBarDoneButton();
         }
@@ -1289,7 +1289,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
      * until its end or duration is set.
      */
     private Boolean allowAddingNewBreak(){
-        return (durationHours > 0 || durationMinutes > 0 ? true : false);
+        return durationHours > 0 || durationMinutes > 0;
     }
 
     private HashMap<String, Date> fetchBreakStartEndTime(){
@@ -1304,9 +1304,8 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
             // suggestion and the break is added with empty times.
             int durationInMinutes = (durationHours * 60) + durationMinutes;
 
-            double fiftyPercantageDuration = durationInMinutes * 0.50 ;
-            int minutesForFiftyPercentage = (int) fiftyPercantageDuration;
-            Date breakStartDate = DateLib.addMinutesToDate(this.entryStartDate,minutesForFiftyPercentage);
+            int halfDurationMinutes = (int) (durationInMinutes * 0.50);
+            Date breakStartDate = DateLib.addMinutesToDate(this.entryStartDate,halfDurationMinutes);
 
             int minutesInBetweenBreakStartAndEntryStart = DateLib.minutesInBetweenDate(breakStartDate,this.entryStartDate,false);
             if( minutesInBetweenBreakStartAndEntryStart > 10) {
@@ -1323,19 +1322,19 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         } else {
-            Date highestBreakDate = fetchHighestBrakeEndTime();
-            if( highestBreakDate != null ){
+            Date latestBreakEndDate = fetchLatestBreakEndTime();
+            if( latestBreakEndDate != null ){
 
-                Log.d(Constants.LOG_TAG, "highestEndBreakDate: " + highestBreakDate.toString());
+                Log.d(Constants.LOG_TAG, "highestEndBreakDate: " + latestBreakEndDate.toString());
                 // The threshold is a 120-minute gap plus the 20-minute break. Example: the last
                 // break ends at 12:00 and the entry ends at 17:00. That is 300 minutes, so the
                 // suggested break is 14:00–14:20. A remainder of exactly 140 does not qualify.
-                int minutesBetweenLastBreak =  DateLib.minutesInBetweenDate(this.entryEndDate, highestBreakDate, false);
+                int minutesBetweenLastBreak =  DateLib.minutesInBetweenDate(this.entryEndDate, latestBreakEndDate, false);
                 Log.d(Constants.LOG_TAG, "minutesBetweenLastBreak: " + minutesBetweenLastBreak);
 
                 // Place a 20 minute break two hours after the latest break if it still fits before the entry ends.
                 if(minutesBetweenLastBreak > 140){
-                    Date breakStartDate = DateLib.addMinutesToDate(highestBreakDate, 120);
+                    Date breakStartDate = DateLib.addMinutesToDate(latestBreakEndDate, 120);
                     int defaultBreakDuration = 20;
                     Date breakEndDate = DateLib.addMinutesToDate(breakStartDate, defaultBreakDuration);
                     breakStartEndTime.put(DatabaseFields.BREAK_START_TIME, breakStartDate);
@@ -1351,7 +1350,7 @@ public class AddEntryFragment extends Fragment implements View.OnClickListener, 
      * Returns the latest break end that is at or before the entry end. Breaks ending after the
      * entry are ignored. Returns null if the entry has no end or no break qualifies.
      */
-    private Date fetchHighestBrakeEndTime() {
+    private Date fetchLatestBreakEndTime() {
         Date breakEndDate = null;
 
         if (this.entryEndDate != null) {

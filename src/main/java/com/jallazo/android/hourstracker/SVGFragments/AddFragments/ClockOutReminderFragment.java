@@ -111,12 +111,12 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
                 }
 
                 // Initialize the hours and minutes values to show on Labels, depending on passed reminders.
-                dailyReminderHours = dailyReminderTotalMinutes / (60);
+                dailyReminderHours = dailyReminderTotalMinutes / 60;
                 // The remainder after whole hours: 135 total minutes gives 2 hours and 15 minutes.
-                dailyReminderMinutes = dailyReminderTotalMinutes % (60);
+                dailyReminderMinutes = dailyReminderTotalMinutes % 60;
 
-                weeklyReminderHours = weeklyReminderTotalMinutes / (60);
-                weeklyReminderMinutes = weeklyReminderTotalMinutes % (60);
+                weeklyReminderHours = weeklyReminderTotalMinutes / 60;
+                weeklyReminderMinutes = weeklyReminderTotalMinutes % 60;
             }
 
             // Initialize the remaining views here.
@@ -132,11 +132,11 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
     private void updatePickerVisibility() {
         Activity activity = getActivity();
         if (activity != null) {
-            SwitchCompat clockOutReminderTypeButton = activity.findViewById(R.id.clockOutReminderSwitch);
+            SwitchCompat clockOutReminderSwitch = activity.findViewById(R.id.clockOutReminderSwitch);
             LinearLayout dailyReminderPickerLayout = activity.findViewById(R.id.daily_reminder_picker_layout);
             LinearLayout weeklyReminderPickerLayout = activity.findViewById(R.id.weekly_reminder_picker_layout);
 
-            if (clockOutReminderTypeButton.isChecked()) { // isChecked -> true means clock out reminder is ON.
+            if (clockOutReminderSwitch.isChecked()) { // isChecked -> true means clock out reminder is ON.
                 dailyReminderPickerLayout.setVisibility(View.VISIBLE);
                 weeklyReminderPickerLayout.setVisibility(View.VISIBLE);
             } else {
@@ -214,9 +214,6 @@ public class ClockOutReminderFragment extends Fragment implements OnBackPressedL
             // just reported.
             this.dailyReminderTotalTime = dailyReminderString;
             this.weeklyReminderTotalTime = weeklyReminderString;
-
-            TextView dailyRemindAfterValueLabelTV = activity.findViewById(R.id.remind_daily_after_value_label);
-            TextView weeklyRemindAfterValueLabelTV = activity.findViewById(R.id.remind_weekly_after_value_label);
 
             // getParentFragment() is used without a null check, so this fragment must be hosted as
             // a child fragment. The tagged fragment is cast to AddJobFragment, so another type

@@ -227,12 +227,12 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
             }
         } else {
             SegmentedGroup ot2_sg = activity.findViewById(R.id.overtime_rate_two_segment);
-            LinearLayout customRateOneContainer = activity.findViewById(R.id.custom_rate_two_picker_layout);
-            int ot1_checkedRadioButtonId = ot2_sg.getCheckedRadioButtonId();
-            if (ot1_checkedRadioButtonId == R.id.custom_x_tab_ot2) {
-                customRateOneContainer.setVisibility(View.VISIBLE);
+            LinearLayout customRateTwoContainer = activity.findViewById(R.id.custom_rate_two_picker_layout);
+            int ot2_checkedRadioButtonId = ot2_sg.getCheckedRadioButtonId();
+            if (ot2_checkedRadioButtonId == R.id.custom_x_tab_ot2) {
+                customRateTwoContainer.setVisibility(View.VISIBLE);
             } else {
-                customRateOneContainer.setVisibility(View.GONE);
+                customRateTwoContainer.setVisibility(View.GONE);
             }
 
         }
@@ -300,7 +300,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    private void updateCustomOvertime(int mode, int step) {
+    private void updateCustomOvertime(int mode, int overtimeNumber) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -308,7 +308,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
         Button overtimePlusButton, overtimeMinusButton;
         TextView overtimeCustomValueTV;
 
-        if (step == 1) {
+        if (overtimeNumber == 1) {
             overtimePlusButton = activity.findViewById(R.id.step_plus_overtime_1);
             overtimeMinusButton = activity.findViewById(R.id.step_minus_overtime_1);
             overtimeCustomValueTV = activity.findViewById(R.id.custom_overtime_value_1);
@@ -381,7 +381,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
             final SegmentedGroup ot1_sg = activity.findViewById(R.id.overtime_rate_one_segment);
 
             String otRate1;
-            int otHour1 = 0;
+            int ot1ThresholdMinutes = 0;
             int otRuleID1 = ot1_sg.getCheckedRadioButtonId();
 
 
@@ -398,13 +398,13 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
 
             // A rate of exactly "1" means no multiplier, so the threshold is left at 0 minutes.
             if (!otRate1.equals("1")) {
-                otHour1 = (localOvertime1Hour * 60) + localOvertime1Minutes;
+                ot1ThresholdMinutes = (localOvertime1Hour * 60) + localOvertime1Minutes;
             }
 
 
             // A threshold of 0 minutes turns the rule off. The rate is forced back to "1", so a
             // rate is only saved alongside a non-zero threshold.
-            if ((otHour1 == 0)) {
+            if (ot1ThresholdMinutes == 0) {
                 otRate1 = "1";
             }
 
@@ -412,7 +412,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
             final SegmentedGroup ot2_sg = activity.findViewById(R.id.overtime_rate_two_segment);
 
             String otRate2;
-            int otHour2 = 0;
+            int ot2ThresholdMinutes = 0;
             int otRuleID2 = ot2_sg.getCheckedRadioButtonId();
 
             if (otRuleID2 == R.id.one_point_five_x_tab_ot2) {
@@ -427,22 +427,21 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
             }
 
             if (!otRate2.equals("1")) {
-                otHour2 = (localOvertime2Hour * 60) + localOvertime2Minutes;
+                ot2ThresholdMinutes = (localOvertime2Hour * 60) + localOvertime2Minutes;
             }
 
 
-            if ((otHour2 == 0)) {
+            if (ot2ThresholdMinutes == 0) {
                 otRate2 = "1";
             }
 
             // Results go back to the add-job fragment, found by tag among the parent's child
             // fragments.
-            Fragment frag = getParentFragment().getChildFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_ADD_JOB);
-            AddJobFragment addJobFragment = (AddJobFragment) (frag);
-            if ((addJobFragment != null)) {
+            AddJobFragment addJobFragment = (AddJobFragment) getParentFragment().getChildFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_ADD_JOB);
+            if (addJobFragment != null) {
                 // Threshold minutes are passed as strings of total minutes. Rates are passed
                 // without the "x" suffix.
-                addJobFragment.updateOverTimeHours(Integer.toString(otHour1), otRate1, Integer.toString(otHour2), otRate2, overtimeMode);
+                addJobFragment.updateOverTimeHours(Integer.toString(ot1ThresholdMinutes), otRate1, Integer.toString(ot2ThresholdMinutes), otRate2, overtimeMode);
             }
         }
 
@@ -479,22 +478,22 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener, 
             TextView applies_after_label = activity.findViewById(R.id.apply_after_one_value_label);
             // A threshold of 0:00 shows as not set, which matches onBackPressed treating 0 minutes
             // as no overtime.
-            if ((localOvertime1Hour == 0 && localOvertime1Minutes == 0)) {
+            if (localOvertime1Hour == 0 && localOvertime1Minutes == 0) {
                 applies_after_label.setText(getString(R.string.not_set_title));
             } else {
-                String formattedTimeStamp = HoursLib.fetchFormattedTimeFromHourAndMinutes(localOvertime1Hour, localOvertime1Minutes);
-                applies_after_label.setText(formattedTimeStamp);
+                String formattedDuration = HoursLib.fetchFormattedTimeFromHourAndMinutes(localOvertime1Hour, localOvertime1Minutes);
+                applies_after_label.setText(formattedDuration);
             }
         }
 
         if (key == keyOvertime2Picker && activity != null) {
 
             TextView applies_after_label = activity.findViewById(R.id.apply_after_two_value_label);
-            if ((localOvertime2Hour == 0 && localOvertime2Minutes == 0)) {
+            if (localOvertime2Hour == 0 && localOvertime2Minutes == 0) {
                 applies_after_label.setText(getString(R.string.not_set_title));
             } else {
-                String formattedTimeStamp = HoursLib.fetchFormattedTimeFromHourAndMinutes(localOvertime2Hour, localOvertime2Minutes);
-                applies_after_label.setText(formattedTimeStamp);
+                String formattedDuration = HoursLib.fetchFormattedTimeFromHourAndMinutes(localOvertime2Hour, localOvertime2Minutes);
+                applies_after_label.setText(formattedDuration);
             }
         }
     }

@@ -244,8 +244,6 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         super.onResume();
         Activity activity = getActivity();
         if (activity != null) {
-            String title = activity.getResources().getString(R.string.tab_home);
-
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
                 ab.setTitle(this.jobTitle);
@@ -384,8 +382,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
                                             dialog.cancel();
                                         }
                                     });
-                                    AlertDialog alert11 = alertDialogBuilder.create();
-                                    alert11.show();
+                                    alertDialogBuilder.create().show();
                                     // Returning here leaves the break open if the user cancels,
                                     // and skips starting a new break. The outer finally still
                                     // closes the entries cursor.
@@ -485,8 +482,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
                                     dialog.cancel();
                                 }
                             });
-                            AlertDialog alert11 = alertDialogBuilder.create();
-                            alert11.show();
+                            alertDialogBuilder.create().show();
                             // Returning skips setting clockedIn, so the clock-in branch below
                             // never runs after this dialog. On Cancel the entry stays ongoing.
                             return;
@@ -565,23 +561,23 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
             if (oneJobTimeSetting == null) {
                 oneJobTimeSetting = "1";
             }
-            boolean allowClockIn = Integer.parseInt(oneJobTimeSetting) == 1 ? false : true;
+            boolean allowClockIn = Integer.parseInt(oneJobTimeSetting) != 1;
             if (!allowClockIn) {
                 // This query is not limited to this job: an ongoing entry on any job blocks
                 // clock-in while the one-job setting is on.
                 String rawQuery = "SELECT "+DatabaseFields.ENTRY_ID+" FROM "+DatabaseFields.TABLE_ENTRIES+" WHERE "+DatabaseFields.ENTRY_STATUS+"=?";
-                Cursor cursorOnBreak = dbHelper.database.rawQuery(rawQuery, new String[]{Integer.toString(Constants.ENTRY_STATUS_ONGOING)});
+                Cursor ongoingEntriesCursor = dbHelper.database.rawQuery(rawQuery, new String[]{Integer.toString(Constants.ENTRY_STATUS_ONGOING)});
                 allowClockIn = true;
-                if (cursorOnBreak != null) {
+                if (ongoingEntriesCursor != null) {
                     try {
                         // Only the presence of at least one row matters, so the loop breaks on the
                         // first.
-                        while (cursorOnBreak.moveToNext()) {
+                        while (ongoingEntriesCursor.moveToNext()) {
                             allowClockIn = false;
                             break;
                         }
                     } finally {
-                        cursorOnBreak.close();
+                        ongoingEntriesCursor.close();
                     }
                 }
             }
@@ -933,17 +929,17 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         }
         if (!allowCommentsOnClockOut) return;
 
-        final EditText taskEditText = new EditText(activity);
+        final EditText commentEditText = new EditText(activity);
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Add comments")
                 .setMessage("")
-                .setView(taskEditText)
+                .setView(commentEditText)
                 .setCancelable(false)
                 .setPositiveButton("Add Comments", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is filtered before storing. An empty field still inserts a
                         // comment row.
-                        String comment = CommonLib.filterInputString(String.valueOf(taskEditText.getText()));
+                        String comment = CommonLib.filterInputString(String.valueOf(commentEditText.getText()));
                         ExternalDbOpenHelper dbHelper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
                         String insertQuery = "INSERT INTO "+DatabaseFields.TABLE_COMMENTS+"("+DatabaseFields.COMMENT_TEXT+","+DatabaseFields.COMMENT_ENTRY_ID+") VALUES (?,?)";
                         dbHelper.database.execSQL(insertQuery, new String[] {comment, entryID});
@@ -989,12 +985,12 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
         String[] params = new String[] {jobID, Integer.toString(Constants.ENTRY_STATUS_COMPLETE)};
         Cursor cursor = database.rawQuery(sql, params);
         if (cursor != null) {
-            double monthTotalEarning = 0;
-            double monthStraightEarning = 0;
-            double monthOTEarning = 0;
-            int monthTotalDuration = 0;
-            int monthStraightTimeDuration = 0;
-            int monthOTDuration = 0;
+            double jobTotalEarning = 0;
+            double jobStraightEarning = 0;
+            double jobOTEarning = 0;
+            int jobTotalDuration = 0;
+            int jobStraightTimeDuration = 0;
+            int jobOTDuration = 0;
             try {
                 while (cursor.moveToNext()) {
                     String duration = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_DURATION));
@@ -1007,22 +1003,22 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
                     // Null columns are left out of the totals but still stored as null in the row
                     // map.
                     if (duration != null) {
-                        monthTotalDuration += Integer.parseInt(duration);
+                        jobTotalDuration += Integer.parseInt(duration);
                     }
                     if (stTime != null) {
-                        monthStraightTimeDuration += Integer.parseInt(stTime);
+                        jobStraightTimeDuration += Integer.parseInt(stTime);
                     }
                     if (otTime != null) {
-                        monthOTDuration += Integer.parseInt(otTime);
+                        jobOTDuration += Integer.parseInt(otTime);
                     }
                     if (totalEarning != null) {
-                        monthTotalEarning += Double.parseDouble(totalEarning);
+                        jobTotalEarning += Double.parseDouble(totalEarning);
                     }
                     if (straightEarning != null) {
-                        monthStraightEarning += Double.parseDouble(straightEarning);
+                        jobStraightEarning += Double.parseDouble(straightEarning);
                     }
                     if (otEarning != null) {
-                        monthOTEarning += Double.parseDouble(otEarning);
+                        jobOTEarning += Double.parseDouble(otEarning);
                     }
 
                     HashMap<String, String> item = new HashMap<>();
@@ -1045,12 +1041,12 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
 
             // sum of all entries for the header view
             stats = new HashMap<>();
-            stats.put(DatabaseFields.ENTRY_DURATION, HoursLib.formatMinutesToString(monthTotalDuration));
-            stats.put(DatabaseFields.ENTRY_STRAIGHT_TIME, HoursLib.formatMinutesToString(monthStraightTimeDuration));
-            stats.put(DatabaseFields.ENTRY_OVERTIME, HoursLib.formatMinutesToString(monthOTDuration));
-            stats.put(DatabaseFields.ENTRY_TOTAL_EARNING, CommonLib.formatCurrencyDouble(monthTotalEarning));
-            stats.put(DatabaseFields.ENTRY_STRAIGHT_EARNING, CommonLib.formatCurrencyDouble(monthStraightEarning));
-            stats.put(DatabaseFields.ENTRY_OVERTIME_EARNING, CommonLib.formatCurrencyDouble(monthOTEarning));
+            stats.put(DatabaseFields.ENTRY_DURATION, HoursLib.formatMinutesToString(jobTotalDuration));
+            stats.put(DatabaseFields.ENTRY_STRAIGHT_TIME, HoursLib.formatMinutesToString(jobStraightTimeDuration));
+            stats.put(DatabaseFields.ENTRY_OVERTIME, HoursLib.formatMinutesToString(jobOTDuration));
+            stats.put(DatabaseFields.ENTRY_TOTAL_EARNING, CommonLib.formatCurrencyDouble(jobTotalEarning));
+            stats.put(DatabaseFields.ENTRY_STRAIGHT_EARNING, CommonLib.formatCurrencyDouble(jobStraightEarning));
+            stats.put(DatabaseFields.ENTRY_OVERTIME_EARNING, CommonLib.formatCurrencyDouble(jobOTEarning));
             stats.put(Keys.KEY_IS_HEADER_STATS, "1");
 
             // Replaces the placeholder so the header keeps index 0.
