@@ -110,15 +110,15 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(activity
                 // written.
                 boolean newEntryAllowed = HoursLib.shouldAllowNewEntry(activity);
 if(newEntryAllowed) {
-    String timeValue = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_ONE_JOB_TIME);
+    String oneJobTimeSetting = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_ONE_JOB_TIME);
     // A missing setting counts as 1, the one-job mode. A non-numeric value throws
     // NumberFormatException.
-    int timeCount = timeValue != null ? Integer.parseInt(timeValue) : 1;
+    int oneJobTimeMode = oneJobTimeSetting != null ? Integer.parseInt(oneJobTimeSetting) : 1;
 
     Cursor cursor = null;
     // In mode 1, an ongoing entry for any job blocks a new clock-in. Every other value allows
     // parallel entries.
-    switch (timeCount) {
+    switch (oneJobTimeMode) {
         case 1:
             boolean anyOngoingEntryPresent = false;
             String sql = "SELECT " + DatabaseFields.ENTRY_ID + " FROM " + DatabaseFields.TABLE_ENTRIES + " WHERE " + DatabaseFields.ENTRY_STATUS + "=?";
@@ -145,7 +145,7 @@ if(newEntryAllowed) {
     if(newEntryCreationEligible){
 
 // Timepicker
-        TimePicker showTime = activity.findViewById(R.id.forgotTimeDatePicker);
+        TimePicker timePicker = activity.findViewById(R.id.forgotTimeDatePicker);
 
 
         // The day comes from selectedDate, and the hour and minute come from the picker at the
@@ -154,8 +154,8 @@ if(newEntryAllowed) {
         // overwritten here.
         Calendar cal = Calendar.getInstance();
         cal.setTime(selectedDate);
-        cal.set(Calendar.HOUR_OF_DAY, showTime.getCurrentHour());
-        cal.set(Calendar.MINUTE, showTime.getCurrentMinute());
+        cal.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+        cal.set(Calendar.MINUTE, timePicker.getCurrentMinute());
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         Date date = cal.getTime();
@@ -165,8 +165,7 @@ if(newEntryAllowed) {
         String entryDate = SharedSettings.getInstance().databaseDateFormatter.format(date);
 
         String entryClockIn = SharedSettings.getInstance().databaseDateAndTimeFormatter.format(date);
-        String entryDateCheck = SharedSettings.getInstance().databaseDateAndTimeFormatter.format(date);
-        Log.d(Constants.LOG_TAG, "entryDate: "+entryDateCheck);
+        Log.d(Constants.LOG_TAG, "entryDate: "+entryClockIn);
 
         // Stays 0 when no job row matches jobID. With several matching rows, the last one read
         // wins.
@@ -175,9 +174,9 @@ if(newEntryAllowed) {
         // rate of selected job is stored locally in an entry and will be used for calculations
         cursor = null;
         try {
-            String fetchJobRate = "SELECT " + DatabaseFields.JOB_TITLE + "," + DatabaseFields.JOB_HOURLY_RATE + " FROM " + DatabaseFields.TABLE_JOBS + " WHERE " + DatabaseFields.JOB_ID + "=?";
+            String jobRateQuery = "SELECT " + DatabaseFields.JOB_TITLE + "," + DatabaseFields.JOB_HOURLY_RATE + " FROM " + DatabaseFields.TABLE_JOBS + " WHERE " + DatabaseFields.JOB_ID + "=?";
 
-            cursor = databaseHandler.database.rawQuery(fetchJobRate, new String[]{jobID});
+            cursor = databaseHandler.database.rawQuery(jobRateQuery, new String[]{jobID});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     rate = cursor.getDouble(cursor.getColumnIndex(DatabaseFields.JOB_HOURLY_RATE));
@@ -234,9 +233,9 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.MILLISECOND,0);
 
-        final Button b= activity.findViewById(R.id.datePickerButton);
-        b.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
-        b.setOnClickListener(new View.OnClickListener(){
+        final Button datePickerButton= activity.findViewById(R.id.datePickerButton);
+        datePickerButton.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
+        datePickerButton.setOnClickListener(new View.OnClickListener(){
            @Override
            public void onClick(View arg0){
                // The dialog opens on the currently selected day.
@@ -251,11 +250,10 @@ simpleDateFormat = new SimpleDateFormat("EEE dd-MMM-yyyy hh:mm a", Locale.getDef
                        newCal.set(Calendar.MONTH,selectedMonth);
                        newCal.set(Calendar.DAY_OF_MONTH, selectedDay);
 
-                       newCal.set(Calendar.DAY_OF_MONTH,selectedDay);
                        newCal.set(Calendar.HOUR_OF_DAY, currentCal.get(Calendar.HOUR_OF_DAY));
                        newCal.set(Calendar.MINUTE,currentCal.get(Calendar.MINUTE));
                        selectedDate = newCal.getTime();
-                       b.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
+                       datePickerButton.setText(SharedSettings.getInstance().displayDateWithDayFormatter.format(selectedDate));
                        updateDateAndTimeForClockIn();
 
                        // DatePicker months are zero-based, so 0 is January and the log shows 1.
