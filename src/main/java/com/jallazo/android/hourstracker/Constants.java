@@ -15,7 +15,6 @@ public class Constants extends Keys {
      */
     public static String DATABASE_DATE_FORMAT = "yyyy-MM-dd";
     public static String DATABASE_DATE_AND_TIME_FORMAT = DATABASE_DATE_FORMAT + " HH:mm:ss";
-    public static String DATABASE_TIME_DATE_FORMAT = DATABASE_DATE_AND_TIME_FORMAT;
     public static String DATABASE_DATE_AND_TIME_FORMAT_12_HR = DATABASE_DATE_FORMAT + " hh:mm a";
     public static String DATABASE_DATE_AND_TIME_FORMAT_24_HR = DATABASE_DATE_FORMAT + " HH:mm";
     public static String DISPLAY_DATE_FORMAT = "dd MMM yyyy";
@@ -137,7 +136,6 @@ public class Constants extends Keys {
     public static String TAG_FRAGMENT_COUNT_TIME_FOR = "tag_fragment_count_time_for";
 
     // Preference keys
-    public static String KEY_SETTINGS_APPLIED = KEY_IS_APP_SETTINGS_APPLIED;
     public static String KEY_SUB_PREF = "key_sub_pref";
     public static String KEY_DATABASE_VERSION_NUMBER = "key_database_version_number";
     public static String KEY_ALARM_IDS = "key_alarm_ids";

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Guards the one-time writes, so relaunching before the tour is finished keeps the
             // first values.
-            if (!settings.getBoolean(Constants.KEY_SETTINGS_APPLIED, false)) {
+            if (!settings.getBoolean(Constants.KEY_IS_APP_SETTINGS_APPLIED, false)) {
 
                 // Subscription Pref
                 settings.put(Constants.KEY_SUB_PREF, Constants.SUBSCRIPTION_NOT_ACTIVE);
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
                 mDBInstance.getDb().execSQL(update, new String[]{currencyCode, currencySymbol, Integer.toString(timeFormat)});
                 // execSQL throws on failure, so this flag stays false and the defaults are retried
                 // on the next launch.
-                settings.put(Constants.KEY_SETTINGS_APPLIED, true);
+                settings.put(Constants.KEY_IS_APP_SETTINGS_APPLIED, true);
             }
 
             Intent dashboard = new Intent(this, WelcomeTourActivity.class);

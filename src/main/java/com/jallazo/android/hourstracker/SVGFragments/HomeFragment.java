@@ -318,7 +318,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
         // the later put replaces the earlier one, so the latest clock-in wins.
         if(onClockArray.size()>0){
             //fetch active entries dict
-            String activitesQuery =
+            String ongoingEntriesQuery =
                     "SELECT "
                     + DatabaseFields.ENTRY_ID+","
                     + DatabaseFields.ENTRY_JOB_ID+","
@@ -329,11 +329,11 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                     +" WHERE "+DatabaseFields.ENTRY_STATUS +"=?"
                     +" ORDER BY "+ DatabaseFields.ENTRY_CLOCK_IN+" ASC";
             Cursor entryCursor = helper.database.rawQuery
-                    (activitesQuery, new String[] {
+                    (ongoingEntriesQuery, new String[] {
                             Integer.toString(Constants.ENTRY_STATUS_ONGOING) } );
             try {
                 while(entryCursor.moveToNext()){
-                    String activityID = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_ID));
+                    String entryID = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_ID));
                     String jobID = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_JOB_ID));
                     String hourlyRateStr = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_HOURLY_RATE));
                     double hourlyRate = 0.0;
@@ -342,7 +342,6 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                         hourlyRate = Double.parseDouble(hourlyRateStr);
                     }
                     String startTimeStr = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_CLOCK_IN));
-                    String prevEarning = entryCursor.getString(entryCursor.getColumnIndex(DatabaseFields.ENTRY_TOTAL_EARNING));
                     try {
                         // A failed parse or calculation skips only this entry, and the loop
                         // carries on with the rest.
@@ -353,7 +352,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                         int totalEntryDuration =
                                 DateLib.minutesInBetweenDate(currentTime, startTime, false);
                         int totalBreakDurationForEntry =
-                                HoursLib.fetchTotalBreakDurationForEntry(activityID, getActivity());
+                                HoursLib.fetchTotalBreakDurationForEntry(entryID, getActivity());
 
 
                         String displayStartTime = DateLib.fetchFormattedTime(startTime);
@@ -373,10 +372,10 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                                 "",
                                 jobID,
                                 jobID,
-                                activityID);
+                                entryID);
 
                         HashMap<String, String> dataDict = new HashMap<String, String>();
-                        dataDict.put(DatabaseFields.ENTRY_ID, activityID);
+                        dataDict.put(DatabaseFields.ENTRY_ID, entryID);
                         // The raw database string is kept next to the formatted clock-in, because
                         // the sort below needs the raw value.
                         dataDict.put(Keys.KEY_LAST_START_TIME, startTimeStr);
@@ -390,7 +389,7 @@ public class HomeFragment extends BaseContainerFragment implements View.OnClickL
                                 + DatabaseFields.TABLE_ENTRIES + " WHERE "
                                 + DatabaseFields.ENTRY_ID + "=?";
                         earningCursor = helper.database.rawQuery
-                                (earningQuery, new String[] { activityID } );
+                                (earningQuery, new String[] { entryID } );
                         if(earningCursor!=null) {
                             try {
                                 while (earningCursor.moveToNext()) {

@@ -72,8 +72,8 @@ public class CommonLib {
      * Without a stored setting this reports false.
      */
     public static boolean is24HourTimeFormat() {
-        String default24HourFormat = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_TIME_FORMAT);
-        if(default24HourFormat != null && Integer.parseInt(default24HourFormat) == Constants.TIME_FORMAT_24_HOURS)
+        String storedTimeFormat = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_TIME_FORMAT);
+        if(storedTimeFormat != null && Integer.parseInt(storedTimeFormat) == Constants.TIME_FORMAT_24_HOURS)
             return true;
         else return false;
     }
@@ -82,8 +82,8 @@ public class CommonLib {
      * Without a stored setting this falls back to 24-hour output.
      */
     public static String fetch12or24HourTimeFromDate(Date date) {
-        String default24HourFormat = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_TIME_FORMAT);
-        int timeFormat = (default24HourFormat != null) ? Integer.parseInt(default24HourFormat) : Constants.TIME_FORMAT_24_HOURS;
+        String storedTimeFormat = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_TIME_FORMAT);
+        int timeFormat = (storedTimeFormat != null) ? Integer.parseInt(storedTimeFormat) : Constants.TIME_FORMAT_24_HOURS;
         return (timeFormat == Constants.TIME_FORMAT_12_HOURS) ? SharedSettings.getInstance().timeFormatter12Hour.format(date) : SharedSettings.getInstance().timeFormatter24Hour.format(date);
     }
 
@@ -174,8 +174,7 @@ public class CommonLib {
     }
 
     public static String formatAmountFromString(String amount) {
-        BigDecimal amountToAdd = new BigDecimal(amount);
-        return formatAmountFromDecimal(amountToAdd);
+        return formatAmountFromDecimal(new BigDecimal(amount));
     }
 
     private static String formatAmountFromDecimal(BigDecimal amount) {
@@ -381,7 +380,7 @@ public class CommonLib {
      * Returns null when formatting throws, e.g. on a null date.
      */
     public static String databaseFormatTimeStringFromDate(Date date) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.DATABASE_TIME_DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.DATABASE_DATE_AND_TIME_FORMAT, Locale.getDefault());
         String frmStr = null;
         try {
             frmStr = simpleDateFormat.format(date);
@@ -499,8 +498,7 @@ public class CommonLib {
     }
 
     public static void showGenericError(String message, Activity activity) {
-        Toast touostToastToast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-        touostToastToast.show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
 

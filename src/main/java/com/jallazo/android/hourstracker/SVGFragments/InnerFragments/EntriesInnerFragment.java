@@ -169,16 +169,16 @@ public class EntriesInnerFragment extends Fragment {
         TextView jobLabel = activity.findViewById(R.id.topJobLabel);
 
         //job label
-        String s = "All Jobs";
+        String jobLabelText = "All Jobs";
         if (jobID == null) {
             if (MODE_FOR_DISPLAY == Constants.ENTRY_LIST_MODE_JOBS || MODE_FOR_DISPLAY == Constants.ENTRY_LIST_MODE_PAY_PERIOD) {
-                s = "All Jobs";
+                jobLabelText = "All Jobs";
             } else {
-                s = "All Entries";
+                jobLabelText = "All Entries";
             }
         } else {
             // May be null if jobID is missing from the job titles map.
-            s = jobInfoDict.get(jobID);
+            jobLabelText = jobInfoDict.get(jobID);
         }
 
         String dateString = "All Entries";
@@ -211,7 +211,7 @@ public class EntriesInnerFragment extends Fragment {
         }
 
         dateLabel.setText(dateString);
-        jobLabel.setText(s);
+        jobLabel.setText(jobLabelText);
     }
 
     private void fetchEntries() {
@@ -357,15 +357,15 @@ public class EntriesInnerFragment extends Fragment {
         // Every other row must hold plain integer minutes and decimal earnings, or
         // parseInt/parseDouble throws.
         for (int i=1;i<this.entriesArray.size();i++) {
-            HashMap<String, String> headerDict = this.entriesArray.get(i);
+            HashMap<String, String> rowDict = this.entriesArray.get(i);
 
-            String allMinutesString=headerDict.get(ENTRY_DURATION);
-            String straightMinutesString=headerDict.get(ENTRY_STRAIGHT_TIME);
-            String otMinutesString=headerDict.get(ENTRY_OVERTIME);
+            String allMinutesString=rowDict.get(ENTRY_DURATION);
+            String straightMinutesString=rowDict.get(ENTRY_STRAIGHT_TIME);
+            String otMinutesString=rowDict.get(ENTRY_OVERTIME);
 
-            String allEarningString=headerDict.get(ENTRY_TOTAL_EARNING);
-            String straightEarningString=headerDict.get(ENTRY_STRAIGHT_EARNING);
-            String otEarningString=headerDict.get(ENTRY_OVERTIME_EARNING);
+            String allEarningString=rowDict.get(ENTRY_TOTAL_EARNING);
+            String straightEarningString=rowDict.get(ENTRY_STRAIGHT_EARNING);
+            String otEarningString=rowDict.get(ENTRY_OVERTIME_EARNING);
 
             if (allMinutesString != null) {allMinutes += Integer.parseInt(allMinutesString);}
             if (straightMinutesString != null) {straightMinutes += Integer.parseInt(straightMinutesString);}

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.print.PdfPrint;
@@ -186,9 +186,9 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             // Position 0 is CSV and 1 is PDF. exportEntries reads the same positions back (0 means
             // CSV), so export_format_array must list CSV first.
             if (exportFormat == Constants.EXPORT_FORMAT_CSV) {
-                exportTypeSpinner.setSelection(0);
+                exportTypeSpinner.setSelection(Constants.EXPORT_FORMAT_CSV);
             } else {
-                exportTypeSpinner.setSelection(1);
+                exportTypeSpinner.setSelection(Constants.EXPORT_FORMAT_PDF);
             }
         }
 
@@ -443,7 +443,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         TedPermission.with(mActivity)
                 .setPermissionListener(permissionlistener)
                 .setDeniedMessage("If you reject permission,you can not use the services\n\nPlease turn on permissions at [Setting] > [Permission]")
-                .setPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .check();
     }
 
@@ -523,7 +523,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
         // Comments are queried only when they will be exported.
         HashMap<String, String> commentsArray = new HashMap<>();
-        if (exportComments == true) {
+        if (exportComments) {
             commentsArray = fetchComments();
         }
 
@@ -631,7 +631,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     String totalEarning;
                     // Total earning is read only when earnings are exported. The hourly rate above
                     // is always stored but written only in that case.
-                    if (exportEarnings == true) {
+                    if (exportEarnings) {
                         totalEarning = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_TOTAL_EARNING));
                         log.put(DatabaseFields.ENTRY_TOTAL_EARNING, CommonLib.formatAmountFromString(totalEarning));
                     }
@@ -639,7 +639,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     String commentString = "";
                     // When comments are enabled every row gets the key, an empty string if none,
                     // so the Comments column stays present for each row.
-                    if (exportComments == true) {
+                    if (exportComments) {
                         if (commentsArray.get(entryId) != null) {
                             commentString = commentsArray.get(entryId);
                         }
@@ -661,7 +661,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         settings.put(Constants.KEY_EXPORT_COMMENTS_PREF, exportComments);
         settings.put(Constants.KEY_EXPORT_EARNINGS_PREF, exportEarnings);
 
-        if (exportFormat == 0) {
+        if (exportFormat == Constants.EXPORT_FORMAT_CSV) {
             settings.put(Constants.KEY_EXPORT_FORMAT_PREF, Constants.EXPORT_FORMAT_CSV);
             exportCSV(entries, exportEarnings, exportComments);
         } else {
@@ -679,11 +679,11 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
     private void exportCSV(ArrayList<HashMap<String, String>> entries, boolean exportEarnings, boolean exportComments) {
         String csvString = "Date,Job,Clocked In,Clocked Out,Duration,";
 
-        if (exportEarnings == true) {
+        if (exportEarnings) {
             csvString = csvString.concat("Hourly Rate, Earning,");
         }
 
-        if (exportComments == true) {
+        if (exportComments) {
             csvString = csvString.concat("Comments,");
         }
 
@@ -717,8 +717,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 duration = "";
             }
 
-            // Reused below for the break duration, which is the last column.
-            String commentText = "";
+            // The break duration is the last column.
+            String breakDuration = "";
 
             csvString = csvString.concat(date)
                     .concat(",").concat(csvField(jobTitle))
@@ -727,7 +727,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     .concat(",").concat(duration).concat(",");
 
 
-            if (exportEarnings == true) {
+            if (exportEarnings) {
                 // Export Hourly Rate and Total Earning
                 String hourlyRate = entry.get(DatabaseFields.ENTRY_HOURLY_RATE);
                 if (hourlyRate == null) {
@@ -742,7 +742,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 csvString = csvString.concat(csvField(hourlyRate)).concat(",").concat(csvField(totalEarning)).concat(",");
             }
 
-            if (exportComments == true) {
+            if (exportComments) {
                 String commentString = entry.get(DatabaseFields.COMMENT_TEXT);
                 if (commentString == null) {
                     commentString = "";
@@ -751,12 +751,12 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 csvString = csvString.concat(csvField(commentString)).concat(",");
             }
 
-            commentText = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
-            if (commentText == null) {
-                commentText = "";
+            breakDuration = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
+            if (breakDuration == null) {
+                breakDuration = "";
             }
 
-            csvString = csvString.concat(commentText).concat("\n");
+            csvString = csvString.concat(breakDuration).concat("\n");
         }
 
         // The file is written and handed on only while the fragment is still attached.
@@ -783,8 +783,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         }
 
         try {
-            File gpxfile = new File(dir, sFileName);
-            try (FileWriter writer = new FileWriter(gpxfile)) {
+            File file = new File(dir, sFileName);
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.append(sBody);
                 writer.flush();
             }
@@ -825,12 +825,12 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 .concat("<th style='width: 70px;'>Clocked Out</th>")
                 .concat("<th>Duration</th>");
 
-        if (exportEarnings == true) {
+        if (exportEarnings) {
             HTMLEntries = HTMLEntries.concat("<th>Hourly Rate</th>")
                     .concat("<th>Earning</th>");
         }
 
-        if (exportComments == true) {
+        if (exportComments) {
             HTMLEntries = HTMLEntries.concat("<th>Comments</th>");
         }
 
@@ -869,7 +869,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 duration = "";
             }
 
-            String commentText = "";
+            String breakDuration = "";
 
             // "No." is the 1-based position of the entry in the exported list.
             HTMLEntries = HTMLEntries.concat("<tr>").concat("<td>").concat((Integer.toString(i + 1))).concat("</td>")
@@ -881,7 +881,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
 
 
-            if (exportEarnings == true) {
+            if (exportEarnings) {
                 // Export Hourly Rate and Total Earning
                 String hourlyRate = entry.get(DatabaseFields.ENTRY_HOURLY_RATE);
                 if (hourlyRate == null) {
@@ -897,7 +897,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                         .concat("<td>").concat(totalEarning).concat("</td>");
             }
 
-            if (exportComments == true) {
+            if (exportComments) {
                 String commentString = entry.get(DatabaseFields.COMMENT_TEXT);
                 if (commentString == null) {
                     commentString = "";
@@ -906,19 +906,19 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 HTMLEntries = HTMLEntries.concat("<td>").concat(TextUtils.htmlEncode(commentString)).concat("</td>");
             }
 
-            commentText = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
-            if (commentText == null) {
-                commentText = "";
+            breakDuration = entry.get(DatabaseFields.ENTRY_BREAK_DURATION);
+            if (breakDuration == null) {
+                breakDuration = "";
             }
 
-            HTMLEntries = HTMLEntries.concat("<td>").concat(commentText).concat("</td>")
+            HTMLEntries = HTMLEntries.concat("<td>").concat(breakDuration).concat("</td>")
                     .concat("</tr>");
         }
 
         HTMLEntries = HTMLEntries.concat("</body></html>");
 
         File htmlFile = fetchPDFPreviewFilePath();
-        if (htmlFile.exists() == true) {
+        if (htmlFile.exists()) {
             htmlFile.delete();
         }
 
@@ -936,7 +936,6 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
 
 
         // Delete the Old PDF File if exists.
-        File sdCardFolder = new File(Environment.getExternalStorageDirectory() + File.separator + ENTRY_PREVIEW_FOLDER_NAME + File.separator);
         File folder = new File(getActivity().getFilesDir(), ENTRY_PREVIEW_FOLDER_NAME);
         File fileToDelete = new File(folder, ENTRY_PDF_FILE_NAME);
 
@@ -965,7 +964,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        if (htmlFile.exists() == true) {
+        if (htmlFile.exists()) {
             addWebViewForPreview();
             mWebView.getSettings().setAllowFileAccess(true);
             mWebView.loadUrl("file:///" + htmlFile.getAbsolutePath());
@@ -973,9 +972,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // This literal must match ENTRY_PDF_FILE_NAME, because mCallback attaches the
-                    // file by that name.
-                    createWebPrintJobToSavePDF(view, "entries.pdf");
+                    createWebPrintJobToSavePDF(view, ENTRY_PDF_FILE_NAME);
                 }
 
                 @Override
@@ -1004,7 +1001,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         PrintDocumentAdapter printAdapter = null;
         // createPrintDocumentAdapter(String) exists from API 21. Older versions only have the
         // no-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter(jobName);
         } else {
             printAdapter = webView.createPrintDocumentAdapter();
@@ -1030,7 +1027,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
         PdfPrint mPdfPrint = new PdfPrint(attributes, mCallback);
 
         PrintDocumentAdapter printAdapter = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter(jobName);
         } else {
             printAdapter = webView.createPrintDocumentAdapter();
@@ -1055,9 +1052,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             folder.mkdir();
         }
 
-        File fileToDelete = new File(folder, "entries.html");
-
-        return fileToDelete;
+        return new File(folder, "entries.html");
     }
 
     /**
@@ -1146,8 +1141,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
             SwitchCompat exportEarningsSwitch = mActivity.findViewById(R.id.exportEarningsSwitch);
             exportEarningsSwitch.toggle();
         } else if (v.getId() == R.id.export_data_format_picker_layout) {
-            Spinner dateSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
-            dateSpinner.performClick();
+            Spinner exportFormatSpinner = mActivity.findViewById(R.id.select_export_format_spinner);
+            exportFormatSpinner.performClick();
         } else if (v.getId() == R.id.from_date_picker_layout) {
             final Calendar c = Calendar.getInstance();
             // The picker starts at the current bound. The chosen day replaces minEntryDate, which
@@ -1196,7 +1191,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                     // The export starts only when the permission result reports success. Otherwise
                     // the click has no effect.
                     boolean isSuccess = message.getData().getBoolean(Constants.KEY_PERMISSION_STATUS);
-                    if (isSuccess == true) {
+                    if (isSuccess) {
                         exportEntries();
                     }
 
@@ -1205,8 +1200,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 }
             };
 
-            CommonLib.askForPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"}, callback, mActivity);
+            CommonLib.askForPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback, mActivity);
         } else if (v.getId() == R.id.exportShareButton) {
             // Share operation
             CURRENT_OPERATION = 2;
@@ -1214,7 +1209,7 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 @Override
                 public boolean handleMessage(Message message) {
                     boolean isSuccess = message.getData().getBoolean(Constants.KEY_PERMISSION_STATUS);
-                    if (isSuccess == true) {
+                    if (isSuccess) {
                         exportEntries();
                     }
 
@@ -1222,8 +1217,8 @@ public class ExportDataFragment extends Fragment implements View.OnClickListener
                 }
             };
 
-            CommonLib.askForPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"}, callback, mActivity);
+            CommonLib.askForPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback, mActivity);
         }
     }
 

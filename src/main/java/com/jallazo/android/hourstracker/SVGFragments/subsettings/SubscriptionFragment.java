@@ -322,19 +322,19 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
 
                                 if (sku.equals(Constants.SKU_MONTHLY_SUBSCRIPTION)) {
                                     monthlySKUDetails = skuDetails;
-                                    String function = getString(R.string.monthly_subscription_with_price_title);
+                                    String buttonText = getString(R.string.monthly_subscription_with_price_title);
                                     Button purchaseMonthlySubscriptionButton = activity.findViewById(R.id.monthly_purchase_button);
-                                    function = function.concat(" - ").concat(price).concat(" / month");
+                                    buttonText = buttonText.concat(" - ").concat(price).concat(" / month");
 
-                                    purchaseMonthlySubscriptionButton.setText(function);
+                                    purchaseMonthlySubscriptionButton.setText(buttonText);
                                 }
                                 if (sku.equals(Constants.SKU_ANNUAL_SUBSCRIPTION)) {
                                     annualSKUDetails = skuDetails;
-                                    String function = getString(R.string.annual_subscription_with_price_title);
+                                    String buttonText = getString(R.string.annual_subscription_with_price_title);
                                     Button purchaseAnnualSubscriptionButton = activity.findViewById(R.id.annual_purchase_button);
-                                    function = function.concat(" - ").concat(price).concat(" / year");
+                                    buttonText = buttonText.concat(" - ").concat(price).concat(" / year");
 
-                                    purchaseAnnualSubscriptionButton.setText(function);
+                                    purchaseAnnualSubscriptionButton.setText(buttonText);
                                 }
                             }
                             Log.d(Constants.LOG_TAG, skuDetailsList.toString());
