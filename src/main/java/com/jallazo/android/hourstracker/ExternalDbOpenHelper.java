@@ -70,8 +70,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
         // DB_NAME and DB_PATH are static, so the most recently constructed instance sets them for
         // every caller.
-        this.DB_NAME = dbName;
-        this.DB_PATH = context.getDatabasePath(dbName).getPath();
+        DB_NAME = dbName;
+        DB_PATH = context.getDatabasePath(dbName).getPath();
 
         // The database is opened right away, and the asset is copied first if no readable file
         // exists.
@@ -123,7 +123,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
             checkDb.close();
         }
 
-        return checkDb != null ? true : false;
+        return checkDb != null;
     }
 
     /**

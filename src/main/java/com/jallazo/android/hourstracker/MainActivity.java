@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
                 settings.put(Constants.KEY_IS_APP_SETTINGS_APPLIED, true);
             }
 
-            Intent dashboard = new Intent(this, WelcomeTourActivity.class);
-            dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(dashboard);
+            Intent welcomeTour = new Intent(this, WelcomeTourActivity.class);
+            welcomeTour.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(welcomeTour);
         }
     }
 }

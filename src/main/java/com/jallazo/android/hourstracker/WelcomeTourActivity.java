@@ -147,13 +147,13 @@ public class WelcomeTourActivity extends AppCompatActivity {
     }
 
     private void updateMenuTitles() {
-        MenuItem nextMenuItem = menu.findItem(MENU_ITEM_SKIP);
+        MenuItem skipMenuItem = menu.findItem(MENU_ITEM_SKIP);
         // "Done" appears only on page index 4, the fifth page. A different page count needs this
         // number changed.
         if (viewPager.getCurrentItem() == 4) {
-            nextMenuItem.setTitle("Done");
+            skipMenuItem.setTitle("Done");
         } else {
-            nextMenuItem.setTitle("Skip");
+            skipMenuItem.setTitle("Skip");
         }
     }
 }

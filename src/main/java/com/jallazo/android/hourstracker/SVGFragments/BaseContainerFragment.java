@@ -90,13 +90,13 @@ public class BaseContainerFragment extends Fragment {
         return isPop;
     }
 
-    public void shouldDisplayBackButton(boolean ShouldDisplay)
+    public void shouldDisplayBackButton(boolean shouldDisplay)
     {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(ShouldDisplay);
+            actionBar.setDisplayHomeAsUpEnabled(shouldDisplay);
         }
     }
 }

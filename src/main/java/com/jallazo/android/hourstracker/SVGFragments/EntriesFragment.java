@@ -163,8 +163,8 @@ public class EntriesFragment extends BaseContainerFragment {
 
                         try {
                             startDate = SharedSettings.getInstance().databaseDateFormatter.parse(dateString);
-                        } catch (Exception E){
-                            E.printStackTrace();
+                        } catch (Exception e){
+                            e.printStackTrace();
                         }
                     }
 
@@ -186,8 +186,8 @@ public class EntriesFragment extends BaseContainerFragment {
                         String dateString = (String) itemData.get(Keys.KEY_DATE_FOR_SECTION);
                         try {
                             startDate = SharedSettings.getInstance().databaseDateFormatter.parse(dateString);
-                        } catch (Exception E){
-                            E.printStackTrace();
+                        } catch (Exception e){
+                            e.printStackTrace();
                             return;
                         }
                     }

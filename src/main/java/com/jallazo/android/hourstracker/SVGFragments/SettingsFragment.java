@@ -136,10 +136,10 @@ public class SettingsFragment extends Fragment {
 				if (rowString.equals(getString(R.string.export_data_text))) {
 					Bundle newBundle = new Bundle();
 					newBundle.putString(Constants.FRAGMENT_TAG_NAME, Constants.TAG_FRAGMENT_EXPORT_DATA);
-					ExportDataFragment backupFragment = new ExportDataFragment();
-					backupFragment.setArguments(newBundle);					
+					ExportDataFragment exportDataFragment = new ExportDataFragment();
+					exportDataFragment.setArguments(newBundle);					
 					BaseContainerFragment parentFrag = ((BaseContainerFragment) getParentFragment());
-					parentFrag.replaceFragment(backupFragment, true, true);
+					parentFrag.replaceFragment(exportDataFragment, true, true);
 				}
 				if (rowString.equals(getString(R.string.preferences_text))) {
 					Bundle newBundle = new Bundle();

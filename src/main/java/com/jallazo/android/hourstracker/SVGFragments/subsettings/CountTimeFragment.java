@@ -65,10 +65,10 @@ public class CountTimeFragment extends Fragment implements OnBackPressedListener
 
         String countTimeValue = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_COUNT_TIME_FOR);
         // A missing value counts as 1. A non-numeric value throws NumberFormatException.
-        int countTimeCount = countTimeValue != null ? Integer.parseInt(countTimeValue) : 1;
+        int countTimeFor = countTimeValue != null ? Integer.parseInt(countTimeValue) : 1;
 
         //select previously set value
-        int position = countTimeCount - 1;
+        int position = countTimeFor - 1;
 
         View firstSelectedItem = countTimeForList.getChildAt(position);
         // This click runs before the listener below is attached, so preselecting a row neither

@@ -82,7 +82,6 @@ public class CurrencyFragment extends Fragment implements AdapterView.OnItemClic
         // setItemChecked does not fire onItemClick, so opening the screen writes nothing.
         currencyList.setItemChecked(selectedIndex, true);
 
-        int height = currencyList.getLayoutParams().height;
         currencyList.smoothScrollToPosition(selectedIndex);
 
     }
@@ -101,7 +100,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActiv
                 // On an empty cursor, moveToFirst leaves isAfterLast true, so the loop body never
                 // runs.
                 cursor.moveToFirst();
-                while (cursor.isAfterLast() == false) {
+                while (!cursor.isAfterLast()) {
                     String code = cursor.getString(cursor.getColumnIndex(DatabaseFields.SETTINGS_CURRENCY_CODE));
                     currentCurrency = code;
                     cursor.moveToNext();
@@ -128,7 +127,7 @@ ExternalDbOpenHelper databaseHandler = ExternalDbOpenHelper.getInstance(getActiv
                 cursor.moveToFirst();
 
                 int i = 0;
-                while (cursor.isAfterLast() == false) {
+                while (!cursor.isAfterLast()) {
                     String code = cursor.getString(cursor.getColumnIndex(DatabaseFields.CURRENCY_CODE));
                     String symbol = cursor.getString(cursor.getColumnIndex(DatabaseFields.CURRENCY_SYMBOL));
 

@@ -63,10 +63,10 @@ public class ElapsedTimeFragment extends Fragment implements OnBackPressedListen
 
         String etValue = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_ELAPSED_TIME_FORMAT);
         // A missing value counts as 1. A non-numeric value throws NumberFormatException.
-        int etCount = etValue != null ? Integer.parseInt(etValue) : 1;
+        int elapsedTimeFormat = etValue != null ? Integer.parseInt(etValue) : 1;
 
         //select previously set value
-        int position = etCount - 1;
+        int position = elapsedTimeFormat - 1;
 
         View firstSelectedItem = elapsedTimeList.getChildAt(position);
         // This click runs before the listener below is attached, so preselecting a row neither

@@ -165,8 +165,8 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         // comment on clock out switch
 
         SwitchCompat commentOnClockOutSwitch = getActivity().findViewById(R.id.commentOnClockOutSwitch);
-        String commentOnClickOutValue = settingsHashMap.get(DatabaseFields.SETTINGS_COMMENT_CLOCK_OUT);
-        commentOnClockOutSwitch.setChecked((Integer.parseInt(commentOnClickOutValue == null ? "1" : commentOnClickOutValue) == 1));
+        String commentOnClockOutValue = settingsHashMap.get(DatabaseFields.SETTINGS_COMMENT_CLOCK_OUT);
+        commentOnClockOutSwitch.setChecked((Integer.parseInt(commentOnClockOutValue == null ? "1" : commentOnClockOutValue) == 1));
         commentOnClockOutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -177,12 +177,12 @@ public class PreferencesFragment extends Fragment implements OnBackPressedListen
         // count time for
 
         TextView countTimeForLabel = getActivity().findViewById(R.id.count_time_for_value_label);
-        String countTimeForIndex = settingsHashMap.get(DatabaseFields.SETTINGS_COUNT_TIME_FOR);
+        String countTimeForSetting = settingsHashMap.get(DatabaseFields.SETTINGS_COUNT_TIME_FOR);
         // Same 1-based rule as the elapsed time label: the value must stay within 1 to the length
         // of count_time_for_array.
-        int countTimeForValue = Integer.parseInt(countTimeForIndex == null ? "1" : countTimeForIndex) - 1;
+        int countTimeForIndex = Integer.parseInt(countTimeForSetting == null ? "1" : countTimeForSetting) - 1;
         String[] countTimeForArray = getResources().getStringArray(R.array.count_time_for_array);
-        countTimeForLabel.setText(countTimeForArray[countTimeForValue]);
+        countTimeForLabel.setText(countTimeForArray[countTimeForIndex]);
 
         // click listeners
         getActivity().findViewById(R.id.reminder_layout).setOnClickListener(this);

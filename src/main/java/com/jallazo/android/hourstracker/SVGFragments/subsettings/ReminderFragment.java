@@ -39,7 +39,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
     private int reminderTimeMinutes;
 
     // keep track of the original data. the database is updated only if there were any changes
-    HashMap<String, Object> originalBundle;
+    HashMap<String, Object> originalValues;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,9 +93,9 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
         String reminderDaysInString = SharedSettings.getInstance().settingsDictionary.get(DatabaseFields.SETTINGS_REMINDER_DAYS);
 
         // keep track of the original data
-        originalBundle = new HashMap<>();
-        originalBundle.put(DatabaseFields.SETTINGS_REMINDER_TIME, reminderTimeInString);
-        originalBundle.put(DatabaseFields.SETTINGS_REMINDER_DAYS, reminderDaysInString);
+        originalValues = new HashMap<>();
+        originalValues.put(DatabaseFields.SETTINGS_REMINDER_TIME, reminderTimeInString);
+        originalValues.put(DatabaseFields.SETTINGS_REMINDER_DAYS, reminderDaysInString);
 
         // format of reminderTimeInString = "12:00:00"
         String[] splitString = reminderTimeInString.split(":");
@@ -113,8 +113,6 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 
         // click listener
         getActivity().findViewById(R.id.reminder_time_picker_layout).setOnClickListener(this);
-
-        HashMap<String, String> settingsHashMap = SharedSettings.getInstance().settingsDictionary;
 
     }
 
@@ -154,11 +152,11 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 
         if (fetchTimeFormat() == Constants.TIME_FORMAT_12_HOURS) {
             int actualHours = hours;
-            String format = "PM";
+            String amPm = "PM";
             if (actualHours < 12) {
                 // AM
                 if (actualHours == 0) actualHours = 12;
-                format = "AM";
+                amPm = "AM";
             } else {
                 // PM
                 if (actualHours != 12) actualHours = hours - 12;
@@ -167,7 +165,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
             minuteString = "" + minutes;
             hoursString = (actualHours < 10) ? "0" + hoursString : hoursString;
             minuteString = (minutes < 10) ? "0" + minuteString : minuteString;
-            labelString = hoursString + ":" + minuteString + " " + format;
+            labelString = hoursString + ":" + minuteString + " " + amPm;
         } else {
             hoursString = "" + hours;
             minuteString = "" + minutes;
@@ -237,13 +235,13 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
             }
 
             // compare with the original data
-            HashMap<String, Object> newBundle = new HashMap<>();
-            newBundle.put(DatabaseFields.SETTINGS_REMINDER_TIME, timeValueString);
-            newBundle.put(DatabaseFields.SETTINGS_REMINDER_DAYS, weekdaySettings);
+            HashMap<String, Object> newValues = new HashMap<>();
+            newValues.put(DatabaseFields.SETTINGS_REMINDER_TIME, timeValueString);
+            newValues.put(DatabaseFields.SETTINGS_REMINDER_DAYS, weekdaySettings);
 
             // Map equality compares both values as strings. When nothing changed, there is no
             // write, no cache reload and no toast.
-            if (!originalBundle.equals(newBundle)) {
+            if (!originalValues.equals(newValues)) {
                 ExternalDbOpenHelper helper = ExternalDbOpenHelper.getInstance(activity, Constants.DATABASE_NAME);
                 SQLiteDatabase database = helper.database;
 
