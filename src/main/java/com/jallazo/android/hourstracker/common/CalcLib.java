@@ -170,7 +170,7 @@ public class CalcLib {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        int lastRowIdIndex = cursor.getColumnIndex("lastRowIdIndex");
+                        int lastRowIdIndex = cursor.getColumnIndex("lastRowID");
                         return cursor.getString(lastRowIdIndex);
                     }
                 } finally {
