@@ -252,7 +252,6 @@ public class EntriesInnerFragment extends Fragment {
             String dateString = SharedSettings.getInstance().databaseDateFormatter.format(startDate);
             clauseArgs.add(dateString);
         } else if (MODE_FOR_DISPLAY == Constants.ENTRY_LIST_MODE_WEEKS || MODE_FOR_DISPLAY == Constants.ENTRY_LIST_MODE_MONTHS) {
-            DateLib.removeTime(new Date());
             Date endDate = null;
 
             if (MODE_FOR_DISPLAY == Constants.ENTRY_LIST_MODE_WEEKS) {

@@ -994,7 +994,7 @@ public class JobDetailsFragment extends Fragment implements View.OnClickListener
             try {
                 while (cursor.moveToNext()) {
                     String duration = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_DURATION));
-                    String stTime = cursor.getString(cursor.getColumnIndex(DatabaseFields. ENTRY_STRAIGHT_TIME));
+                    String stTime = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_STRAIGHT_TIME));
                     String otTime = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_OVERTIME));
                     String totalEarning = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_TOTAL_EARNING));
                     String straightEarning = cursor.getString(cursor.getColumnIndex(DatabaseFields.ENTRY_STRAIGHT_EARNING));
